@@ -1,0 +1,884 @@
+/*
+ * Switches and reports the audio mode of an attached device, choosing its behaviour from
+ * DeviceInfoProvider's device model and product name. The constructors take four managers from
+ * DeviceInfoProvider, register this controller with each, and request USB permission so that
+ * AudioPermissionListener can open usbAudioManager and ModeRetryListener can replay a deferred
+ * mode. setDeviceMode runs a fixed sequence of setaudio commands through displayManager and
+ * built-in audio toggles through usbAudioManager. After each step it blocks on UsbPollTask until
+ * the expected product ids attach or the device detaches. The static modePending and pendingMode
+ * fields are shared by every instance and by ModeRetryListener.
+ */
+package com.epson.moverio.hardware.audio;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.support.text.util.MessageBuilder;
+import com.epson.moverio.hardware.usb.UsbDevice2;
+import com.epson.moverio.hardware.usb.UsbDeviceManager;
+import com.epson.moverio.hardware.usb.UsbDeviceMonitor;
+import com.epson.moverio.hardware.usb.UsbGainControl;
+import com.epson.moverio.hardware.usb.UsbVolumeControl;
+import com.epson.moverio.system.DeviceInfoProvider;
+import com.epson.moverio.util.PermissionGrantResultCallback;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+public class AudioModeController {
+    /**
+     * Static, so a mode deferred by any instance is replayed by whichever ModeRetryListener fires
+     * next. setDeviceMode sets it and ModeRetryListener clears it.
+     */
+    public static boolean modePending = false;
+    /**
+     * The deferred mode, or -1 when nothing is pending. It only matters while modePending is true.
+     */
+    public static int pendingMode = -1;
+    /**
+     * Key passed to the open and isOpen calls; the constructors set it to this controller. Some
+     * methods pass this directly instead, which is the same object unless owner is reassigned.
+     */
+    public Object owner = null;
+    public final UsbDevice2 deviceListener = new DeviceListener(this);
+    public UsbVolumeControl deviceManager = null;
+    /**
+     * Holds an AudioPermissionListener despite its name. The constructors register it with
+     * displayManager under the lock key.
+     */
+    public PermissionGrantResultCallback displayPermissionListener = new AudioPermissionListener(this);
+    public UsbDeviceManager displayManager = null;
+    /**
+     * Holds a ModeRetryListener, registered with usbAudioManager so that a granted permission can
+     * replay pendingMode.
+     */
+    public PermissionGrantResultCallback audioPermissionListener = new ModeRetryListener(this);
+    public UsbDeviceMonitor audioDevice = null;
+    /**
+     * Read only by getBufferSize for BT-30C; at its initial 0 that product reports 20 rather than
+     * 33.
+     */
+    public int channelCount = 0;
+    public boolean opened = false;
+    public Context context = null;
+    /**
+     * A plain object used only as the key for the two internal permission requests, kept apart
+     * from the key this, which the two-argument constructor uses for a caller's callback.
+     */
+    public Object lock = null;
+    /**
+     * Runs pollTask for waitForUsbEvent. close shuts it down and clears it together with
+     * pendingTask.
+     */
+    public ExecutorService executor = null;
+    public Future<Integer> pendingTask = null;
+    /**
+     * One task instance is reused by every waitForUsbEvent call, which rewrites its fields each
+     * time, so waits must not overlap. setDeviceMode's lock keeps its own waits in sequence.
+     */
+    public UsbPollTask pollTask = null;
+    public final String tag = AudioModeController.class.getSimpleName();
+    public DeviceInfoProvider systemInfo = null;
+    public UsbGainControl usbAudioManager = null;
+
+    /**
+     * Polls the USB product id until the expected devices attach or the device detaches.
+     */
+    private class UsbPollTask implements Callable {
+        /**
+         * One of the two USB broadcast action strings. Any other value matches neither branch, so
+         * call sleeps through every try and returns -1.
+         */
+        public String action = null;
+        public long intervalMs = 0;
+        public int[] productIds = null;
+        /**
+         * Upper bound on checks. With waitForUsbEvent's 26 tries at 200 ms, a wait that never
+         * matches lasts about 26 × 200 = 5200 ms, because call also sleeps after the last failed
+         * check.
+         */
+        public int tries = 0;
+
+        private UsbPollTask() {
+        }
+
+        @Override
+        public Object call() throws Exception {
+            // The result stays -1 unless a check succeeds, and it only ever changes to 0, so it
+            // need not be reset between tries.
+            int i = -1;
+            for (int i2 = 0; i2 < this.tries; i2++) {
+                String str = this.action;
+                char c = 65535;
+                // Hash first, then equals, to map the action to 0 for attach or 1 for detach;
+                // 65535 means neither.
+                switch (str.hashCode()) {
+                    case -2114103349:
+                        if (str.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+                            c = 0;
+                            break;
+                        }
+                        break;
+                    case -1608292967:
+                        if (str.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+                            c = 1;
+                            break;
+                        }
+                        break;
+                }
+                switch (c) {
+                    case 0:
+                        // Attach succeeds when the current product id equals any entry. For
+                        // example, productIds {4610} with findProductId returning 4610 gives 0 on
+                        // that try.
+                        int productId = AudioModeController.this.audioDevice.findProductId();
+                        int length = this.productIds.length;
+                        int i3 = 0;
+                        while (true) {
+                            if (i3 >= length) {
+                                break;
+                            } else if (productId == this.productIds[i3]) {
+                                i = 0;
+                                break;
+                            } else {
+                                i3++;
+                            }
+                        }
+                        break;
+                    case 1:
+                        // Detach ignores productIds and succeeds once findProductId returns -1.
+                        if (-1 == AudioModeController.this.audioDevice.findProductId()) {
+                            i = 0;
+                            break;
+                        }
+                        break;
+                }
+                if (i == 0) {
+                    break;
+                }
+                // Sleeps only after a failed check. An interrupt during the sleep ends call with
+                // InterruptedException, which reaches waitForUsbEvent wrapped in
+                // ExecutionException.
+                Thread.sleep(this.intervalMs);
+            }
+            return Integer.valueOf(i);
+        }
+
+        /**
+         * Static helper that overwrites all four fields of the shared task; waitForUsbEvent
+         * supplies 26 tries at 200 ms.
+         */
+        public static void configure(UsbPollTask usbPollTask, int[] iArr, String str, int i, long j) {
+            usbPollTask.productIds = iArr;
+            usbPollTask.action = str;
+            usbPollTask.tries = i;
+            usbPollTask.intervalMs = j;
+        }
+    }
+
+    /**
+     * Takes each manager from DeviceInfoProvider and registers this controller on it. It then
+     * requests permission on displayManager and usbAudioManager under the lock key, so the results
+     * reach AudioPermissionListener and ModeRetryListener.
+     */
+    public AudioModeController(Context context) {
+        this.context = context;
+        this.systemInfo = new DeviceInfoProvider(this.context);
+        this.displayManager = this.systemInfo.getDeviceManager();
+        this.displayManager.addListener(this);
+        this.usbAudioManager = this.systemInfo.getConnectionManager();
+        this.usbAudioManager.addListener(this);
+        this.deviceManager = this.systemInfo.getFirmwareManager();
+        this.deviceManager.register(this);
+        this.audioDevice = this.systemInfo.getUsbMonitor();
+        this.audioDevice.register(this);
+        this.audioDevice.addStateCallback(this.deviceListener);
+        this.pollTask = new UsbPollTask();
+        // lock is created before the two requests below so that they carry a non-null key.
+        this.lock = new Object();
+        this.owner = this;
+        this.displayManager.requestPermission(this.lock, this.displayPermissionListener);
+        this.usbAudioManager.requestPermission(this.lock, this.audioPermissionListener);
+    }
+
+    /**
+     * Same setup as the one-argument constructor, plus requests on displayManager, usbAudioManager
+     * and deviceManager that deliver results to the caller's callback under the key this.
+     */
+    public AudioModeController(Context context, final PermissionGrantResultCallback permissionGrantResultCallback) {
+        this.context = context;
+        this.systemInfo = new DeviceInfoProvider(this.context);
+        this.displayManager = this.systemInfo.getDeviceManager();
+        this.displayManager.addListener(this);
+        this.usbAudioManager = this.systemInfo.getConnectionManager();
+        this.usbAudioManager.addListener(this);
+        this.deviceManager = this.systemInfo.getFirmwareManager();
+        this.deviceManager.register(this);
+        this.audioDevice = this.systemInfo.getUsbMonitor();
+        this.audioDevice.register(this);
+        this.audioDevice.addStateCallback(this.deviceListener);
+        this.pollTask = new UsbPollTask();
+        // These run before lock exists, but they use this as the key, so the null lock does not
+        // affect them.
+        this.displayManager.requestPermission(this, permissionGrantResultCallback);
+        this.usbAudioManager.requestPermission(this, permissionGrantResultCallback);
+        this.deviceManager.requestPermission(this, permissionGrantResultCallback);
+        this.lock = new Object();
+        this.owner = this;
+        this.displayManager.requestPermission(this.lock, this.displayPermissionListener);
+        this.usbAudioManager.requestPermission(this.lock, this.audioPermissionListener);
+    }
+
+    /**
+     * Mode 0 switches to the built-in audio device, mode 1 to the audio jack.
+     * If the audio manager is not open yet, it is opened and the mode is applied later.
+     */
+    public final synchronized int setDeviceMode(int i) {
+        // Result is 0 on success and -1 on failure, deferral or an unknown mode. It also stays 0
+        // when the mode is already set, and in that case nothing is closed.
+        int i2 = 0;
+        String logTag;
+        String str2;
+        synchronized (this) {
+            // getDeviceMode returns -1 when the mode cannot be read, so a request for mode -1 is
+            // treated as already set and returns 0.
+            if (i == getDeviceMode()) {
+                Log.w(this.tag, "Already set device mode. " + i);
+            } else if (!this.usbAudioManager.isOpen(this.owner)) {
+                try {
+                    this.usbAudioManager.open(this.owner);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                modePending = true;
+                pendingMode = i;
+                i2 = -1;
+            } else {
+                switch (i) {
+                    case 0:
+                        // Mode 0 runs in this order: send setaudio 0, wait for a detach, enable
+                        // built-in audio, then wait for id 4610 to attach. Each step runs only if
+                        // the previous one did not return -1.
+                        i2 = sendDisplayCommand(0, new Integer[]{0, 1}, "setaudio %d");
+                        if (-1 != i2) {
+                            // The id list is ignored for a detach wait, so any device still
+                            // reporting a product id keeps this wait going.
+                            i2 = waitForUsbEvent(new int[]{3091, 3090, 822}, "android.hardware.usb.action.USB_DEVICE_DETACHED");
+                            if (-1 != i2) {
+                                i2 = this.usbAudioManager.setBuiltInAudio(1);
+                                if (-1 != i2) {
+                                    i2 = waitForUsbEvent(new int[]{4610}, "android.hardware.usb.action.USB_DEVICE_ATTACHED");
+                                    // Only the final wait's failure reaches this log; a failed
+                                    // setBuiltInAudio(1) leaves i2 at -1 with no message.
+                                    if (-1 == i2) {
+                                        logTag = this.tag;
+                                        str2 = "Not detect built-in audio attached.";
+                                        Log.w(logTag, str2);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                logTag = this.tag;
+                                str2 = "Not detect audio-jack detached.";
+                                Log.w(logTag, str2);
+                                break;
+                            }
+                        } else {
+                            logTag = this.tag;
+                            str2 = "Failure to change audio-jack state from ON to OFF.";
+                            Log.e(logTag, str2);
+                        }
+                        break;
+                    case 1:
+                        // Mode 1 reverses the order: disable built-in audio, wait for a detach,
+                        // send setaudio 1, then wait for any of six ids to attach. Those are the
+                        // same ids that getDeviceMode maps to mode 1.
+                        i2 = this.usbAudioManager.setBuiltInAudio(0);
+                        if (-1 != i2) {
+                            i2 = waitForUsbEvent(new int[]{4610}, "android.hardware.usb.action.USB_DEVICE_DETACHED");
+                            if (-1 != i2) {
+                                i2 = sendDisplayCommand(1, new Integer[]{0, 1}, "setaudio %d");
+                                if (-1 != i2) {
+                                    i2 = waitForUsbEvent(new int[]{3091, 3090, 822, 294, 296, 298}, "android.hardware.usb.action.USB_DEVICE_ATTACHED");
+                                    if (-1 == i2) {
+                                        logTag = this.tag;
+                                        str2 = "Not detect built-in audio attached.";
+                                        Log.w(logTag, str2);
+                                        break;
+                                    }
+                                } else {
+                                    logTag = this.tag;
+                                    str2 = "Failure to change audio-jack state from ON to OFF.";
+                                    Log.e(logTag, str2);
+                                    break;
+                                }
+                            } else {
+                                logTag = this.tag;
+                                str2 = "Not detect built-in audio detached.";
+                                Log.w(logTag, str2);
+                                break;
+                            }
+                        }
+                        break;
+                    // Reached only when usbAudioManager is open. An unknown mode such as 2 logs
+                    // and returns -1 without closing.
+                    default:
+                        Log.e(this.tag, "Unknown device mode. " + i);
+                        i2 = -1;
+                        break;
+                }
+                // Only a fully successful switch closes, which shuts the executor down and removes
+                // this controller from displayManager and usbAudioManager. Failures leave
+                // everything as it was.
+                if (i2 == 0) {
+                    Log.d(this.tag, "Automatically close.");
+                    close();
+                }
+            }
+        }
+        return i2;
+    }
+
+    /**
+     * Returns 0 only on the Interface model with displayManager open and a reply containing OK.
+     * For example, i = 1 with "setaudio %d" sends "setaudio 1". Every other path returns -1.
+     */
+    public final int sendDisplayCommand(int i, Integer[] numArr, String str) {
+        // i must be one of numArr; setDeviceMode passes {0, 1}, so only 0 and 1 get through.
+        if (!Arrays.asList(numArr).contains(Integer.valueOf(i))) {
+            MessageBuilder.logMessage("Argument error.(", i, ")", this.tag);
+            return -1;
+        }
+        String deviceModel = DeviceInfoProvider.getDeviceModel();
+        char c = 65535;
+        // Hash then equals picks 0 for Standalone, 1 for Interface and 2 for Unknown. Anything
+        // else stays 65535 and falls to the default, as Unknown does.
+        switch (deviceModel.hashCode()) {
+            case -1788375783:
+                if (deviceModel.equals("Interface")) {
+                    c = 1;
+                    break;
+                }
+                break;
+            case 708820069:
+                if (deviceModel.equals("Standalone")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 1379812394:
+                if (deviceModel.equals("Unknown")) {
+                    c = 2;
+                    break;
+                }
+                break;
+        }
+        switch (c) {
+            case 0:
+                // Standalone breaks to the final return -1 without logging.
+                break;
+            case 1:
+                if (!this.displayManager.isOpen(this)) {
+                    Log.e(this.tag, "Not execute DisplayManager#open yet.");
+                    break;
+                } else {
+                    String format = String.format(str, new Object[]{Integer.valueOf(i)});
+                    String reply = this.displayManager.sendCommand(format);
+                    // A null reply counts as failure, as does any reply without the substring OK.
+                    if (reply == null || !reply.contains("OK")) {
+                        Log.w(this.tag, MessageBuilder.concat("\"", format, "\" is failed. [", reply, "]"));
+                        return -1;
+                    }
+                    return 0;
+                }
+            default:
+                Log.e(this.tag, "Unknown model.");
+                break;
+        }
+        return -1;
+    }
+
+    /**
+     * Blocks the calling thread on Future.get until pollTask finishes and returns its 0 or -1. An
+     * interrupt or a task exception is printed and mapped to -1. executor must be non-null when
+     * this is called.
+     */
+    public final int waitForUsbEvent(int[] iArr, String str) {
+        // pendingTask is kept on the instance so that close can drop it.
+        this.pendingTask = this.executor.submit(this.pollTask);
+        UsbPollTask.configure(this.pollTask, iArr, str, 26, 200);
+        try {
+            return ((Integer) this.pendingTask.get()).intValue();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return -1;
+        } catch (ExecutionException e2) {
+            e2.printStackTrace();
+            return -1;
+        }
+    }
+
+    /**
+     * Only the Interface model does anything. Standalone returns silently and any other model only
+     * logs.
+     */
+    public void close() {
+        String deviceModel = DeviceInfoProvider.getDeviceModel();
+        char c = 65535;
+        switch (deviceModel.hashCode()) {
+            case -1788375783:
+                if (deviceModel.equals("Interface")) {
+                    c = 1;
+                    break;
+                }
+                break;
+            case 708820069:
+                if (deviceModel.equals("Standalone")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 1379812394:
+                if (deviceModel.equals("Unknown")) {
+                    c = 2;
+                    break;
+                }
+                break;
+        }
+        switch (c) {
+            case 0:
+                return;
+            case 1:
+                // The listeners on deviceManager and audioDevice, and the deviceListener state
+                // callback, stay registered.
+                this.displayManager.removeListener(this);
+                this.usbAudioManager.removeListener(this);
+                // Shutdown is skipped when executor is null or already shut down. Both fields are
+                // nulled either way, so a second call finds executor null and skips shutdown.
+                if (!(this.executor == null || this.executor.isShutdown())) {
+                    this.executor.shutdown();
+                }
+                this.executor = null;
+                this.pendingTask = null;
+                return;
+            default:
+                Log.e(this.tag, "Unknown model.");
+                return;
+        }
+    }
+
+    /**
+     * Returns 0 or 1 from the product name and, for BT-45C, from the current USB product id. It
+     * returns -1 when it cannot tell.
+     */
+    public int getDeviceMode() {
+        String deviceModel = DeviceInfoProvider.getDeviceModel();
+        char c = 65535;
+        int i = -1;
+        switch (deviceModel.hashCode()) {
+            case -1788375783:
+                if (deviceModel.equals("Interface")) {
+                    c = 1;
+                    break;
+                }
+                break;
+            case 708820069:
+                if (deviceModel.equals("Standalone")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 1379812394:
+                if (deviceModel.equals("Unknown")) {
+                    c = 2;
+                    break;
+                }
+                break;
+        }
+        switch (c) {
+            case 0:
+                return i;
+            case 1:
+                // Uses owner as the key here, while several other queries pass this; both are this
+                // controller after construction.
+                if (this.displayManager.isOpen(this.owner)) {
+                    switch (DeviceInfoProvider.getProductName()) {
+                        case "BT-35E":
+                        case "BT-30C":
+                        case "BT-40":
+                            return 1;
+                        case "BT-45C":
+                            // Worked mapping: id 4610 gives 0, the id setDeviceMode waits for in
+                            // mode 0. Ids 294, 296, 298, 822, 3090 and 3091 give 1, the ids it
+                            // waits for in mode 1.
+                            switch (this.audioDevice.findProductId()) {
+                                case 294:
+                                case 296:
+                                case 298:
+                                case 822:
+                                    return 1;
+                                case 3090:
+                                case 3091:
+                                    return 1;
+                                case 4610:
+                                    return 0;
+                                default:
+                                    // findProductId is called a second time for the log, so the
+                                    // logged id may differ if the device changed between the
+                                    // calls.
+                                    Log.w(this.tag, MessageBuilder.builder("Unknown audio device mode. ").append(this.audioDevice.findProductId()).toString());
+                                    return i;
+                            }
+                        // Debug device returns -1 with no warning, unlike an unrecognised name.
+                        case "Debug device":
+                            return i;
+                        default:
+                            Log.w(this.tag, "Unknown product name.");
+                            return i;
+                    }
+                } else {
+                    Log.e(this.tag, "Not execute AudioManager#open yet.");
+                    return i;
+                }
+            default:
+                Log.e(this.tag, "Unknown model.");
+                return i;
+        }
+    }
+
+    /**
+     * Only a BT-45C on an open Interface model yields 4. All other products, listed or not, give
+     * -1 without a warning.
+     */
+    public int getRouteType() {
+        String deviceModel = DeviceInfoProvider.getDeviceModel();
+        char c = 65535;
+        int i = -1;
+        switch (deviceModel.hashCode()) {
+            case -1788375783:
+                if (deviceModel.equals("Interface")) {
+                    c = 1;
+                    break;
+                }
+                break;
+            case 708820069:
+                if (deviceModel.equals("Standalone")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 1379812394:
+                if (deviceModel.equals("Unknown")) {
+                    c = 2;
+                    break;
+                }
+                break;
+        }
+        switch (c) {
+            case 0:
+                return i;
+            case 1:
+                if (this.displayManager.isOpen(this)) {
+                    switch (DeviceInfoProvider.getProductName()) {
+                        case "BT-35E":
+                        case "BT-30C":
+                        case "BT-40":
+                        default:
+                            return i;
+                        case "Debug device":
+                            return i;
+                        case "BT-45C":
+                            return 4;
+                    }
+                } else {
+                    Log.e(this.tag, "Not execute AudioManager#open yet.");
+                    return i;
+                }
+            default:
+                Log.e(this.tag, "Unknown model.");
+                return i;
+        }
+    }
+
+    /**
+     * Reports 0 only for a BT-45C on an open Interface model. This is a fixed value, not read from
+     * the device.
+     */
+    public int getJackState() {
+        String deviceModel = DeviceInfoProvider.getDeviceModel();
+        char c = 65535;
+        int i = -1;
+        switch (deviceModel.hashCode()) {
+            case -1788375783:
+                if (deviceModel.equals("Interface")) {
+                    c = 1;
+                    break;
+                }
+                break;
+            case 708820069:
+                if (deviceModel.equals("Standalone")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 1379812394:
+                if (deviceModel.equals("Unknown")) {
+                    c = 2;
+                    break;
+                }
+                break;
+        }
+        switch (c) {
+            case 0:
+                return i;
+            case 1:
+                if (this.displayManager.isOpen(this)) {
+                    switch (DeviceInfoProvider.getProductName()) {
+                        case "BT-35E":
+                        case "BT-30C":
+                        case "BT-40":
+                        case "Debug device":
+                            return i;
+                        case "BT-45C":
+                            return 0;
+                        default:
+                            return i;
+                    }
+                } else {
+                    Log.e(this.tag, "Not execute AudioManager#open yet.");
+                    return i;
+                }
+            default:
+                Log.e(this.tag, "Unknown model.");
+                return i;
+        }
+    }
+
+    /**
+     * Returns a new mutable list, or null on Standalone, when displayManager is not open, for an
+     * unknown model or product, and for Debug device. Callers must check for null.
+     */
+    public List<Integer> getSupportedModes() {
+        String deviceModel = DeviceInfoProvider.getDeviceModel();
+        char c = 65535;
+        ArrayList arrayList = null;
+        switch (deviceModel.hashCode()) {
+            case -1788375783:
+                if (deviceModel.equals("Interface")) {
+                    c = 1;
+                    break;
+                }
+                break;
+            case 708820069:
+                if (deviceModel.equals("Standalone")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 1379812394:
+                if (deviceModel.equals("Unknown")) {
+                    c = 2;
+                    break;
+                }
+                break;
+        }
+        switch (c) {
+            case 0:
+                return arrayList;
+            case 1:
+                if (this.displayManager.isOpen(this.owner)) {
+                    switch (DeviceInfoProvider.getProductName()) {
+                        case "BT-35E":
+                        case "BT-30C":
+                        case "BT-40":
+                            // BT-35E, BT-30C and BT-40 support only mode 1, while BT-45C supports
+                            // both modes that setDeviceMode can switch between.
+                            arrayList = new ArrayList(Arrays.asList(new Integer[]{1}));
+                            break;
+                        case "BT-45C":
+                            arrayList = new ArrayList(Arrays.asList(new Integer[]{0, 1}));
+                            break;
+                        default:
+                            Log.w(this.tag, "Unknown product name.");
+                            break;
+                    }
+                    return arrayList;
+                } else {
+                    Log.e(this.tag, "Not execute AudioManager#open yet.");
+                    return arrayList;
+                }
+            default:
+                Log.e(this.tag, "Unknown model.");
+                return arrayList;
+        }
+    }
+
+    /**
+     * Standalone returns 15 before any open check. On Interface, BT-35E gives 15, BT-30C gives 33
+     * for one channel and 20 otherwise, and every other product gives -1.
+     */
+    public int getBufferSize() {
+        String deviceModel = DeviceInfoProvider.getDeviceModel();
+        char c = 65535;
+        int i = -1;
+        switch (deviceModel.hashCode()) {
+            case -1788375783:
+                if (deviceModel.equals("Interface")) {
+                    c = 1;
+                    break;
+                }
+                break;
+            case 708820069:
+                if (deviceModel.equals("Standalone")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 1379812394:
+                if (deviceModel.equals("Unknown")) {
+                    c = 2;
+                    break;
+                }
+                break;
+        }
+        switch (c) {
+            case 0:
+                return 15;
+            case 1:
+                if (this.displayManager.isOpen(this)) {
+                    i = -1;
+                    switch (DeviceInfoProvider.getProductName()) {
+                        case "BT-35E":
+                            return 15;
+                        case "BT-30C":
+                            // channelCount starts at 0, so BT-30C reports 20 unless channelCount
+                            // has been set to 1.
+                            if (1 == this.channelCount) {
+                                return 33;
+                            }
+                            return 20;
+                        case "BT-40":
+                            return i;
+                        default:
+                            return i;
+                    }
+                } else {
+                    Log.e(this.tag, "Not execute AudioManager#open yet.");
+                    return i;
+                }
+            default:
+                Log.e(this.tag, "Unknown model.");
+                return -1;
+        }
+    }
+
+    /**
+     * Standalone always gives 0. On an open Interface model only BT-35E and BT-30C give 0; any
+     * other product gives -1.
+     */
+    public int getStatus() {
+        String deviceModel = DeviceInfoProvider.getDeviceModel();
+        char c = 65535;
+        int i = -1;
+        switch (deviceModel.hashCode()) {
+            case -1788375783:
+                if (deviceModel.equals("Interface")) {
+                    c = 1;
+                    break;
+                }
+                break;
+            case 708820069:
+                if (deviceModel.equals("Standalone")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 1379812394:
+                if (deviceModel.equals("Unknown")) {
+                    c = 2;
+                    break;
+                }
+                break;
+        }
+        switch (c) {
+            case 0:
+                return 0;
+            case 1:
+                if (this.displayManager.isOpen(this)) {
+                    switch (DeviceInfoProvider.getProductName()) {
+                        case "BT-35E":
+                        case "BT-30C":
+                            return 0;
+                        default:
+                            return i;
+                    }
+                } else {
+                    Log.e(this.tag, "Not execute AudioManager#open yet.");
+                    return i;
+                }
+            default:
+                Log.e(this.tag, "Unknown model.");
+                return i;
+        }
+    }
+
+    /**
+     * Unlike the other queries this needs no open displayManager. It is true only on Interface
+     * with BT-35E, BT-30C or BT-45C.
+     */
+    public boolean isSupportedProduct() {
+        boolean z = false;
+        String deviceModel = DeviceInfoProvider.getDeviceModel();
+        char c = 65535;
+        switch (deviceModel.hashCode()) {
+            case -1788375783:
+                if (deviceModel.equals("Interface")) {
+                    c = 1;
+                    break;
+                }
+                break;
+            case 708820069:
+                if (deviceModel.equals("Standalone")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 1379812394:
+                if (deviceModel.equals("Unknown")) {
+                    c = 2;
+                    break;
+                }
+                break;
+        }
+        switch (c) {
+            case 0:
+                return z;
+            case 1:
+                switch (DeviceInfoProvider.getProductName()) {
+                    case "BT-35E":
+                    case "BT-30C":
+                    case "BT-45C":
+                        z = true;
+                        break;
+                    // BT-40 and Debug device are known but unsupported, so they return false
+                    // without the warning.
+                    case "BT-40":
+                    case "Debug device":
+                        break;
+                    default:
+                        Log.w(this.tag, "Unknown product name.");
+                        break;
+                }
+                return z;
+            default:
+                Log.e(this.tag, "Unknown model.");
+                return z;
+        }
+    }
+}

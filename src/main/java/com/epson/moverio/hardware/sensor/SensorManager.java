@@ -1,0 +1,476 @@
+package com.epson.moverio.hardware.sensor;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.epson.moverio.hardware.usb.UsbSensorDevice;
+import com.epson.moverio.system.DeviceInfo;
+import com.epson.moverio.util.PermissionGrantResultCallback;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Class for retrieving sensor data.
+ * 
+ */
+public class SensorManager {
+	
+	/**
+	 * Opens and closes sensors through one SensorBackend. SensorKind is an enum, so
+	 * kind.listenerCount is shared by every SensorManager instance, not just this one.
+	 */
+	final String TAG = SensorManager.class.getSimpleName();
+	public SensorBackend backend = null;
+	public Context context = null;
+	
+	/**
+	 * <p>No contact.<br>
+	 * </p>
+	 */
+	public static final int SENSOR_DATA_NO_CONTACT  = -1;
+	/**
+	 * <p>Sensor values are not reliable<br>
+	 * </p>
+	 */
+	public static final int SENSOR_DATA_UNRELIABLE      = 0;
+	/**
+	 * <p>Low accuracy<br>
+	 * </p>
+	 */
+	public static final int SENSOR_DATA_ACCURACY_LOW    = 1;
+	/**
+	 * <p>Medium accuracy<br>
+	 * </p>
+	 */
+	public static final int SENSOR_DATA_ACCURACY_MEDIUM = 2;
+	/**
+	 * <p>High accuracy<br>
+	 * </p>
+	 */
+	public static final int SENSOR_DATA_ACCURACY_HIGH   = 3;
+	
+	/**
+	 * <p>A constant for obtaining values of gravity sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_GRAVITY = 9;
+	/**
+	 * <p>A constant for obtaining values of acceleration sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_ACCELEROMETER = 1;
+	/**
+	 * <p>A constant for obtaining values of magnetic field sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_MAGNETIC_FIELD = 2;
+	/**
+	 * <p>A constant for obtaining values of light sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_LIGHT = 5;
+	/**
+	 * <p>A constant for obtaining values of gyroscope sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_GYROSCOPE = 4;
+	/**
+	 * <p>A constant for obtaining values of linear acceleration sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_LINEAR_ACCELERATION = 10;
+	/**
+	 * <p>A constant for obtaining values of rotation vector sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_ROTATION_VECTOR = 11;
+	/**
+	 * <p>A constant for obtaining values of uncalibrated magnetic field sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_MAGNETIC_FIELD_UNCALIBRATED = 14;
+	/**
+	 * <p>A constant for obtaining values of game rotation vector sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_GAME_ROTATION_VECTOR = 15;
+	/**
+	 * <p>A constant for obtaining values of uncalibrated gyroscope sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_GYROSCOPE_UNCALIBRATED = 16;
+	/**
+	 * <p>A constant for obtaining values of motion detect sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_MOTION_DETECT = 30;
+	/**
+	 * <p>A constant for obtaining values of stationary detect sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_STATIONARY_DETECT = 29;
+	/**
+	 * <p>A constant for obtaining values of uncalibrated accelerometer sensor data.<br>
+	 * </p>
+	 */
+	public static final int TYPE_ACCELEROMETER_UNCALIBRATED = 35;
+	/**
+	 * <p>A constant for obtaining headset tap detect value.<br>
+	 * </p>
+	 */
+	public static final int TYPE_HEADSET_TAP_DETECT = 8193;
+
+	/**
+	 * Constructor.
+	 */
+	public SensorManager(Context context){
+		this.context = context;
+		backend = new SensorBackend(this.context);
+	}
+	
+	public SensorManager(Context context, PermissionGrantResultCallback permissionResultCallback){
+		this.context = context;
+		backend = new SensorBackend(this.context, permissionResultCallback);
+	}
+	
+	/**
+	 * <p>Returns whether this library is supported or not.</p>
+	 * @return {@code true} if this library is supported;<br>
+	 *         false otherwise.
+	 */
+	public boolean isSensorManagerSupported (){
+		return backend.isSupported();
+	}
+	
+	/**
+	 * Open connection to sensor ({@link SensorManager#TYPE_ACCELEROMETER}).<br>
+	 *
+	 * @param[in] type Constant for obtaining values of sensor data.
+	 *                 TYPE_* in {@link SensorManager}.
+	 *
+	 * @param[in] listener Invoked listener method {@link SensorDataListener#onSensorDataChanged(SensorData)} 
+	 * that called when sensor data updated.
+	 * 
+	 * @throws IOException
+	 */
+	public void open(int type, SensorDataListener listener)
+		throws IOException {
+		
+		// On the Standalone model open returns at once without registering the listener. Models
+		// other than Standalone and Interface throw.
+		switch (DeviceInfo.getModelType()){
+		case "Standalone":
+			return;
+		case "Interface":
+			break;
+		default:
+		{
+			Log.w(backend.TAG, "Unknown model.");
+			throw new IOException();
+		} }
+
+		// After release() this instance can never open again, so a new instance is needed.
+		if(backend.released){
+			throw new IOException("Already released. Must create new instance.");
+		}
+		if(!backend.isSupported()){
+			throw new IOException("SensorManager unsupported model.");
+		}
+
+		UsbSensorDevice usb = backend.usbSensor;
+		Log.d(usb.TAG, "openUsbHidDevice2()");
+		Intent intent = new Intent("com.android.example.USB_PERMISSION");
+		intent.putExtra("sensor_type", type);
+		intent.putExtra("request_permission_type", "usb_hid");
+		// FLAG_MUTABLE is added for target SDK 31 and above, where a PendingIntent must declare
+		// its mutability. FLAG_CANCEL_CURRENT replaces any earlier intent with the same request
+		// code.
+		int flags = usb.context.getApplicationInfo().targetSdkVersion >= 31
+				? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE
+				: PendingIntent.FLAG_CANCEL_CURRENT;
+		// The request code is the sensor type, so each type gets its own PendingIntent.
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(usb.context, type, intent, flags);
+		if(usb.connection == null){
+			usb.findDevice();
+			if(usb.device == null){
+				Log.w(usb.TAG, "Moverio not found.");
+				throw new IOException("Moverio not found.");
+			}
+			int[] supported = usb.getSupportedSensors();
+			// The type is rejected only when the last entry is reached without a match. An empty
+			// list skips the loop, so any type is accepted.
+			for(int i = 0; i < supported.length; i++){
+				if(supported[i] == type){
+					Log.d(usb.TAG, "This type (" + type + ") is supported.");
+					break;
+				}
+				if(i == supported.length - 1){
+					Log.w(usb.TAG, "This type (" + type + ") is not supported.");
+					throw new IOException("This type (" + type + ") is not supported.");
+				}
+			}
+			if(usb.usbManager.hasPermission(usb.device)){
+				if(!usb.initialize(type)){
+					throw new IOException("Initialize failed.");
+				}
+				// The first element is true when permission is already held. The second is true
+				// when a permission request is outstanding.
+				UsbSensorDevice.permissionStates.put(backend, new Boolean[]{true, false});
+			} else {
+				usb.pendingPermissions.put(type, true);
+				usb.usbManager.requestPermission(usb.device, permissionIntent);
+				UsbSensorDevice.permissionStates.put(backend, new Boolean[]{false, true});
+			}
+		} else {
+			// An existing connection is taken as already permitted, and initialize is not called
+			// again.
+			UsbSensorDevice.permissionStates.put(backend, new Boolean[]{true, false});
+			Log.w(usb.TAG, "Already opened.");
+			int[] supported = usb.getSupportedSensors();
+			for(int i = 0; i < supported.length; i++){
+				if(supported[i] == type){
+					Log.d(usb.TAG, "This type (" + type + ") is supported.");
+					break;
+				}
+				if(i == supported.length - 1){
+					Log.w(usb.TAG, "This type (" + type + ") is not supported.");
+					throw new IOException("This type (" + type + ") is not supported.");
+				}
+			}
+		}
+
+		// Register the listener for the requested sensor.
+		for(SensorBackend.SensorKind kind : SensorBackend.SensorKind.values()){
+			if(kind.type == type){
+				// A listener that is already registered is neither added nor counted twice. A type
+				// that matches no SensorKind registers nothing and does not throw.
+				if(backend.listeners.get(kind).contains(listener)){
+					Log.w(backend.TAG, "Already register listener.");
+				} else {
+					kind.listenerCount++;
+					backend.listeners.get(kind).add(listener);
+				}
+				break;
+			}
+		}
+		SensorBackend.instanceListeners.put(backend, backend.listeners);
+
+		// Start the sensor and its reading task.
+		for(SensorBackend.SensorKind kind : SensorBackend.SensorKind.values()){
+			if(kind.type == type){
+				// BT-30C and BT-35E do not get startSensor, but their reading task is still
+				// started below.
+				switch (DeviceInfo.getProductName()){
+					case "BT-30C":
+					case "BT-35E":
+						Log.d(backend.TAG, "Do nothing...");
+						break;
+					case "BT-40":
+					case "BT-45C":
+					case "Debug device":
+						backend.usbSensor.startSensor(kind.type);
+						break;
+					default:
+						Log.w(backend.TAG, "Unknown product name.");
+						break;
+				}
+				// The task is chosen by enum position: ordinals 0-6 share the primary task and
+				// 7-13 share the secondary task. Reordering SensorKind changes which task reads a
+				// kind. Each task is created only once, while its field is null.
+				switch (kind.ordinal()){
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+						if(backend.primaryTask == null){
+							backend.primaryTask = backend.new PrimaryReadTask(null);
+							backend.primaryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						}
+						break;
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						if(backend.secondaryTask == null){
+							backend.secondaryTask = backend.new SecondaryReadTask(null);
+							backend.secondaryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						}
+						break;
+					default:
+						Log.e(backend.TAG, "Unknown sensor type.");
+						break;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Close connection to sensor.
+	 * 
+	 * @param[in] type Constant for obtaining values of sensor data.
+	 *                 TYPE_* in {@link SensorManager}.
+	 * @param[in] listener listener that registered with the
+	 *             {@link SensorManager#open(int, SensorDataListener)} function.
+	 */
+	public void close(int type, SensorDataListener listener) {
+
+		String model = DeviceInfo.getModelType();
+		for(SensorBackend.SensorKind kind : SensorBackend.SensorKind.values()){
+			if(kind.type == type){
+				ArrayList<SensorDataListener> list = backend.listeners.get(kind);
+				for(int i = 0; i < list.size(); i++){
+					// Only the first matching entry is removed. Because the count is shared across
+					// instances, the sensor stops only when no manager still counts it.
+					if(list.get(i).equals(listener)){
+						kind.decrementListenerCount();
+						list.remove(i);
+						if(SensorBackend.SensorKind.getListenerCount(kind) <= 0){
+							backend.stopSensor(kind);
+						}
+						break;
+					}
+				}
+			}
+		}
+		SensorBackend.instanceListeners.put(backend, backend.listeners);
+
+		switch (model){
+			case "Standalone":
+				break;
+			case "Interface":
+			case "Unknown":
+			{
+				// A task is cancelled and cleared when countOpened for its index returns 0. The
+				// USB device is closed only after both tasks are cleared. "Unknown" is handled
+				// here even though open throws for it.
+				if(backend.countOpened(0) == 0){
+					AsyncTask<?, ?, ?> task = backend.primaryTask;
+					if(task != null){
+						task.cancel(true);
+					}
+					backend.primaryTask = null;
+				}
+				if(backend.countOpened(1) == 0){
+					AsyncTask<?, ?, ?> task = backend.secondaryTask;
+					if(task != null){
+						task.cancel(true);
+					}
+					backend.secondaryTask = null;
+				}
+				if(backend.primaryTask == null && backend.secondaryTask == null){
+					backend.usbSensor.close(backend);
+				}
+				break;
+			} default:
+			{
+				Log.w(backend.TAG, "Unknown model.");
+			} }
+	}
+	
+	/**
+	 * Close all connection to sensor.
+	 * 
+	 * @param[in] listener listener that registered with the
+	 *             {@link SensorManager#open(int, SensorDataListener)} function.
+	 */
+	public void close(SensorDataListener listener) {
+
+		String model = DeviceInfo.getModelType();
+		// Removes the listener from every kind, not just one type.
+		for(SensorBackend.SensorKind kind : SensorBackend.SensorKind.values()){
+			ArrayList<SensorDataListener> list = backend.listeners.get(kind);
+			for(int i = 0; i < list.size(); i++){
+				if(list.get(i).equals(listener)){
+					kind.decrementListenerCount();
+					list.remove(i);
+					if(SensorBackend.SensorKind.getListenerCount(kind) <= 0){
+						backend.stopSensor(kind);
+					}
+					break;
+				}
+			}
+		}
+		SensorBackend.instanceListeners.put(backend, backend.listeners);
+
+		switch (model){
+			case "Standalone":
+				break;
+			case "Interface":
+			case "Unknown":
+			{
+				if(backend.countOpened(0) == 0){
+					AsyncTask<?, ?, ?> task = backend.primaryTask;
+					if(task != null){
+						task.cancel(true);
+					}
+					backend.primaryTask = null;
+				}
+				if(backend.countOpened(1) == 0){
+					AsyncTask<?, ?, ?> task = backend.secondaryTask;
+					if(task != null){
+						task.cancel(true);
+					}
+					backend.secondaryTask = null;
+				}
+				if(backend.primaryTask == null && backend.secondaryTask == null){
+					backend.usbSensor.close(backend);
+				}
+				break;
+			} default:
+			{
+				Log.w(backend.TAG, "Unknown model.");
+			} }
+	}
+	
+	/**
+	 * Only Interface and Unknown models are marked released. On Standalone, open keeps working.
+	 */
+	public void release() {
+
+		switch (DeviceInfo.getModelType()){
+			case "Standalone":
+				break;
+			case "Interface":
+			case "Unknown":
+			{
+				backend.usbSensor.release(backend);
+				SensorBackend.instanceListeners.remove(backend);
+				backend.released = true;
+				break;
+			} default:
+			{
+				Log.w(backend.TAG, "Unknown model.");
+			} }
+	}
+	
+	/**
+	 * Get supported sensor list.
+	 * @return {@link java.util.List<Integer>} : Sensor type list.
+	 */
+	public List<Integer> getSupportedSensorList (){
+		int[] supported = backend.usbSensor.getSupportedSensors();
+		List<Integer> list;
+		// Returns null, not an empty list, when the device reports no sensor list.
+		if(supported == null){
+			Log.w(backend.TAG, "Not found supported sensor list.");
+			list = null;
+		} else {
+			list = new ArrayList<>();
+			for(int sensorType : supported){
+				list.add(sensorType);
+			}
+		}
+		return list;
+	}
+}
