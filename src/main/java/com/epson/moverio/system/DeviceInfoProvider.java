@@ -4,11 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.epson.moverio.hardware.usb.FirmwareManager;
 import com.epson.moverio.hardware.usb.SerialManager;
 import com.epson.moverio.hardware.usb.UsbConnectionManager;
 import com.epson.moverio.hardware.usb.UsbDeviceManager;
-import com.epson.moverio.hardware.usb.UsbMonitor;
 import com.epson.moverio.hardware.usb.UvcCamera;
 
 import java.util.ArrayList;
@@ -23,12 +21,12 @@ public class DeviceInfoProvider {
     /**
      * Attribute (global).
      */
-    public static UsbMonitor usbMonitor = null;
+    public static UsbDeviceManager usbMonitor = null;
     public static UsbDeviceManager deviceManager = null;
     public static UsbConnectionManager connectionManager = null;
     public static UvcCamera statusManager = null;
     public static SerialManager serialManager = null;
-    public static FirmwareManager firmwareManager = null;
+    public static UsbDeviceManager firmwareManager = null;
 
     /**
      * Attribute (local)
@@ -62,7 +60,7 @@ public class DeviceInfoProvider {
         }
 
         if (null == usbMonitor) {
-            usbMonitor = new UsbMonitor(this.context);
+            usbMonitor = new UsbDeviceManager(this.context);
         }
 
         if (null == serialManager) {
@@ -70,7 +68,7 @@ public class DeviceInfoProvider {
         }
 
         if (null == firmwareManager) {
-            firmwareManager = new FirmwareManager(this.context);
+            firmwareManager = new UsbDeviceManager(this.context);
         }
     }
 
@@ -92,8 +90,8 @@ public class DeviceInfoProvider {
             ret = "Interface";
         } else {
             // No interface reports a connection; look for the USB device directly.
-            usbMonitor.updateDevice();
-            if (null != usbMonitor.usbDevice) {
+            usbMonitor.findAttachedDevice();
+            if (null != usbMonitor.attachedDevice) {
                 ret = "Interface";
             }
         }
@@ -199,7 +197,7 @@ public class DeviceInfoProvider {
     /**
      * Getter
      */
-    public UsbMonitor getUsbMonitor() {
+    public UsbDeviceManager getUsbMonitor() {
         return this.usbMonitor;
     }
 
@@ -215,7 +213,7 @@ public class DeviceInfoProvider {
         return this.serialManager;
     }
 
-    public FirmwareManager getFirmwareManager() {
+    public UsbDeviceManager getFirmwareManager() {
         return this.firmwareManager;
     }
 

@@ -8,7 +8,7 @@ import com.epson.moverio.util.PermissionGrantResultCallback;
 import java.io.IOException;
 import java.util.Timer;
 
-import internal.util.text.log.MessageBuilder;
+import app.support.text.util.MessageBuilder;
 
 /**
  * Gives access to the state and the information of the Moverio headset.
@@ -74,7 +74,7 @@ public class DeviceManager{
         for (int i = 0; i < delegate.callbacks.size(); i++) {
             if (delegate.callbacks.get(i).equals(callback)) {
                 delegate.callbacks.remove(i);
-                HeadsetStateMonitor.callbackMap.put(delegate, delegate.callbacks);
+                HeadsetStateMonitor.stateCallbacks.put(delegate, delegate.callbacks);
                 break;
             }
         }
@@ -95,7 +95,7 @@ public class DeviceManager{
             case "Interface":
                 // The product name is returned only after open(). Otherwise the call logs and
                 // falls through to null.
-                if(HeadsetStateMonitor.deviceManager.isOpened(delegate)) {
+                if(HeadsetStateMonitor.deviceManager.isOpen(delegate)) {
                     return DeviceInfoProvider.getProductName();
                 }else{
                     Log.e(delegate.tag, "Not execute DeviceManager#open yet.");
@@ -156,7 +156,7 @@ public class DeviceManager{
                 return false;
 
             case "Interface":
-                if(HeadsetStateMonitor.deviceManager.isOpened(delegate)){
+                if(HeadsetStateMonitor.deviceManager.isOpen(delegate)){
                     switch ((String) DeviceInfoProvider.getProductName()){
                         case "BT-30C":
                         case "BT-35E":
@@ -194,7 +194,7 @@ public class DeviceManager{
                 return false;
 
             case "Interface":
-                if(HeadsetStateMonitor.deviceManager.isOpened(delegate)){
+                if(HeadsetStateMonitor.deviceManager.isOpen(delegate)){
                     switch ((String) DeviceInfoProvider.getProductName()){
                         case "BT-30C":
                         case "BT-35E":
@@ -254,7 +254,7 @@ public class DeviceManager{
                 return false;
 
             case "Interface":
-                if(HeadsetStateMonitor.deviceManager.isOpened(delegate)) {
+                if(HeadsetStateMonitor.deviceManager.isOpen(delegate)) {
                     switch ((String)DeviceInfoProvider.getProductName()){
                         case "BT-30C":
                         case "BT-35E":
@@ -292,7 +292,7 @@ public class DeviceManager{
         if(DEVICE_ID_HEADSET_DISPLAY_L != sensor
                 && DEVICE_ID_HEADSET_DISPLAY_R != sensor
                 && DEVICE_ID_HEADSET_PROCESSOR != sensor){
-            MessageBuilder.log("Argument error.(", sensor, ")", delegate.tag);
+            MessageBuilder.logMessage("Argument error.(", sensor, ")", delegate.tag);
             return -1.0F;
         }
 
@@ -415,7 +415,7 @@ public class DeviceManager{
             final long DELAY = 15 * 1000;
             final long PERIOD = 15 * 1000;
 
-            delegate.pollTimer.schedule(delegate.new PollingTask(null), DELAY, PERIOD);
+            delegate.pollTimer.schedule(delegate.new PollTask(), DELAY, PERIOD);
 
         }
     }
@@ -461,12 +461,12 @@ public class DeviceManager{
                 // The monitor is detached from all three controllers before any of them releases
                 // it. Then its callbacks are dropped from the shared map.
                 HeadsetStateMonitor.deviceManager.detach(delegate);
-                HeadsetStateMonitor.usbController.detach(delegate);
-                HeadsetStateMonitor.hidController.detach(delegate);
+                HeadsetStateMonitor.statusManager.detach(delegate);
+                HeadsetStateMonitor.connectionManager.detach(delegate);
                 HeadsetStateMonitor.deviceManager.release(delegate);
-                HeadsetStateMonitor.usbController.release(delegate);
-                HeadsetStateMonitor.hidController.release(delegate);
-                HeadsetStateMonitor.callbackMap.remove(delegate);
+                HeadsetStateMonitor.statusManager.release(delegate);
+                HeadsetStateMonitor.connectionManager.release(delegate);
+                HeadsetStateMonitor.stateCallbacks.remove(delegate);
                 // This flag makes later open() calls throw.
                 delegate.ready = true;
                 break;

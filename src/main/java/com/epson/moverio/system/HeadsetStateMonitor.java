@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.epson.moverio.hardware.usb.UsbConnectionManager;
 import com.epson.moverio.hardware.usb.UsbDeviceManager;
+import com.epson.moverio.hardware.usb.UsbEventListener;
 import com.epson.moverio.hardware.usb.UsbStateEvent;
 import com.epson.moverio.hardware.usb.UsbStateListener;
 import com.epson.moverio.hardware.usb.UvcCamera;
@@ -53,6 +54,13 @@ public class HeadsetStateMonitor {
             new HeadsetStateMonitor.StatusListener();
 
     /**
+     * Registered with connectionManager, so attaching or detaching the headset alone updates the
+     * state.
+     */
+    public static UsbEventListener attachListener =
+            new com.epson.moverio.system.ConnectionMonitor();
+
+    /**
      * Starts as UNKNOWN, so the first updateState that resolves to ATTACHED or DETACHED counts as
      * a transition and notifies callbacks.
      */
@@ -98,10 +106,11 @@ public class HeadsetStateMonitor {
         deviceManager.addListener(deviceListener);
         connectionManager.addListener(connectionListener);
         statusManager.addListener(statusListener);
+        connectionManager.registerStateCallback(attachListener);
 
-        deviceManager.registerOwner(this);
-        connectionManager.registerOwner(this);
-        statusManager.registerOwner(this);
+        deviceManager.register(this);
+        connectionManager.register(this);
+        statusManager.register(this);
 
         // PollTask posts through this handler, and HeadsetStateNotifier matches callbacks by
         // owner, so both must be set before the first poll.
@@ -169,10 +178,11 @@ public class HeadsetStateMonitor {
         deviceManager.addListener(deviceListener);
         connectionManager.addListener(connectionListener);
         statusManager.addListener(statusListener);
+        connectionManager.registerStateCallback(attachListener);
 
-        deviceManager.registerOwner(this);
-        connectionManager.registerOwner(this);
-        statusManager.registerOwner(this);
+        deviceManager.register(this);
+        connectionManager.register(this);
+        statusManager.register(this);
 
         deviceManager.setPermissionGrantResultCallback(this, callback);
         connectionManager.setPermissionGrantResultCallback(this, callback);
@@ -382,7 +392,7 @@ public class HeadsetStateMonitor {
                                 // NOP
                                 break;
                             case "Interface":
-                                if (deviceManager.isOpened(this)) {
+                                if (deviceManager.isOpen(this)) {
                                     String cmd = String.format("getsystemstat");
 
                                     tempState = deviceManager.sendCommand(cmd);
@@ -535,7 +545,7 @@ public class HeadsetStateMonitor {
             case "Standalone":
                 break;
             case "Interface":
-                if (deviceManager.isOpened(this)) {
+                if (deviceManager.isOpen(this)) {
                     // cmd is used as a format string with no arguments, so a literal % must be
                     // written as %%.
                     cmd = String.format(cmd);

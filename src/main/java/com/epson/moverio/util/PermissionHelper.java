@@ -2,8 +2,8 @@ package com.epson.moverio.util;
 
 import android.content.Context;
 
-import com.epson.moverio.hardware.usb.DevicePermissionManager;
-import com.epson.moverio.hardware.usb.UsbPermissionManager;
+import com.epson.moverio.hardware.usb.SerialManager;
+import com.epson.moverio.hardware.usb.UvcCamera;
 import com.epson.moverio.system.DeviceInfoProvider;
 
 public class PermissionHelper {
@@ -12,8 +12,8 @@ public class PermissionHelper {
 
     public Context context = null;
     public DeviceInfoProvider system = null;
-    public UsbPermissionManager usbPermission = null;
-    public DevicePermissionManager devicePermission = null;
+    public UvcCamera usbPermission = null;
+    public SerialManager devicePermission = null;
     public Object permissionToken = null;
 
     public static final String PERMISSION_TYPE_USB = "com.android.example.USB_PERMISSION";
@@ -59,7 +59,7 @@ public class PermissionHelper {
         this.devicePermission = this.system.getSerialManager();
         // The same token identifies this helper's callback in both managers
         this.permissionToken = new Object();
-        this.usbPermission.registerCallback(this.permissionToken, callback);
+        this.usbPermission.setPermissionGrantResultCallback(this.permissionToken, callback);
         this.devicePermission.registerCallback(this.permissionToken, callback);
     }
 
@@ -77,7 +77,7 @@ public class PermissionHelper {
      * Unregisters the callbacks registered with this helper's token.
      */
     public void release() {
-        this.usbPermission.unregisterCallback(this.permissionToken);
+        this.usbPermission.detach(this.permissionToken);
         this.devicePermission.unregisterCallback(this.permissionToken);
     }
 

@@ -14,11 +14,9 @@ import android.content.Context;
 import android.util.Log;
 
 import app.support.text.util.MessageBuilder;
-import com.epson.moverio.hardware.usb.UsbDevice2;
 import com.epson.moverio.hardware.usb.UsbDeviceManager;
-import com.epson.moverio.hardware.usb.UsbDeviceMonitor;
-import com.epson.moverio.hardware.usb.UsbGainControl;
-import com.epson.moverio.hardware.usb.UsbVolumeControl;
+import com.epson.moverio.hardware.usb.UsbConnectionManager;
+import com.epson.moverio.hardware.usb.UsbDeviceStateCallback;
 import com.epson.moverio.system.DeviceInfoProvider;
 import com.epson.moverio.util.PermissionGrantResultCallback;
 
@@ -29,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class AudioModeController {
@@ -46,8 +45,8 @@ public class AudioModeController {
      * methods pass this directly instead, which is the same object unless owner is reassigned.
      */
     public Object owner = null;
-    public final UsbDevice2 deviceListener = new DeviceListener(this);
-    public UsbVolumeControl deviceManager = null;
+    public final UsbDeviceStateCallback deviceListener = new DeviceListener(this);
+    public UsbDeviceManager deviceManager = null;
     /**
      * Holds an AudioPermissionListener despite its name. The constructors register it with
      * displayManager under the lock key.
@@ -59,7 +58,7 @@ public class AudioModeController {
      * replay pendingMode.
      */
     public PermissionGrantResultCallback audioPermissionListener = new ModeRetryListener(this);
-    public UsbDeviceMonitor audioDevice = null;
+    public UsbDeviceManager audioDevice = null;
     /**
      * Read only by getBufferSize for BT-30C; at its initial 0 that product reports 20 rather than
      * 33.
@@ -85,7 +84,7 @@ public class AudioModeController {
     public UsbPollTask pollTask = null;
     public final String tag = AudioModeController.class.getSimpleName();
     public DeviceInfoProvider systemInfo = null;
-    public UsbGainControl usbAudioManager = null;
+    public UsbConnectionManager usbAudioManager = null;
 
     /**
      * Polls the USB product id until the expected devices attach or the device detaches.
@@ -191,9 +190,9 @@ public class AudioModeController {
         this.context = context;
         this.systemInfo = new DeviceInfoProvider(this.context);
         this.displayManager = this.systemInfo.getDeviceManager();
-        this.displayManager.addListener(this);
+        this.displayManager.register(this);
         this.usbAudioManager = this.systemInfo.getConnectionManager();
-        this.usbAudioManager.addListener(this);
+        this.usbAudioManager.register(this);
         this.deviceManager = this.systemInfo.getFirmwareManager();
         this.deviceManager.register(this);
         this.audioDevice = this.systemInfo.getUsbMonitor();
@@ -215,9 +214,9 @@ public class AudioModeController {
         this.context = context;
         this.systemInfo = new DeviceInfoProvider(this.context);
         this.displayManager = this.systemInfo.getDeviceManager();
-        this.displayManager.addListener(this);
+        this.displayManager.register(this);
         this.usbAudioManager = this.systemInfo.getConnectionManager();
-        this.usbAudioManager.addListener(this);
+        this.usbAudioManager.register(this);
         this.deviceManager = this.systemInfo.getFirmwareManager();
         this.deviceManager.register(this);
         this.audioDevice = this.systemInfo.getUsbMonitor();
@@ -406,13 +405,17 @@ public class AudioModeController {
 
     /**
      * Blocks the calling thread on Future.get until pollTask finishes and returns its 0 or -1. An
-     * interrupt or a task exception is printed and mapped to -1. executor must be non-null when
-     * this is called.
+     * interrupt or a task exception is printed and mapped to -1. executor is created by the first
+     * wait after construction or close.
      */
     public final int waitForUsbEvent(int[] iArr, String str) {
-        // pendingTask is kept on the instance so that close can drop it.
-        this.pendingTask = this.executor.submit(this.pollTask);
+        if (this.executor == null) {
+            this.executor = Executors.newSingleThreadExecutor();
+        }
+        // The task is configured before it is submitted, so it never runs with the previous
+        // wait's fields. pendingTask is kept on the instance so that close can drop it.
         UsbPollTask.configure(this.pollTask, iArr, str, 26, 200);
+        this.pendingTask = this.executor.submit(this.pollTask);
         try {
             return ((Integer) this.pendingTask.get()).intValue();
         } catch (InterruptedException e) {
@@ -457,8 +460,8 @@ public class AudioModeController {
             case 1:
                 // The listeners on deviceManager and audioDevice, and the deviceListener state
                 // callback, stay registered.
-                this.displayManager.removeListener(this);
-                this.usbAudioManager.removeListener(this);
+                this.displayManager.unregister(this);
+                this.usbAudioManager.unregister(this);
                 // Shutdown is skipped when executor is null or already shut down. Both fields are
                 // nulled either way, so a second call finds executor null and skips shutdown.
                 if (!(this.executor == null || this.executor.isShutdown())) {

@@ -6,7 +6,7 @@
  */
 package com.epson.moverio.hardware.audio;
 
-import com.epson.moverio.hardware.usb.UsbGainControl;
+import com.epson.moverio.hardware.usb.UsbConnectionManager;
 import com.epson.moverio.system.DeviceInfoProvider;
 import com.epson.moverio.util.PermissionGrantResultCallback;
 
@@ -25,8 +25,8 @@ public class AudioPermissionListener implements PermissionGrantResultCallback {
         // effect.
         if ("com.android.example.USB_PERMISSION".equals(str) && i == 0) {
             if (DeviceInfoProvider.getProductName().equals("BT-45C")) {
-                UsbGainControl audioManager = this.controller.usbAudioManager;
-                audioManager.refreshDevice();
+                UsbConnectionManager audioManager = this.controller.usbAudioManager;
+                audioManager.findDevice();
                 if (audioManager.device != null) {
                     if (this.controller.usbAudioManager.canOpen(this.controller.owner)) {
                         try {

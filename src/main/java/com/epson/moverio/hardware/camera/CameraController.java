@@ -64,7 +64,7 @@ public class CameraController {
 		this.deviceSystem = new DeviceInfoProvider(this.context);
 		this.uvcControl = this.deviceSystem.getStatusManager();
 		this.uvcControl.setController(this);
-		this.uvcControl.setEventListener(new CameraEventListener(this));
+		this.uvcControl.setEventListener(new CameraEventAdapter(this));
 		otherThread = new HandlerThread("other");
 		otherThread.start();
 	}

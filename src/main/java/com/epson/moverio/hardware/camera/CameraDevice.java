@@ -1,6 +1,6 @@
 /*
  * Wraps a CameraController and forwards camera operations to its UvcCamera, choosing the behaviour
- * from the device model string that session.deviceInfo reports. Only the "Interface" model does
+ * from the device model string that session.deviceSystem reports. Only the "Interface" model does
  * real work. "Standalone" returns -1 or does nothing, and any other model logs a warning, except
  * that the stop methods and setDefaultCameraProperty treat "Unknown" the same as "Interface".
  * Every public method first returns -1, or simply returns, when session is null, so a finalized or
@@ -124,7 +124,7 @@ public class CameraDevice {
 
         // Only "Interface" yields a property object. "Standalone" and unrecognised models both
         // return null, and the latter also logs a warning.
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 break;
@@ -134,7 +134,7 @@ public class CameraDevice {
                 break;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 break;
         }
 
@@ -169,42 +169,42 @@ public class CameraDevice {
             return -1;
         }
 
-        String deviceModel = session.deviceInfo.getDeviceModel();
+        String deviceModel = session.deviceSystem.getDeviceModel();
         if (cameraCaptureParameter == null) {
-            Log.e(session.TAG, "Argument error.(" + cameraCaptureParameter + ")");
+            Log.e(session.logTag, "Argument error.(" + cameraCaptureParameter + ")");
             return -1;
         }
         // 現在カメラが閉じている
-        boolean cameraClosed = (session.uvcCamera.cameraControl == null);
+        boolean cameraClosed = (session.uvcControl.cameraControl == null);
         if (cameraClosed) {
-            Log.e(session.TAG, "Already camera control is closed.");
+            Log.e(session.logTag, "Already camera control is closed.");
             return -1;
         }
 
         // 指定された設定値が妥当か確認する
         boolean isValidProperty = false;
         // 撮影中は、フォーマット・サイズ・フレームレートを変更しない
-        if (session.uvcCamera.isCapturing()
-                && (!session.uvcCamera.getCaptureDataFormat().equals(cameraCaptureParameter.getCaptureDataFormat())
-                || !Arrays.equals(session.uvcCamera.getCaptureSize(), cameraCaptureParameter.getCaptureSize())
-                || session.uvcCamera.getCaptureFps() != cameraCaptureParameter.getCaptureFps())) {
+        if (session.uvcControl.isCapturing()
+                && (!session.uvcControl.getCaptureDataFormat().equals(cameraCaptureParameter.getCaptureDataFormat())
+                || !Arrays.equals(session.uvcControl.getCaptureSize(), cameraCaptureParameter.getCaptureSize())
+                || session.uvcControl.getCaptureFps() != cameraCaptureParameter.getCaptureFps())) {
             // The test fails only when the format, the size or the fps differs from the running
             // capture. A property that keeps all three passes and goes on to validation, so
             // settings such as brightness or gain can still be changed while capturing.
-            Log.e(session.TAG, "Not be changed capture size or frame rate. Because while capturing.");
+            Log.e(session.logTag, "Not be changed capture size or frame rate. Because while capturing.");
         } else {
             // 対応しているフォーマット種別か確認
             String captureFormat = cameraCaptureParameter.getCaptureDataFormat();
             boolean isSupportedFormat = false;
             // Exact, case-sensitive string match against each supported format. If the supported
             // list is empty, every format is rejected.
-            for (String supportedCaptureFormat : session.getSupportedCaptureDataFormats()) {
+            for (String supportedCaptureFormat : session.getSupportedFormats()) {
                 if (supportedCaptureFormat.equals(captureFormat)) {
                     isSupportedFormat = true;
                 }
             }
             if (!isSupportedFormat) {
-                Log.e(session.TAG, "Not supported capture format.");
+                Log.e(session.logTag, "Not supported capture format.");
             } else {
                 // 対応している撮影情報か確認
                 String format = cameraCaptureParameter.getCaptureDataFormat();
@@ -214,7 +214,7 @@ public class CameraDevice {
                 // {1280, 720} with fps 30 matches only a row [1280, 720, 30], and a mismatch in
                 // any one of the three fields rejects the property. The size array must have at
                 // least two elements.
-                List<int[]> captureModes = session.getCaptureModes(format);
+                List<int[]> captureModes = session.getSupportedRanges(format);
                 boolean isSupportedCaptureInfo = false;
                 for (int i = 0; i < captureModes.size(); i++) {
                     if ((captureModes.get(i)[0] == size[0]) && (captureModes.get(i)[1] == size[1]) &&
@@ -226,34 +226,34 @@ public class CameraDevice {
                 // From here the checks form a single else-if chain, so only the first failing
                 // field is logged. Exposure mode must be exactly "auto" or "manual".
                 if (!isSupportedCaptureInfo) {
-                    Log.e(session.TAG, "Not supported capture info.");
+                    Log.e(session.logTag, "Not supported capture info.");
                 } else if (!(cameraCaptureParameter.getExposureMode().equals("auto") || cameraCaptureParameter.getExposureMode().equals("manual"))) {
-                    Log.e(session.TAG, "CameraProperty is bad! (Exposure mode:" + cameraCaptureParameter.getExposureMode() + ")");
+                    Log.e(session.logTag, "CameraProperty is bad! (Exposure mode:" + cameraCaptureParameter.getExposureMode() + ")");
                 } else {
                     // 指定された設定値が範囲内か確認する
-                    int exposureStepMin = ((int[]) session.exposureStepRanges.get(session.deviceInfo.getProductName()))[0];
-                    // The allowed exposure-step range comes from session.exposureStepRanges, keyed
+                    int exposureStepMin = ((int[]) session.exposureRanges.get(session.deviceSystem.getProductName()))[0];
+                    // The allowed exposure-step range comes from session.exposureRanges, keyed
                     // by product name, and not from the min and max inside the property. The range
                     // is looked up even in auto mode, but it is only enforced in manual mode.
-                    int exposureStepMax = ((int[]) session.exposureStepRanges.get(session.deviceInfo.getProductName()))[1];
+                    int exposureStepMax = ((int[]) session.exposureRanges.get(session.deviceSystem.getProductName()))[1];
                     // The bounds are inclusive. For example, with a range of [-3, 3], step 3
                     // passes and step 4 is rejected.
                     if (cameraCaptureParameter.getExposureMode().equals("manual") &&
                             (cameraCaptureParameter.getExposureStep() < exposureStepMin || exposureStepMax < cameraCaptureParameter.getExposureStep())) {
-                        Log.e(session.TAG, "CameraProperty is bad! (Exposure step:" + cameraCaptureParameter.getExposureStep() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (Exposure step:" + cameraCaptureParameter.getExposureStep() + ")");
                     } else if (cameraCaptureParameter.getBrightness() < cameraCaptureParameter.getBrightnessMin() ||
                             cameraCaptureParameter.getBrightnessMax() < cameraCaptureParameter.getBrightness()) {
                         // Brightness, sharpness and gain are checked inclusively against the
                         // minimum and maximum stored in the same CameraProperty. These checks are
                         // only as strict as the limits the caller left in those fields: with min 0
                         // and max 10, a value of 10 passes and 11 fails.
-                        Log.e(session.TAG, "CameraProperty is bad! (Brightness:" + cameraCaptureParameter.getBrightness() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (Brightness:" + cameraCaptureParameter.getBrightness() + ")");
                     } else if (cameraCaptureParameter.getSharpness() < cameraCaptureParameter.getSharpnessMin() ||
                             cameraCaptureParameter.getSharpnessMax() < cameraCaptureParameter.getSharpness()) {
-                        Log.e(session.TAG, "CameraProperty is bad! (Sharpness:" + cameraCaptureParameter.getSharpness() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (Sharpness:" + cameraCaptureParameter.getSharpness() + ")");
                     } else if (cameraCaptureParameter.getGain() < cameraCaptureParameter.getGainMin() ||
                             cameraCaptureParameter.getGainMax() < cameraCaptureParameter.getGain()) {
-                        Log.e(session.TAG, "CameraProperty is bad! (Gain:" + cameraCaptureParameter.getGain() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (Gain:" + cameraCaptureParameter.getGain() + ")");
                     } else if (!cameraCaptureParameter.getWhiteBalanceMode().equals("auto") &&
                             !cameraCaptureParameter.getWhiteBalanceMode().equals("cloudy-daylight") &&
                             !cameraCaptureParameter.getWhiteBalanceMode().equals("daylight") &&
@@ -262,7 +262,7 @@ public class CameraDevice {
                             !cameraCaptureParameter.getWhiteBalanceMode().equals("twilight") &&
                             !cameraCaptureParameter.getWhiteBalanceMode().equals("manual")) {
                         // Only these seven white balance strings pass, compared case-sensitively.
-                        Log.e(session.TAG, "CameraProperty is bad! (White balance mode:" + cameraCaptureParameter.getWhiteBalanceMode() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (White balance mode:" + cameraCaptureParameter.getWhiteBalanceMode() + ")");
                     } else if (cameraCaptureParameter.getWhiteBalanceMode().equals("manual") &&
                             (cameraCaptureParameter.getWhiteBalanceTemperature() < cameraCaptureParameter.getWhiteBalanceTemperatureMin() ||
                                     cameraCaptureParameter.getWhiteBalanceTemperatureMax() < cameraCaptureParameter.getWhiteBalanceTemperature())
@@ -270,19 +270,19 @@ public class CameraDevice {
                         // The colour temperature is range-checked only in manual mode. The preset
                         // modes get a fixed temperature in the apply step below, so any
                         // temperature they carry is ignored.
-                        Log.e(session.TAG, "CameraProperty is bad! (White balance temperature:" + cameraCaptureParameter.getWhiteBalanceTemperature() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (White balance temperature:" + cameraCaptureParameter.getWhiteBalanceTemperature() + ")");
                     } else if (!cameraCaptureParameter.getSupportedPowerLineFrequencyControlMode().contains(cameraCaptureParameter.getPowerLineFrequencyControlMode())) {
                         // The power line frequency, focus and indicator modes are each validated
                         // by membership in a supported list that the property itself carries.
-                        Log.e(session.TAG, "CameraProperty is bad! (Power line frequency mode:" + cameraCaptureParameter.getPowerLineFrequencyControlMode() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (Power line frequency mode:" + cameraCaptureParameter.getPowerLineFrequencyControlMode() + ")");
                     } else if (!cameraCaptureParameter.getSupportedFocusMode().contains(cameraCaptureParameter.getFocusMode())) {
-                        Log.e(session.TAG, "CameraProperty is bad! (Focus mode:" + cameraCaptureParameter.getFocusMode() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (Focus mode:" + cameraCaptureParameter.getFocusMode() + ")");
                     } else if (session.getCameraProperty().getFocusMode().equals("manual") &&
                             (cameraCaptureParameter.getFocusDistance() < cameraCaptureParameter.getFocusDistanceMin() ||
                                     cameraCaptureParameter.getFocusDistanceMax() < cameraCaptureParameter.getFocusDistance())) {
-                        Log.e(session.TAG, "CameraProperty is bad! (Focus:" + cameraCaptureParameter.getFocusDistance() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (Focus:" + cameraCaptureParameter.getFocusDistance() + ")");
                     } else if (!cameraCaptureParameter.getSupportedIndicatorMode().contains(cameraCaptureParameter.getIndicatorMode())) {
-                        Log.e(session.TAG, "CameraProperty is bad! (Indicator mode:" + cameraCaptureParameter.getIndicatorMode() + ")");
+                        Log.e(session.logTag, "CameraProperty is bad! (Indicator mode:" + cameraCaptureParameter.getIndicatorMode() + ")");
                     } else {
                         // This is the only place isValidProperty becomes true, so reaching it
                         // means every check above passed.
@@ -293,7 +293,7 @@ public class CameraDevice {
         }
 
         if (!isValidProperty) {
-            Log.e(session.TAG, "Invalid CameraProperty.");
+            Log.e(session.logTag, "Invalid CameraProperty.");
             return -1;
         }
 
@@ -305,33 +305,33 @@ public class CameraDevice {
                 return -1;
 
             case "Interface":
-                if (session.uvcCamera == null) {
+                if (session.uvcControl == null) {
                     // UVCカメラを使用できない場合
-                    Log.w(session.TAG, "Can not use uvc control.");
+                    Log.w(session.logTag, "Can not use uvc control.");
                 } else {
                     try {
                         // The settings are written one after another with no rollback. If a setter
                         // throws IOException, the settings already written stay in effect, the
                         // remaining setters are skipped, and the method still returns 0.
-                        session.uvcCamera.setCaptureSize(cameraCaptureParameter.getCaptureSize()[0], cameraCaptureParameter.getCaptureSize()[1]);
-                        session.uvcCamera.setCaptureFps(cameraCaptureParameter.getCaptureFps());
+                        session.uvcControl.setCaptureSize(cameraCaptureParameter.getCaptureSize()[0], cameraCaptureParameter.getCaptureSize()[1]);
+                        session.uvcControl.setCaptureFps(cameraCaptureParameter.getCaptureFps());
 
-                        session.uvcCamera.setExposureMode(cameraCaptureParameter.getExposureMode());
+                        session.uvcControl.setExposureMode(cameraCaptureParameter.getExposureMode());
                         switch (cameraCaptureParameter.getExposureMode()) {
                             case "auto":
                                 // 何もしない
                                 break;
                             // The user's step becomes an index into the per-product table
-                            // session.exposureStepTables by subtracting the property's
+                            // session.exposureSteps by subtracting the property's
                             // exposure-step minimum. For example, step 1 with minimum -3 gives
                             // index 4, which is written only if the table has more than 4 entries;
                             // otherwise the error is just logged.
                             case "manual":
                                 // 露出ステップのユーザ指定
-                                if (cameraCaptureParameter.getExposureStep() - cameraCaptureParameter.getExposureStepMin() < ((int[]) session.exposureStepTables.get(session.deviceInfo.getProductName())).length) {
-                                    session.uvcCamera.setExposureStep(((int[]) session.exposureStepTables.get(session.deviceInfo.getProductName()))[cameraCaptureParameter.getExposureStep() - cameraCaptureParameter.getExposureStepMin()]);
+                                if (cameraCaptureParameter.getExposureStep() - cameraCaptureParameter.getExposureStepMin() < ((int[]) session.exposureSteps.get(session.deviceSystem.getProductName())).length) {
+                                    session.uvcControl.setExposureStep(((int[]) session.exposureSteps.get(session.deviceSystem.getProductName()))[cameraCaptureParameter.getExposureStep() - cameraCaptureParameter.getExposureStepMin()]);
                                 } else {
-                                    Log.e(session.TAG, "setExposureStep error.");
+                                    Log.e(session.logTag, "setExposureStep error.");
                                 }
                                 break;
                             default:
@@ -340,11 +340,11 @@ public class CameraDevice {
                         }
                         // Brightness and sharpness are written exactly as given, because they were
                         // range-checked above.
-                        session.uvcCamera.setBrightness(cameraCaptureParameter.getBrightness());
-                        session.uvcCamera.setSharpness(cameraCaptureParameter.getSharpness());
+                        session.uvcControl.setBrightness(cameraCaptureParameter.getBrightness());
+                        session.uvcControl.setSharpness(cameraCaptureParameter.getSharpness());
 
                         // ホワイトバランスモードの設定
-                        session.uvcCamera.setWhiteBalanceMode(cameraCaptureParameter.getWhiteBalanceMode());
+                        session.uvcControl.setWhiteBalanceMode(cameraCaptureParameter.getWhiteBalanceMode());
                         // The mode is always written first. Manual mode then writes the requested
                         // temperature, and each preset writes its fixed value: "daylight" sends
                         // 5500 and "incandescent" sends 3200. Auto and unrecognised modes send no
@@ -355,7 +355,7 @@ public class CameraDevice {
                                 break;
                             case "manual":
                                 // ホワイトバランスモードがマニュアルの場合指定された色温度を設定
-                                session.uvcCamera.setWhiteBalanceTemperature(cameraCaptureParameter.getWhiteBalanceTemperature());
+                                session.uvcControl.setWhiteBalanceTemperature(cameraCaptureParameter.getWhiteBalanceTemperature());
                                 break;
 
                             case "cloudy-daylight":
@@ -385,7 +385,7 @@ public class CameraDevice {
                                         temperature = 0;
                                         break;
                                 }
-                                session.uvcCamera.setWhiteBalanceTemperature(temperature);
+                                session.uvcControl.setWhiteBalanceTemperature(temperature);
                                 break;
                             case "Unknown":
                             default:
@@ -413,11 +413,11 @@ public class CameraDevice {
 
                         // The mode string is forwarded unchanged, since it was already checked
                         // against the supported list.
-                        session.uvcCamera.setPowerLineFrequencyControlMode(cameraCaptureParameter.getPowerLineFrequencyControlMode());
+                        session.uvcControl.setPowerLineFrequencyControlMode(cameraCaptureParameter.getPowerLineFrequencyControlMode());
 
 
                         // フォーマットの変更
-                        UvcCamera uvcCamera = session.uvcCamera;
+                        UvcCamera uvcCamera = session.uvcControl;
                         // The format is not written through a device setter. It is only stored in
                         // uvcCamera.captureDataFormat, and it is left unchanged if capture is
                         // running with a different format.
@@ -429,7 +429,7 @@ public class CameraDevice {
                         }
 
                         // フォーカスモードの設定
-                        session.uvcCamera.setFocusMode(cameraCaptureParameter.getFocusMode());
+                        session.uvcControl.setFocusMode(cameraCaptureParameter.getFocusMode());
                         // A manual focus distance is written only if it lies within the property's
                         // inclusive min..max range. An out-of-range value is logged and skipped
                         // while gain and indicator still apply. Other focus modes write no
@@ -439,18 +439,18 @@ public class CameraDevice {
                                 // マニュアルモードの場合フォーカスを設定する
                                 int distance = cameraCaptureParameter.getFocusDistance();
                                 if (cameraCaptureParameter.getFocusDistanceMin() <= distance && distance <= cameraCaptureParameter.getFocusDistanceMax()) {
-                                    session.uvcCamera.setFocusDistance(distance);
+                                    session.uvcControl.setFocusDistance(distance);
                                 } else {
-                                    Log.e(session.TAG, "setFocusDistance error.");
+                                    Log.e(session.logTag, "setFocusDistance error.");
                                 }
                                 break;
                             default:
                                 break;
                         }
                         // インジケータの設定
-                        session.uvcCamera.setIndicatorMode(cameraCaptureParameter.getIndicatorMode());
+                        session.uvcControl.setIndicatorMode(cameraCaptureParameter.getIndicatorMode());
                         // ゲインの設定
-                        session.uvcCamera.setGain(cameraCaptureParameter.getGain());
+                        session.uvcControl.setGain(cameraCaptureParameter.getGain());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -460,7 +460,7 @@ public class CameraDevice {
                 return 0;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 return -1;
         }
     }
@@ -482,7 +482,7 @@ public class CameraDevice {
             return -1;
         }
 
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 return -1;
@@ -490,10 +490,10 @@ public class CameraDevice {
             case "Interface":
                 // Passes UvcCamera.startCapture's return code straight through. This call runs
                 // synchronously on the caller's thread, unlike stopCapture.
-                return session.uvcCamera.startCapture();
+                return session.uvcControl.startCapture();
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 return -1;
         }
     }
@@ -512,23 +512,23 @@ public class CameraDevice {
             return;
         }
 
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 break;
 
             // Stopping is asynchronous. A StopCaptureTask is posted to the looper of
-            // session.captureThread, so this method returns before capture and any recording have
+            // session.otherThread, so this method returns before capture and any recording have
             // actually ended. "Unknown" takes the same path.
             case "Interface":
             case "Unknown":
                 // 録画処理含む撮像END
-                Handler captureHandler = new Handler(session.captureThread.getLooper());
+                Handler captureHandler = new Handler(session.otherThread.getLooper());
                 captureHandler.post(new StopCaptureTask(session));
                 break;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 break;
         }
     }
@@ -556,11 +556,11 @@ public class CameraDevice {
             return -1;
         }
 
-        String deviceModel = session.deviceInfo.getDeviceModel();
+        String deviceModel = session.deviceSystem.getDeviceModel();
         // A null file is rejected before the model is considered, so even "Standalone" logs the
         // argument error in that case.
         if (captureFile == null) {
-            Log.e(session.TAG, "Argument error.(" + captureFile + ")");
+            Log.e(session.logTag, "Argument error.(" + captureFile + ")");
             return -1;
         }
 
@@ -572,10 +572,10 @@ public class CameraDevice {
             case "Interface":
                 // The recording outcome is UvcCamera.startRecord's own return code, passed through
                 // unchanged.
-                return session.uvcCamera.startRecord(captureFile);
+                return session.uvcControl.startRecord(captureFile);
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 return -1;
         }
     }
@@ -594,7 +594,7 @@ public class CameraDevice {
             return;
         }
 
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 return;
@@ -603,11 +603,11 @@ public class CameraDevice {
             case "Unknown":
                 // Only clears the recording flag on the UvcCamera. Unlike stopCapture, nothing is
                 // posted to the capture thread, and capture keeps running.
-                session.uvcCamera.setRecording(false);
+                session.uvcControl.setRecording(false);
                 return;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 return;
         }
     }
@@ -635,11 +635,11 @@ public class CameraDevice {
             return -1;
         }
 
-        String deviceModel = session.deviceInfo.getDeviceModel();
+        String deviceModel = session.deviceSystem.getDeviceModel();
         // As in startRecord, the null check comes before the model switch, so any model reports
         // the argument error first.
         if (captureFile == null) {
-            Log.e(session.TAG, "Argument error.(" + captureFile + ")");
+            Log.e(session.logTag, "Argument error.(" + captureFile + ")");
             return -1;
         }
 
@@ -651,10 +651,10 @@ public class CameraDevice {
             case "Interface":
                 // The picture result is UvcCamera.takePicture's return code, passed through
                 // unchanged.
-                return session.uvcCamera.takePicture(captureFile);
+                return session.uvcControl.takePicture(captureFile);
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 return -1;
         }
     }
@@ -678,20 +678,20 @@ public class CameraDevice {
             return -1;
         }
 
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 return -1;
 
             case "Interface":
-                UvcCamera uvcCamera = session.uvcCamera;
+                UvcCamera uvcCamera = session.uvcControl;
                 CaptureEngine captureEngine = uvcCamera.captureEngine;
                 // Preview can begin only while the capture engine exists and is running, which
                 // follows startCapture. Otherwise "Not start capture." is logged and -1 is
                 // returned.
                 if (captureEngine != null && captureEngine.isRunning()) {
                     // プレビュー表示先が未設定の場合は開始しない
-                    if (uvcCamera.previewTarget == null && uvcCamera.previewSurface == null) {
+                    if (uvcCamera.surfaceHolder == null && uvcCamera.previewSurface == null) {
                         Log.e(uvcCamera.TAG, "Can not start preview.");
                         return -1;
                     }
@@ -719,7 +719,7 @@ public class CameraDevice {
                 break;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 return -1;
         }
         return 0;
@@ -741,18 +741,18 @@ public class CameraDevice {
 
         // "Unknown" is handled like "Interface" here, so stopPreview reaches the UvcCamera for
         // that model too, while startPreview would reject it.
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 break;
 
             case "Interface":
             case "Unknown":
-                session.uvcCamera.stopPreview();
+                session.uvcControl.stopPreview();
                 break;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 break;
         }
     }
@@ -782,7 +782,7 @@ public class CameraDevice {
             return -1;
         }
 
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 return -1;
@@ -790,11 +790,11 @@ public class CameraDevice {
             case "Interface":
                 // The capture check comes before the null check, so passing null during capture is
                 // reported as the capture error rather than an argument error.
-                if (session.uvcCamera.isCapturing()) {
-                    Log.e(session.TAG, "Cannot set surface. Because while capturing.");
+                if (session.uvcControl.isCapturing()) {
+                    Log.e(session.logTag, "Cannot set surface. Because while capturing.");
                     return -1;
                 }
-                UvcCamera uvcCamera = session.uvcCamera;
+                UvcCamera uvcCamera = session.uvcControl;
                 Log.d(uvcCamera.TAG, "setPreviewSurface()");
                 if (surface == null) {
                     Log.e(uvcCamera.TAG, "Argument error.(" + surface + ")");
@@ -810,7 +810,7 @@ public class CameraDevice {
                 return 0;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 return -1;
         }
     }
@@ -840,17 +840,17 @@ public class CameraDevice {
             return -1;
         }
 
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 return -1;
 
             case "Interface":
-                if (session.uvcCamera.isCapturing()) {
-                    Log.e(session.TAG, "Cannot set callback. Because while capturing.");
+                if (session.uvcControl.isCapturing()) {
+                    Log.e(session.logTag, "Cannot set callback. Because while capturing.");
                     return -1;
                 }
-                UvcCamera uvcCamera = session.uvcCamera;
+                UvcCamera uvcCamera = session.uvcControl;
                 Log.d(uvcCamera.TAG, "setCaptureDataCallback()");
                 if (callback == null) {
                     Log.e(uvcCamera.TAG, "Argument error.(" + callback + ")");
@@ -868,7 +868,7 @@ public class CameraDevice {
                 return 0;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 return -1;
         }
     }
@@ -898,17 +898,17 @@ public class CameraDevice {
             return -1;
         }
 
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 return -1;
 
             case "Interface":
-                if (session.uvcCamera.isCapturing()) {
-                    Log.e(session.TAG, "Cannot set callback. Because while capturing.");
+                if (session.uvcControl.isCapturing()) {
+                    Log.e(session.logTag, "Cannot set callback. Because while capturing.");
                     return -1;
                 }
-                UvcCamera uvcCamera = session.uvcCamera;
+                UvcCamera uvcCamera = session.uvcControl;
                 Log.d(uvcCamera.TAG, "setCaptureDataCallback()");
                 if (callback == null) {
                     Log.e(uvcCamera.TAG, "Argument error.(" + callback + ")");
@@ -924,7 +924,7 @@ public class CameraDevice {
                 return 0;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 return -1;
         }
     }
@@ -944,7 +944,7 @@ public class CameraDevice {
             return;
         }
 
-        switch (session.deviceInfo.getDeviceModel()) {
+        switch (session.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 // 何もしない
                 break;
@@ -954,14 +954,14 @@ public class CameraDevice {
                 try {
                     // An IOException from the device is printed and swallowed, so the caller gets
                     // no signal that defaults were not applied. "Unknown" takes this path as well.
-                    session.uvcCamera.setDefaultProperty();
+                    session.uvcControl.setDefaultProperty();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
 
             default:
-                Log.w(session.TAG, "Unknown model.");
+                Log.w(session.logTag, "Unknown model.");
                 break;
         }
     }

@@ -10,7 +10,7 @@ import android.view.SurfaceHolder;
 import com.epson.moverio.hardware.usb.UvcCamera;
 import com.epson.moverio.util.PermissionGrantResultCallback;
 
-import common.log.outline.helper.ArgumentLogger;
+import app.support.text.util.MessageBuilder;
 
 import java.io.IOException;
 
@@ -71,7 +71,7 @@ public class CameraManager {
      */
     @Deprecated
     public CameraDevice open(CaptureStateCallback stateCallback, CaptureDataCallback dataCallback, SurfaceHolder surfaceHolder) throws IOException {
-        String model = controller.deviceInfo.getDeviceModel();
+        String model = controller.deviceSystem.getDeviceModel();
         // The deprecated overload rejects the call only when all three arguments are null. Any
         // single non-null argument is enough.
         if (stateCallback == null && dataCallback == null && surfaceHolder == null) {
@@ -87,14 +87,14 @@ public class CameraManager {
         case "Interface": {
             // Once release() has run, this manager cannot open again, and a new instance is
             // required.
-            if (controller.released) {
+            if (controller.ready) {
                 throw new IOException("Already released. Must create new instance.");
             }
-            if (!controller.isSupported()) {
+            if (!controller.isSupportedDevice()) {
                 throw new IOException("CameraManager unsupported model.");
             }
-            UvcCamera uvcCamera = controller.uvcCamera;
-            Log.d(uvcCamera.logTag, "openUvcDevice2()");
+            UvcCamera uvcCamera = controller.uvcControl;
+            Log.d(uvcCamera.TAG, "openUvcDevice2()");
             // The USB permission result comes back as a broadcast with this action and the "uvc"
             // type extra.
             Intent intent = new Intent("com.android.example.USB_PERMISSION");
@@ -104,7 +104,7 @@ public class CameraManager {
             int flags = uvcCamera.context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
             PendingIntent broadcast = PendingIntent.getBroadcast(uvcCamera.context, 0, intent, flags);
             if (stateCallback == null && dataCallback == null && surfaceHolder == null) {
-                Log.e(uvcCamera.logTag, "Argument error.(" + stateCallback + "," + dataCallback + "," + surfaceHolder + ")");
+                Log.e(uvcCamera.TAG, "Argument error.(" + stateCallback + "," + dataCallback + "," + surfaceHolder + ")");
                 throw new IOException("Argument error.(" + stateCallback + "," + dataCallback + "," + surfaceHolder + ")");
             }
             // A second open while a device is active fails. Before failing, it records {true,
@@ -113,17 +113,17 @@ public class CameraManager {
                 if (UvcCamera.openStates.get(controller) == null) {
                     UvcCamera.openStates.put(controller, new Boolean[]{true, false});
                 }
-                Log.w(uvcCamera.logTag, "Already opened.");
+                Log.w(uvcCamera.TAG, "Already opened.");
                 throw new IOException("Already opened.");
             }
             // These are assigned before the device lookup, so they stay set on the UVC camera even
             // when a later step throws.
-            uvcCamera.captureStateCallback = stateCallback;
+            uvcCamera.stateCallback = stateCallback;
             uvcCamera.captureDataCallback = dataCallback;
             uvcCamera.surfaceHolder = surfaceHolder;
             uvcCamera.findMoverioDevice();
             if (uvcCamera.usbDevice == null) {
-                Log.w(uvcCamera.logTag, "Moverio not found.");
+                Log.w(uvcCamera.TAG, "Moverio not found.");
                 throw new IOException("Moverio not found.");
             }
             // Preparation happens only on API 28 or higher, and only when not already prepared.
@@ -168,7 +168,7 @@ public class CameraManager {
     * </ul>
     */
    public CameraDevice open(CaptureStateCallback2 stateCallback, CaptureDataCallback dataCallback, SurfaceHolder surfaceHolder) throws IOException {
-       String model = controller.deviceInfo.getDeviceModel();
+       String model = controller.deviceSystem.getDeviceModel();
        // This overload requires only the state callback. The data callback and surface holder may
        // be null.
        if (stateCallback == null) {
@@ -180,14 +180,14 @@ public class CameraManager {
            // Nothing to open on the standalone model.
            break;
        case "Interface": {
-           if (controller.released) {
+           if (controller.ready) {
                throw new IOException("Already released. Must create new instance.");
            }
-           if (!controller.isSupported()) {
+           if (!controller.isSupportedDevice()) {
                throw new IOException("CameraManager unsupported model.");
            }
-           UvcCamera uvcCamera = controller.uvcCamera;
-           Log.d(uvcCamera.logTag, "openUvcDevice2()");
+           UvcCamera uvcCamera = controller.uvcControl;
+           Log.d(uvcCamera.TAG, "openUvcDevice2()");
            Intent intent = new Intent("com.android.example.USB_PERMISSION");
            intent.putExtra("request_permission_type", "uvc");
            int flags = uvcCamera.context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
@@ -196,15 +196,15 @@ public class CameraManager {
                if (UvcCamera.openStates.get(controller) == null) {
                    UvcCamera.openStates.put(controller, new Boolean[]{true, false});
                }
-               Log.w(uvcCamera.logTag, "Already opened.");
+               Log.w(uvcCamera.TAG, "Already opened.");
                throw new IOException("Already opened.");
            }
-           uvcCamera.captureStateCallback2 = stateCallback;
+           uvcCamera.stateCallback2 = stateCallback;
            uvcCamera.captureDataCallback = dataCallback;
            uvcCamera.surfaceHolder = surfaceHolder;
            uvcCamera.findMoverioDevice();
            if (uvcCamera.usbDevice == null) {
-               Log.w(uvcCamera.logTag, "Moverio not found.");
+               Log.w(uvcCamera.TAG, "Moverio not found.");
                throw new IOException("Moverio not found.");
            }
            if (Build.VERSION.SDK_INT >= 28 && !uvcCamera.isPrepared()) {
@@ -233,10 +233,10 @@ public class CameraManager {
      * @param cameraDevice The camera instance no longer used.
      */
     public void close(CameraDevice cameraDevice) {
-        String model = controller.deviceInfo.getDeviceModel();
+        String model = controller.deviceSystem.getDeviceModel();
         // A null device is logged and ignored rather than thrown.
         if (cameraDevice == null) {
-            ArgumentLogger.log("Argument error.(", cameraDevice, ")", controller.logTag);
+            MessageBuilder.logMessage("Argument error.(", cameraDevice, ")", controller.logTag);
             return;
         }
         switch (model) {
@@ -247,7 +247,7 @@ public class CameraManager {
             try {
                 // The UVC device is closed before the CameraDevice is finalized. Any Throwable
                 // from either step is printed and swallowed, so close() never throws.
-                controller.uvcCamera.closeDevice(controller, false);
+                controller.uvcControl.closeDevice(controller, false);
                 cameraDevice.finalize();
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -264,16 +264,16 @@ public class CameraManager {
      * <p>A new instance must be created to open the camera again.</p>
      */
     public void release() {
-        switch (controller.deviceInfo.getDeviceModel()) {
+        switch (controller.deviceSystem.getDeviceModel()) {
         case "Standalone":
             break;
         case "Interface":
         case "Unknown":
             // Capture stops before detaching, and released is set last, so any later Interface
             // open() throws. Standalone leaves released untouched.
-            controller.uvcCamera.stopCapture(controller);
-            controller.uvcCamera.detach(controller);
-            controller.released = true;
+            controller.uvcControl.stopCapture(controller);
+            controller.uvcControl.detach(controller);
+            controller.ready = true;
             break;
         default:
             Log.w(controller.logTag, "Unknown model.");
@@ -286,7 +286,7 @@ public class CameraManager {
      * @return   True if this class is supported on your device.
      */
     public boolean isCameraManagerSupported() {
-        return controller.isSupported();
+        return controller.isSupportedDevice();
     }
 
 }

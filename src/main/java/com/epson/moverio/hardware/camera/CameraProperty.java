@@ -481,7 +481,7 @@ public class CameraProperty {
 
         if (controller != null) {
             // The list comes from the controller, not from captureDataFormat.
-            return controller.getSupportedCaptureDataFormat();
+            return controller.getSupportedFormats();
         } else {
             return null;
         }
@@ -500,7 +500,7 @@ public class CameraProperty {
         if (controller != null) {
             // The result is filtered by the currently stored format, so setCaptureDataFormat()
             // should be called first. With the default, the string "Unknown" is passed on.
-            return controller.getSupportedCaptureInfo(captureDataFormat);
+            return controller.getSupportedRanges(captureDataFormat);
         } else {
             return null;
         }
@@ -519,11 +519,11 @@ public class CameraProperty {
 
         // Standalone returns null silently. Any other string, including "Unknown", logs a warning
         // and also returns null.
-        switch (controller.deviceInfo.getDeviceModel()) {
+        switch (controller.deviceSystem.getDeviceModel()) {
         case "Standalone":
             break;
         case "Interface":
-            supportedList = controller.uvcCamera.getSupportedFocusMode();
+            supportedList = controller.uvcControl.getSupportedFocusMode();
             break;
         default:
             Log.w(controller.logTag, "Unknown model.");
@@ -545,11 +545,11 @@ public class CameraProperty {
         List<String> supportedList = null;
 
         // Same model rules as getSupportedFocusMode().
-        switch (controller.deviceInfo.getDeviceModel()) {
+        switch (controller.deviceSystem.getDeviceModel()) {
         case "Standalone":
             break;
         case "Interface":
-            supportedList = controller.uvcCamera.getSupportedIndicatorMode();
+            supportedList = controller.uvcControl.getSupportedIndicatorMode();
             break;
         default:
             Log.w(controller.logTag, "Unknown model.");
@@ -573,11 +573,11 @@ public class CameraProperty {
 
             // The model switch runs only when there is a controller; otherwise null is returned
             // without logging.
-            switch (controller.deviceInfo.getDeviceModel()) {
+            switch (controller.deviceSystem.getDeviceModel()) {
             case "Standalone":
                 break;
             case "Interface":
-                supportedList = controller.uvcCamera.getSupportedPowerLineFrequencyControlMode();
+                supportedList = controller.uvcControl.getSupportedPowerLineFrequencyControlMode();
                 break;
             default:
                 Log.w(controller.logTag, "Unknown model.");
@@ -643,14 +643,14 @@ public class CameraProperty {
         // Stays false for Standalone and for any unrecognized model.
         boolean result = false;
 
-        switch (controller.deviceInfo.getDeviceModel()) {
+        switch (controller.deviceSystem.getDeviceModel()) {
         case "Standalone":
             break;
         case "Interface":
-            CaptureEngine engine = controller.uvcCamera.engine;
+            CaptureEngine engine = controller.uvcControl.captureEngine;
             // A missing capture engine reads as unsupported rather than throwing.
             if (engine != null) {
-                result = engine.isGainControlSupported();
+                result = engine.isGainSupported();
             }
             break;
         default:
@@ -670,11 +670,11 @@ public class CameraProperty {
 
         boolean result = false;
 
-        switch (controller.deviceInfo.getDeviceModel()) {
+        switch (controller.deviceSystem.getDeviceModel()) {
         case "Standalone":
             break;
         case "Interface":
-            CaptureEngine engine = controller.uvcCamera.engine;
+            CaptureEngine engine = controller.uvcControl.captureEngine;
             // Same rule as gain: a missing engine reads as unsupported.
             if (engine != null) {
                 result = engine.isSharpnessControlSupported();

@@ -13,7 +13,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.epson.moverio.hardware.usb.UsbCdcDevice;
+import com.epson.moverio.hardware.usb.UsbConnectionManager;
 import com.epson.moverio.system.DeviceInfoProvider;
 import com.epson.moverio.util.PermissionGrantResultCallback;
 
@@ -39,7 +39,7 @@ public class SensorController {
      */
     public HashMap<SensorType, ArrayList<SensorDataListener>> listenersByType;
     public boolean running;
-    public UsbCdcDevice usbControl;
+    public UsbConnectionManager usbControl;
 
     /**
      * Every model goes through the listener cleanup, but only the Interface and Unknown models go
@@ -59,7 +59,7 @@ public class SensorController {
                 // Each owner map must hold a list for every SensorType, because this list is used
                 // without a null check.
                 ArrayList<SensorDataListener> list = entry.getValue().get(sensorType);
-                for(int i = 0; i < list.size(); i++)
+                for(int i = list.size() - 1; i >= 0; i--)
                 {
                     // Each removal lowers the type's shared reference count by one, clamped at
                     // zero by decrementRefCount.
@@ -116,7 +116,7 @@ public class SensorController {
 
     /**
      * Starts every field from an empty default and then connects. The provider supplies the
-     * connection object, a SensorConnectionCallback bound to this controller becomes its state
+     * connection object, a UsbDetachHandler bound to this controller becomes its state
      * callback, and register records the controller as a user. The connection object must not be
      * null.
      */
@@ -138,13 +138,13 @@ public class SensorController {
         this.context = context;
         this.deviceInfo = new DeviceInfoProvider(this.context);
         this.usbControl = this.deviceInfo.getConnectionManager();
-        this.usbControl.registerStateCallback(new SensorConnectionCallback(this));
+        this.usbControl.registerStateCallback(new UsbDetachHandler(this));
         this.usbControl.register(this);
     }
 
     /**
-     * Same setup as the one-argument constructor, but installs a UsbDetachHandler as the state
-     * callback and then passes callback along with a permission request. register runs first, so
+     * Same setup as the one-argument constructor, then passes callback along with a permission
+     * request. register runs first, so
      * the controller is already recorded as a user when the request is made.
      */
     public SensorController(Context context, PermissionGrantResultCallback callback)
@@ -283,7 +283,7 @@ public class SensorController {
             case "BT-45C":
             case "Debug device":
             {
-                UsbCdcDevice usb = this.usbControl;
+                UsbConnectionManager usb = this.usbControl;
                 int typeId = type.typeId;
                 switch(usb.getProductName())
                 {
@@ -313,7 +313,7 @@ public class SensorController {
                     }
                     default:
                     {
-                        Log.w(usb.logTag, "Unknown product name.");
+                        Log.w(usb.TAG, "Unknown product name.");
                         break;
                     }
                 }
@@ -348,7 +348,7 @@ public class SensorController {
         return obj.poll2Task;
     }
 
-    public static UsbCdcDevice getUsbControl(SensorController obj)
+    public static UsbConnectionManager getUsbControl(SensorController obj)
     {
         return obj.usbControl;
     }
@@ -420,7 +420,7 @@ public class SensorController {
             byte[] dataBuf;
             SensorData sensorData;
             final String logTag = SensorController.this.getTag(SensorController.this);
-            final UsbCdcDevice USB_CONTROL = SensorController.this.getUsbControl(SensorController.this);
+            final UsbConnectionManager USB_CONTROL = SensorController.this.getUsbControl(SensorController.this);
 
             while (false == this.isCancelled())
             {
@@ -478,7 +478,7 @@ public class SensorController {
             byte[] dataBuf;
             SensorData sensorData;
             final String logTag = SensorController.this.getTag(SensorController.this);
-            final UsbCdcDevice USB_CONTROL = SensorController.this.getUsbControl(SensorController.this);
+            final UsbConnectionManager USB_CONTROL = SensorController.this.getUsbControl(SensorController.this);
 
             while (false == this.isCancelled())
             {

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.epson.moverio.hardware.usb.UsbSensorDevice;
-import com.epson.moverio.system.DeviceInfo;
+import com.epson.moverio.hardware.usb.UsbConnectionManager;
+import com.epson.moverio.system.DeviceInfoProvider;
 import com.epson.moverio.util.PermissionGrantResultCallback;
 
 import java.io.IOException;
@@ -21,11 +21,11 @@ import java.util.List;
 public class SensorManager {
 	
 	/**
-	 * Opens and closes sensors through one SensorBackend. SensorKind is an enum, so
-	 * kind.listenerCount is shared by every SensorManager instance, not just this one.
+	 * Opens and closes sensors through one SensorController. SensorType is an enum, so
+	 * kind.refCount is shared by every SensorManager instance, not just this one.
 	 */
 	final String TAG = SensorManager.class.getSimpleName();
-	public SensorBackend backend = null;
+	public SensorController backend = null;
 	public Context context = null;
 	
 	/**
@@ -130,12 +130,12 @@ public class SensorManager {
 	 */
 	public SensorManager(Context context){
 		this.context = context;
-		backend = new SensorBackend(this.context);
+		backend = new SensorController(this.context);
 	}
 	
 	public SensorManager(Context context, PermissionGrantResultCallback permissionResultCallback){
 		this.context = context;
-		backend = new SensorBackend(this.context, permissionResultCallback);
+		backend = new SensorController(this.context, permissionResultCallback);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class SensorManager {
 	 *         false otherwise.
 	 */
 	public boolean isSensorManagerSupported (){
-		return backend.isSupported();
+		return backend.isSupportedDevice();
 	}
 	
 	/**
@@ -163,26 +163,26 @@ public class SensorManager {
 		
 		// On the Standalone model open returns at once without registering the listener. Models
 		// other than Standalone and Interface throw.
-		switch (DeviceInfo.getModelType()){
+		switch (DeviceInfoProvider.getDeviceModel()){
 		case "Standalone":
 			return;
 		case "Interface":
 			break;
 		default:
 		{
-			Log.w(backend.TAG, "Unknown model.");
+			Log.w(backend.logTag, "Unknown model.");
 			throw new IOException();
 		} }
 
 		// After release() this instance can never open again, so a new instance is needed.
-		if(backend.released){
+		if(backend.running){
 			throw new IOException("Already released. Must create new instance.");
 		}
-		if(!backend.isSupported()){
+		if(!backend.isSupportedDevice()){
 			throw new IOException("SensorManager unsupported model.");
 		}
 
-		UsbSensorDevice usb = backend.usbSensor;
+		UsbConnectionManager usb = backend.usbControl;
 		Log.d(usb.TAG, "openUsbHidDevice2()");
 		Intent intent = new Intent("com.android.example.USB_PERMISSION");
 		intent.putExtra("sensor_type", type);
@@ -220,16 +220,16 @@ public class SensorManager {
 				}
 				// The first element is true when permission is already held. The second is true
 				// when a permission request is outstanding.
-				UsbSensorDevice.permissionStates.put(backend, new Boolean[]{true, false});
+				UsbConnectionManager.permissionStates.put(backend, new Boolean[]{true, false});
 			} else {
 				usb.pendingPermissions.put(type, true);
 				usb.usbManager.requestPermission(usb.device, permissionIntent);
-				UsbSensorDevice.permissionStates.put(backend, new Boolean[]{false, true});
+				UsbConnectionManager.permissionStates.put(backend, new Boolean[]{false, true});
 			}
 		} else {
 			// An existing connection is taken as already permitted, and initialize is not called
 			// again.
-			UsbSensorDevice.permissionStates.put(backend, new Boolean[]{true, false});
+			UsbConnectionManager.permissionStates.put(backend, new Boolean[]{true, false});
 			Log.w(usb.TAG, "Already opened.");
 			int[] supported = usb.getSupportedSensors();
 			for(int i = 0; i < supported.length; i++){
@@ -245,42 +245,42 @@ public class SensorManager {
 		}
 
 		// Register the listener for the requested sensor.
-		for(SensorBackend.SensorKind kind : SensorBackend.SensorKind.values()){
-			if(kind.type == type){
+		for(SensorController.SensorType kind : SensorController.SensorType.values()){
+			if(kind.typeId == type){
 				// A listener that is already registered is neither added nor counted twice. A type
-				// that matches no SensorKind registers nothing and does not throw.
-				if(backend.listeners.get(kind).contains(listener)){
-					Log.w(backend.TAG, "Already register listener.");
+				// that matches no SensorType registers nothing and does not throw.
+				if(backend.listenersByType.get(kind).contains(listener)){
+					Log.w(backend.logTag, "Already register listener.");
 				} else {
-					kind.listenerCount++;
-					backend.listeners.get(kind).add(listener);
+					kind.refCount++;
+					backend.listenersByType.get(kind).add(listener);
 				}
 				break;
 			}
 		}
-		SensorBackend.instanceListeners.put(backend, backend.listeners);
+		SensorController.listenersByOwner.put(backend, backend.listenersByType);
 
 		// Start the sensor and its reading task.
-		for(SensorBackend.SensorKind kind : SensorBackend.SensorKind.values()){
-			if(kind.type == type){
+		for(SensorController.SensorType kind : SensorController.SensorType.values()){
+			if(kind.typeId == type){
 				// BT-30C and BT-35E do not get startSensor, but their reading task is still
 				// started below.
-				switch (DeviceInfo.getProductName()){
+				switch (DeviceInfoProvider.getProductName()){
 					case "BT-30C":
 					case "BT-35E":
-						Log.d(backend.TAG, "Do nothing...");
+						Log.d(backend.logTag, "Do nothing...");
 						break;
 					case "BT-40":
 					case "BT-45C":
 					case "Debug device":
-						backend.usbSensor.startSensor(kind.type);
+						backend.usbControl.startSensor(kind.typeId);
 						break;
 					default:
-						Log.w(backend.TAG, "Unknown product name.");
+						Log.w(backend.logTag, "Unknown product name.");
 						break;
 				}
 				// The task is chosen by enum position: ordinals 0-6 share the primary task and
-				// 7-13 share the secondary task. Reordering SensorKind changes which task reads a
+				// 7-13 share the secondary task. Reordering SensorType changes which task reads a
 				// kind. Each task is created only once, while its field is null.
 				switch (kind.ordinal()){
 					case 0:
@@ -290,9 +290,9 @@ public class SensorManager {
 					case 4:
 					case 5:
 					case 6:
-						if(backend.primaryTask == null){
-							backend.primaryTask = backend.new PrimaryReadTask(null);
-							backend.primaryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						if(backend.pollTask == null){
+							backend.pollTask = backend.new SensorPollTask();
+							backend.pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 						}
 						break;
 					case 7:
@@ -302,13 +302,13 @@ public class SensorManager {
 					case 11:
 					case 12:
 					case 13:
-						if(backend.secondaryTask == null){
-							backend.secondaryTask = backend.new SecondaryReadTask(null);
-							backend.secondaryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						if(backend.poll2Task == null){
+							backend.poll2Task = backend.new SensorPoll2Task();
+							backend.poll2Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 						}
 						break;
 					default:
-						Log.e(backend.TAG, "Unknown sensor type.");
+						Log.e(backend.logTag, "Unknown sensor type.");
 						break;
 				}
 			}
@@ -325,25 +325,25 @@ public class SensorManager {
 	 */
 	public void close(int type, SensorDataListener listener) {
 
-		String model = DeviceInfo.getModelType();
-		for(SensorBackend.SensorKind kind : SensorBackend.SensorKind.values()){
-			if(kind.type == type){
-				ArrayList<SensorDataListener> list = backend.listeners.get(kind);
+		String model = DeviceInfoProvider.getDeviceModel();
+		for(SensorController.SensorType kind : SensorController.SensorType.values()){
+			if(kind.typeId == type){
+				ArrayList<SensorDataListener> list = backend.listenersByType.get(kind);
 				for(int i = 0; i < list.size(); i++){
 					// Only the first matching entry is removed. Because the count is shared across
 					// instances, the sensor stops only when no manager still counts it.
 					if(list.get(i).equals(listener)){
-						kind.decrementListenerCount();
+						kind.decrementRefCount();
 						list.remove(i);
-						if(SensorBackend.SensorKind.getListenerCount(kind) <= 0){
-							backend.stopSensor(kind);
+						if(SensorController.SensorType.getRefCount(kind) <= 0){
+							backend.applySensorSettings(kind);
 						}
 						break;
 					}
 				}
 			}
 		}
-		SensorBackend.instanceListeners.put(backend, backend.listeners);
+		SensorController.listenersByOwner.put(backend, backend.listenersByType);
 
 		switch (model){
 			case "Standalone":
@@ -354,27 +354,27 @@ public class SensorManager {
 				// A task is cancelled and cleared when countOpened for its index returns 0. The
 				// USB device is closed only after both tasks are cleared. "Unknown" is handled
 				// here even though open throws for it.
-				if(backend.countOpened(0) == 0){
-					AsyncTask<?, ?, ?> task = backend.primaryTask;
+				if(backend.countSensorsOfKind(0) == 0){
+					AsyncTask<?, ?, ?> task = backend.pollTask;
 					if(task != null){
 						task.cancel(true);
 					}
-					backend.primaryTask = null;
+					backend.pollTask = null;
 				}
-				if(backend.countOpened(1) == 0){
-					AsyncTask<?, ?, ?> task = backend.secondaryTask;
+				if(backend.countSensorsOfKind(1) == 0){
+					AsyncTask<?, ?, ?> task = backend.poll2Task;
 					if(task != null){
 						task.cancel(true);
 					}
-					backend.secondaryTask = null;
+					backend.poll2Task = null;
 				}
-				if(backend.primaryTask == null && backend.secondaryTask == null){
-					backend.usbSensor.close(backend);
+				if(backend.pollTask == null && backend.poll2Task == null){
+					backend.usbControl.close(backend);
 				}
 				break;
 			} default:
 			{
-				Log.w(backend.TAG, "Unknown model.");
+				Log.w(backend.logTag, "Unknown model.");
 			} }
 	}
 	
@@ -386,22 +386,22 @@ public class SensorManager {
 	 */
 	public void close(SensorDataListener listener) {
 
-		String model = DeviceInfo.getModelType();
+		String model = DeviceInfoProvider.getDeviceModel();
 		// Removes the listener from every kind, not just one type.
-		for(SensorBackend.SensorKind kind : SensorBackend.SensorKind.values()){
-			ArrayList<SensorDataListener> list = backend.listeners.get(kind);
+		for(SensorController.SensorType kind : SensorController.SensorType.values()){
+			ArrayList<SensorDataListener> list = backend.listenersByType.get(kind);
 			for(int i = 0; i < list.size(); i++){
 				if(list.get(i).equals(listener)){
-					kind.decrementListenerCount();
+					kind.decrementRefCount();
 					list.remove(i);
-					if(SensorBackend.SensorKind.getListenerCount(kind) <= 0){
-						backend.stopSensor(kind);
+					if(SensorController.SensorType.getRefCount(kind) <= 0){
+						backend.applySensorSettings(kind);
 					}
 					break;
 				}
 			}
 		}
-		SensorBackend.instanceListeners.put(backend, backend.listeners);
+		SensorController.listenersByOwner.put(backend, backend.listenersByType);
 
 		switch (model){
 			case "Standalone":
@@ -409,27 +409,27 @@ public class SensorManager {
 			case "Interface":
 			case "Unknown":
 			{
-				if(backend.countOpened(0) == 0){
-					AsyncTask<?, ?, ?> task = backend.primaryTask;
+				if(backend.countSensorsOfKind(0) == 0){
+					AsyncTask<?, ?, ?> task = backend.pollTask;
 					if(task != null){
 						task.cancel(true);
 					}
-					backend.primaryTask = null;
+					backend.pollTask = null;
 				}
-				if(backend.countOpened(1) == 0){
-					AsyncTask<?, ?, ?> task = backend.secondaryTask;
+				if(backend.countSensorsOfKind(1) == 0){
+					AsyncTask<?, ?, ?> task = backend.poll2Task;
 					if(task != null){
 						task.cancel(true);
 					}
-					backend.secondaryTask = null;
+					backend.poll2Task = null;
 				}
-				if(backend.primaryTask == null && backend.secondaryTask == null){
-					backend.usbSensor.close(backend);
+				if(backend.pollTask == null && backend.poll2Task == null){
+					backend.usbControl.close(backend);
 				}
 				break;
 			} default:
 			{
-				Log.w(backend.TAG, "Unknown model.");
+				Log.w(backend.logTag, "Unknown model.");
 			} }
 	}
 	
@@ -438,19 +438,19 @@ public class SensorManager {
 	 */
 	public void release() {
 
-		switch (DeviceInfo.getModelType()){
+		switch (DeviceInfoProvider.getDeviceModel()){
 			case "Standalone":
 				break;
 			case "Interface":
 			case "Unknown":
 			{
-				backend.usbSensor.release(backend);
-				SensorBackend.instanceListeners.remove(backend);
-				backend.released = true;
+				backend.usbControl.release(backend);
+				SensorController.listenersByOwner.remove(backend);
+				backend.running = true;
 				break;
 			} default:
 			{
-				Log.w(backend.TAG, "Unknown model.");
+				Log.w(backend.logTag, "Unknown model.");
 			} }
 	}
 	
@@ -459,11 +459,11 @@ public class SensorManager {
 	 * @return {@link java.util.List<Integer>} : Sensor type list.
 	 */
 	public List<Integer> getSupportedSensorList (){
-		int[] supported = backend.usbSensor.getSupportedSensors();
+		int[] supported = backend.usbControl.getSupportedSensors();
 		List<Integer> list;
 		// Returns null, not an empty list, when the device reports no sensor list.
 		if(supported == null){
-			Log.w(backend.TAG, "Not found supported sensor list.");
+			Log.w(backend.logTag, "Not found supported sensor list.");
 			list = null;
 		} else {
 			list = new ArrayList<>();

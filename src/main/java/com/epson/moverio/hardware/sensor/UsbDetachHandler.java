@@ -2,12 +2,12 @@ package com.epson.moverio.hardware.sensor;
 
 import android.util.Log;
 
-import com.epson.moverio.hardware.usb.UsbConnectionListener;
+import com.epson.moverio.hardware.usb.UsbEventListener;
 
-public class UsbDetachHandler implements UsbConnectionListener {
-    public final SensorBackend manager;
+public class UsbDetachHandler implements UsbEventListener {
+    public final SensorController manager;
 
-    public UsbDetachHandler(final SensorBackend manager) {
+    public UsbDetachHandler(final SensorController manager) {
         this.manager = manager;
     }
 
@@ -18,9 +18,9 @@ public class UsbDetachHandler implements UsbConnectionListener {
     public void onDetached() {
         // Force-closes only while a read task exists and is not cancelled. A detach after close,
         // or a repeated detach, does nothing.
-        if((SensorBackend.getPrimaryTask(this.manager) != null && !SensorBackend.getPrimaryTask(this.manager).isCancelled()) || (SensorBackend.getSecondaryTask(this.manager) != null && !SensorBackend.getSecondaryTask(this.manager).isCancelled())) {
-            Log.w(SensorBackend.getTag(this.manager), "Detached usb device. Force close all SensorDataListener.");
-            SensorBackend.forceCloseAll(this.manager);
+        if((SensorController.getPollTask(this.manager) != null && !SensorController.getPollTask(this.manager).isCancelled()) || (SensorController.getPoll2Task(this.manager) != null && !SensorController.getPoll2Task(this.manager).isCancelled())) {
+            Log.w(SensorController.getTag(this.manager), "Detached usb device. Force close all SensorDataListener.");
+            SensorController.release(this.manager);
         }
     }
 }

@@ -7,17 +7,28 @@
  */
 package com.epson.moverio.hardware.usb;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import com.epson.moverio.util.PermissionGrantResultCallback;
+
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 public class UsbDeviceManager
 {
@@ -42,10 +53,32 @@ public class UsbDeviceManager
      * been constructed.
      */
     public static ArrayList<UsbDeviceStateCallback> stateCallbacks;
+    /**
+     * Keyed by user object; UsbPermissionReceiver reports every USB permission result to each.
+     */
+    public static HashMap<Object, PermissionGrantResultCallback> permissionCallbacks = new HashMap<Object, PermissionGrantResultCallback>();
+    public static ArrayList<UsbStateListener> stateListeners = new ArrayList<UsbStateListener>();
+    /**
+     * The CDC connection is one per headset, so it is shared by every instance: the users of all
+     * instances share the static registrations too.
+     */
+    public static UsbDeviceConnection connection;
+    public static UsbInterface dataInterface;
+    public static UsbEndpoint endpointOut;
+    public static UsbEndpoint endpointIn;
+    /**
+     * One UsbPermissionReceiver for the class, registered with the first user, so the CDC side
+     * hears a permission result before the managers registered after it.
+     */
+    public static BroadcastReceiver permissionReceiver;
+
+    public static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
+    private static final int TRANSFER_TIMEOUT_MS = 1000;
 
     /**
-     * Each entry is a vendor id and the product ids accepted for it; the index and model arguments
-     * are not stored. Table order decides which device findAttachedDevice prefers.
+     * Each entry is a vendor id, the product ids accepted for it and the model name that
+     * getProductName reports; the index argument is not stored. Table order decides which device
+     * findAttachedDevice prefers.
      */
     protected enum UsbCdcProperty
     {
@@ -57,10 +90,12 @@ public class UsbDeviceManager
 
         public int vendorId;
         public int productIds[];
+        public String model;
         UsbCdcProperty(int index, int vendor, int products[], String model)
         {
             this.vendorId = vendor;
             this.productIds = products;
+            this.model = model;
         }
     }
 
@@ -123,6 +158,7 @@ public class UsbDeviceManager
             this.context.registerReceiver(this.receiver, filter);
             this.receiverRef = new WeakReference(this.receiver);
         }
+        registerPermissionReceiver();
     }
 
     /**
@@ -239,6 +275,11 @@ public class UsbDeviceManager
             this.context.unregisterReceiver(this.receiver);
             this.receiver = null;
         }
+        if(null != UsbDeviceManager.permissionReceiver)
+        {
+            this.context.unregisterReceiver(UsbDeviceManager.permissionReceiver);
+            UsbDeviceManager.permissionReceiver = null;
+        }
 
         for(int i = 0; i < UsbDeviceManager.stateCallbacks.size(); i++)
         {
@@ -252,6 +293,299 @@ public class UsbDeviceManager
                 }
             }
         }
+    }
+
+    public static UsbDevice getDevice(UsbDeviceManager manager) { return manager.attachedDevice; }
+
+    public static UsbManager getUsbManager(UsbDeviceManager manager) { return manager.usbManager; }
+
+    /**
+     * Opens the attached device and claims its CDC data interface, unless a connection is already
+     * open. Sends Opening to the state listeners when it opens one.
+     */
+    public static boolean initUsbCdcDevice(UsbDeviceManager manager)
+    {
+        if(null != connection) { return true; }
+        UsbInterface intf = findInterface(manager.attachedDevice, UsbConstants.USB_CLASS_CDC_DATA, -1);
+        if(null == intf) { return false; }
+        UsbDeviceConnection conn = manager.usbManager.openDevice(manager.attachedDevice);
+        if(null == conn) { return false; }
+        if(!conn.claimInterface(intf, true))
+        {
+            conn.close();
+            return false;
+        }
+        for(int i = 0; i < intf.getEndpointCount(); i++)
+        {
+            UsbEndpoint ep = intf.getEndpoint(i);
+            if(ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) { continue; }
+            if(ep.getDirection() == UsbConstants.USB_DIR_IN) { endpointIn = ep; } else { endpointOut = ep; }
+        }
+        connection = conn;
+        dataInterface = intf;
+        notifyState(stateListeners, UsbStateEvent.State.Opening);
+        return true;
+    }
+
+    /**
+     * Returns the first interface of the device with the given class, and with the given subclass
+     * unless it is -1; null when there is none or no device.
+     */
+    static UsbInterface findInterface(UsbDevice device, int interfaceClass, int interfaceSubclass)
+    {
+        if(null == device) { return null; }
+        for(int i = 0; i < device.getInterfaceCount(); i++)
+        {
+            UsbInterface intf = device.getInterface(i);
+            if(intf.getInterfaceClass() == interfaceClass
+                    && (interfaceSubclass == -1 || intf.getInterfaceSubclass() == interfaceSubclass))
+            {
+                return intf;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first attached device, in table order, that is supported and has the interface.
+     */
+    static UsbDevice findSupportedDevice(UsbManager usbManager, int interfaceClass, int interfaceSubclass)
+    {
+        for(UsbCdcProperty supportedProperty : UsbCdcProperty.values())
+        {
+            for(UsbDevice device : usbManager.getDeviceList().values())
+            {
+                if(supportedProperty.model.equals(modelOf(device))
+                        && null != findInterface(device, interfaceClass, interfaceSubclass))
+                {
+                    return device;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The model name of the table row that the device matches, or "Unknown".
+     */
+    static String modelOf(UsbDevice device)
+    {
+        for(UsbCdcProperty supportedProperty : UsbCdcProperty.values())
+        {
+            for(int pid : supportedProperty.productIds)
+            {
+                if(null != device && supportedProperty.vendorId == device.getVendorId() && pid == device.getProductId())
+                {
+                    return supportedProperty.model;
+                }
+            }
+        }
+        return "Unknown";
+    }
+
+    /**
+     * The broadcast that the USB permission result comes back as, marked with the permission type.
+     */
+    static PendingIntent permissionIntent(Context context, String type, int requestCode)
+    {
+        Intent intent = new Intent(ACTION_USB_PERMISSION);
+        intent.putExtra("request_permission_type", type);
+        int flags = context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags);
+    }
+
+    static void notifyState(ArrayList<UsbStateListener> listeners, UsbStateEvent.State state)
+    {
+        UsbStateEvent event = new UsbStateEvent(state);
+        for(UsbStateListener listener : new ArrayList<UsbStateListener>(listeners))
+        {
+            listener.onStateChanged(event);
+        }
+    }
+
+    /**
+     * True when a supported device with a CDC data interface is attached.
+     */
+    public boolean isConnected()
+    {
+        findAttachedDevice();
+        return null != findInterface(this.attachedDevice, UsbConstants.USB_CLASS_CDC_DATA, -1);
+    }
+
+    /**
+     * The model of the attached CDC device ("BT-40", ...), or "Unknown" when none is attached.
+     */
+    public String getProductName()
+    {
+        return isConnected() ? modelOf(this.attachedDevice) : "Unknown";
+    }
+
+    public boolean isOpen(Object obj)
+    {
+        Boolean[] state = UsbDeviceManager.registrations.get(obj);
+        return null != state && state[0];
+    }
+
+    public void addListener(UsbStateListener listener)
+    {
+        if(!UsbDeviceManager.stateListeners.contains(listener))
+        {
+            UsbDeviceManager.stateListeners.add(listener);
+        }
+    }
+
+    public void setPermissionGrantResultCallback(Object obj, PermissionGrantResultCallback callback)
+    {
+        UsbDeviceManager.permissionCallbacks.put(obj, callback);
+    }
+
+    /**
+     * With permission the connection opens at once and obj is marked opened; without it, the
+     * permission is requested and obj is marked as waiting for it.
+     */
+    public void open(Object obj) throws IOException
+    {
+        findAttachedDevice();
+        if(null == this.attachedDevice)
+        {
+            throw new IOException("Not found USB Device.");
+        }
+        if(this.usbManager.hasPermission(this.attachedDevice))
+        {
+            if(!initUsbCdcDevice(this))
+            {
+                throw new IOException("Initialize failure.");
+            }
+            UsbDeviceManager.registrations.put(obj, new Boolean[]{true, false});
+        }
+        else
+        {
+            askPermission();
+            UsbDeviceManager.registrations.put(obj, new Boolean[]{false, true});
+        }
+    }
+
+    /**
+     * Stores the callback and asks for permission for the attached device; every registered user
+     * not open yet waits for the result, so the grant opens them all.
+     */
+    public void requestPermission(Object obj, PermissionGrantResultCallback callback)
+    {
+        UsbDeviceManager.permissionCallbacks.put(obj, callback);
+        findAttachedDevice();
+        if(null == this.attachedDevice)
+        {
+            Log.w(this.logTag, "Not found USB Device.");
+            return;
+        }
+        for(Map.Entry<Object, Boolean []> entry : UsbDeviceManager.registrations.entrySet())
+        {
+            if(!entry.getValue()[0])
+            {
+                entry.getValue()[1] = true;
+            }
+        }
+        askPermission();
+    }
+
+    private void registerPermissionReceiver()
+    {
+        if(null == UsbDeviceManager.permissionReceiver)
+        {
+            UsbDeviceManager.permissionReceiver = new UsbPermissionReceiver(this);
+            this.context.registerReceiver(UsbDeviceManager.permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_EXPORTED);
+        }
+    }
+
+    private void askPermission()
+    {
+        registerPermissionReceiver();
+        this.usbManager.requestPermission(this.attachedDevice, permissionIntent(this.context, "usb_cdc", 0));
+    }
+
+    /**
+     * obj stops using the connection, which closes when no user holds it open.
+     */
+    public void close(Object obj)
+    {
+        if(UsbDeviceManager.registrations.containsKey(obj))
+        {
+            UsbDeviceManager.registrations.put(obj, new Boolean[]{false, false});
+        }
+        for(Boolean[] state : UsbDeviceManager.registrations.values())
+        {
+            if(state[0]) { return; }
+        }
+        closeConnection();
+    }
+
+    private static void closeConnection()
+    {
+        if(null == connection) { return; }
+        connection.releaseInterface(dataInterface);
+        connection.close();
+        connection = null;
+        dataInterface = null;
+        endpointIn = null;
+        endpointOut = null;
+        notifyState(stateListeners, UsbStateEvent.State.Closing);
+    }
+
+    /**
+     * Drops obj's permission callback.
+     */
+    public void detach(Object obj)
+    {
+        UsbDeviceManager.permissionCallbacks.remove(obj);
+    }
+
+    public void release(Object obj)
+    {
+        close(obj);
+        detach(obj);
+        unregister(obj);
+    }
+
+    /**
+     * Sends an ASCII command line and returns the reply line, or null when it cannot be sent. With
+     * no connection, or one whose transfer fails (its device was re-plugged), a fresh connection
+     * is opened when permission is held, which finds the device again.
+     */
+    public String sendCommand(String command)
+    {
+        String reply = null == connection ? null : transfer(command);
+        if(null == reply)
+        {
+            closeConnection();
+            findAttachedDevice();
+            if(null != this.attachedDevice && this.usbManager.hasPermission(this.attachedDevice) && initUsbCdcDevice(this))
+            {
+                reply = transfer(command);
+            }
+            else
+            {
+                Log.e(this.logTag, "Cannot open USB CDC device.");
+            }
+        }
+        return reply;
+    }
+
+    private static synchronized String transfer(String command)
+    {
+        byte[] out = (command + "\r\n").getBytes(StandardCharsets.US_ASCII);
+        if(connection.bulkTransfer(endpointOut, out, out.length, TRANSFER_TIMEOUT_MS) < 0)
+        {
+            return null;
+        }
+        StringBuilder reply = new StringBuilder();
+        byte[] in = new byte[endpointIn.getMaxPacketSize()];
+        while(reply.indexOf("\r\n") < 0)
+        {
+            int length = connection.bulkTransfer(endpointIn, in, in.length, TRANSFER_TIMEOUT_MS);
+            if(length < 0) { return null; }
+            reply.append(new String(in, 0, length, StandardCharsets.US_ASCII));
+        }
+        return reply.substring(0, reply.indexOf("\r\n"));
     }
 
     /**

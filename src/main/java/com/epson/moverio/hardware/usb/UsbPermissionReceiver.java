@@ -21,41 +21,41 @@ import java.util.Map;
 
 public class UsbPermissionReceiver extends BroadcastReceiver
 {
-    public final UsbPermissionManager manager;
+    public final UsbDeviceManager manager;
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
         String permissionType = intent.getStringExtra("request_permission_type");
-        UsbPermissionManager.refreshDevice(this.manager);
+        UsbDeviceManager.refreshDevice(this.manager);
 
         UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
-        if(UsbPermissionManager.checkDevice(this.manager, device))
+        if(UsbDeviceManager.checkDevice(this.manager, device))
         {
             if("com.android.example.USB_PERMISSION".equals(action))
             {
-                Log.d(UsbPermissionManager.getTag(this.manager), "Usb permission check.");
+                Log.d(UsbDeviceManager.getTag(this.manager), "Usb permission check.");
                 // A mismatched or missing permission type extra is only logged, and handling
                 // continues.
                 if(!"usb_cdc".equals(permissionType))
                 {
-                    Log.w(UsbPermissionManager.getTag(this.manager), "This device is usb_cdc. But request permission type is " + permissionType  + ".");
+                    Log.w(UsbDeviceManager.getTag(this.manager), "This device is usb_cdc. But request permission type is " + permissionType  + ".");
                 }
 
-                if(UsbPermissionManager.getDevice(this.manager) != null)
+                if(UsbDeviceManager.getDevice(this.manager) != null)
                 {
-                    if(UsbPermissionManager.getUsbManager(this.manager).hasPermission(UsbPermissionManager.getDevice(this.manager)))
+                    if(UsbDeviceManager.getUsbManager(this.manager).hasPermission(UsbDeviceManager.getDevice(this.manager)))
                     {
                         // Flags change only when permission is held and initialization succeeds:
                         // {false, true} becomes {true, false}, while {false, false} stays as it
                         // is.
-                        boolean result = UsbPermissionManager.initUsbCdcDevice(this.manager);
+                        boolean result = UsbDeviceManager.initUsbCdcDevice(this.manager);
                         if(!result)
                         {
-                            Log.e(UsbPermissionManager.getTag(this.manager), "Failure initUsbCdcDevice.");
+                            Log.e(UsbDeviceManager.getTag(this.manager), "Failure initUsbCdcDevice.");
                         }
                         else
                         {
-                            Iterator<Map.Entry<Object, Boolean []>> iterator = UsbPermissionManager.registrations.entrySet().iterator();
+                            Iterator<Map.Entry<Object, Boolean []>> iterator = UsbDeviceManager.registrations.entrySet().iterator();
 
                             while(iterator.hasNext())
                             {
@@ -73,7 +73,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver
                 // These callbacks run even when the device or permission checks above failed. The
                 // code is 0 when the broadcast's permission extra is true, and -1 otherwise,
                 // including when the extra is absent.
-                Iterator<Map.Entry<Object, PermissionGrantResultCallback>> iterator = UsbPermissionManager.permissionCallbacks.entrySet().iterator();
+                Iterator<Map.Entry<Object, PermissionGrantResultCallback>> iterator = UsbDeviceManager.permissionCallbacks.entrySet().iterator();
                 while(iterator.hasNext())
                 {
                     boolean grantResult = intent.getBooleanExtra("permission", false);
@@ -90,45 +90,45 @@ public class UsbPermissionReceiver extends BroadcastReceiver
             }
             else if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
             {
-                Log.d(UsbPermissionManager.getTag(this.manager), "Usb device attached.");
-                for (int j = 0; j < UsbPermissionManager.stateCallbacks.size(); j++) {
-                    UsbPermissionManager.stateCallbacks.get(j).onDeviceAttached();
+                Log.d(UsbDeviceManager.getTag(this.manager), "Usb device attached.");
+                for (int j = 0; j < UsbDeviceManager.stateCallbacks.size(); j++) {
+                    UsbDeviceManager.stateCallbacks.get(j).onDeviceAttached();
                 }
             }
             else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action))
             {
-                Log.d(UsbPermissionManager.getTag(this.manager), "Usb device detached.");
+                Log.d(UsbDeviceManager.getTag(this.manager), "Usb device detached.");
 
                 // Every registered user is unregistered before the state callbacks receive
                 // onDeviceDetached.
-                Iterator<Map.Entry<Object, Boolean []>> iterator = UsbPermissionManager.registrations.entrySet().iterator();
+                Iterator<Map.Entry<Object, Boolean []>> iterator = UsbDeviceManager.registrations.entrySet().iterator();
                 while(iterator.hasNext())
                 {
                     java.util.Map.Entry<Object, Boolean []> entry = (Map.Entry)iterator.next();
                     this.manager.unregister(entry.getKey());
                 }
 
-                for (int j = 0; j < UsbPermissionManager.stateCallbacks.size(); j++) {
-                    UsbPermissionManager.stateCallbacks.get(j).onDeviceDetached();
+                for (int j = 0; j < UsbDeviceManager.stateCallbacks.size(); j++) {
+                    UsbDeviceManager.stateCallbacks.get(j).onDeviceDetached();
                 }
             }
         }
-        else if(UsbPermissionManager.getDevice(this.manager) == null)
+        else if(UsbDeviceManager.getDevice(this.manager) == null)
         {
-            Iterator<Map.Entry<Object, Boolean []>> iterator = UsbPermissionManager.registrations.entrySet().iterator();
+            Iterator<Map.Entry<Object, Boolean []>> iterator = UsbDeviceManager.registrations.entrySet().iterator();
             while(iterator.hasNext())
             {
                 java.util.Map.Entry<Object, Boolean []> entry = (Map.Entry)iterator.next();
                 this.manager.unregister(entry.getKey());
             }
 
-            for (int j = 0; j < UsbPermissionManager.stateCallbacks.size(); j++) {
-                UsbPermissionManager.stateCallbacks.get(j).onDeviceDetached();
+            for (int j = 0; j < UsbDeviceManager.stateCallbacks.size(); j++) {
+                UsbDeviceManager.stateCallbacks.get(j).onDeviceDetached();
             }
         }
     }
 
-    public UsbPermissionReceiver(UsbPermissionManager mng) {
+    public UsbPermissionReceiver(UsbDeviceManager mng) {
         super();
 
         this.manager = mng;

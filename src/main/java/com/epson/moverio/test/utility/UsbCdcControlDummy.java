@@ -2,7 +2,7 @@ package com.epson.moverio.test.utility;
 
 import android.content.Context;
 
-import com.epson.moverio.hardware.usb.UsbCdcControl;
+import com.epson.moverio.hardware.usb.UsbDeviceManager;
 import com.epson.moverio.system.DeviceInfoProvider;
 
 public class UsbCdcControlDummy {
@@ -10,7 +10,7 @@ public class UsbCdcControlDummy {
 	private final String TAG = UsbCdcControlDummy.class.getSimpleName();
 	public Context context = null;
 	public DeviceInfoProvider system = null;
-	public UsbCdcControl usbCdc = null;
+	public UsbDeviceManager usbCdc = null;
 
 	public UsbCdcControlDummy(Context context) {
 		this.context = context;
