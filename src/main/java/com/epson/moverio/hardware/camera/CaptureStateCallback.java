@@ -5,18 +5,5 @@ package com.epson.moverio.hardware.camera;
  * @deprecated Use {@link CaptureStateCallback2}.
  */
 @Deprecated
-public interface CaptureStateCallback {
-    void onCaptureStarted();
-
-    void onCaptureStopped();
-
-    void onPreviewStarted();
-
-    void onPreviewStopped();
-
-    void onRecordStarted();
-
-    void onRecordStopped();
-
-    void onPictureCompleted();
+public interface CaptureStateCallback extends CaptureStateCallback2 {
 }

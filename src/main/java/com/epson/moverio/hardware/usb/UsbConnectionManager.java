@@ -10,7 +10,6 @@ package com.epson.moverio.hardware.usb;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -114,19 +113,9 @@ public class UsbConnectionManager {
     }
 
     private void registerReceiver() {
-        if (null != receiver) {
-            return;
+        if (null == receiver) {
+            receiver = UsbDeviceManager.registerUsbReceiver(context, this::handleBroadcast);
         }
-        IntentFilter filter = new IntentFilter(UsbDeviceManager.ACTION_USB_PERMISSION);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                handleBroadcast(intent);
-            }
-        };
-        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     void handleBroadcast(Intent intent) {
@@ -139,7 +128,7 @@ public class UsbConnectionManager {
         switch (intent.getAction()) {
             case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                 // A user that held the connection open gets it back on the re-attached device.
-                if (null != device && usbManager.hasPermission(device) && anyOpen()) {
+                if (null != device && usbManager.hasPermission(device) && UsbDeviceManager.anyUser(permissionStates, 0)) {
                     initialize(-1);
                 }
                 for (UsbEventListener listener : new ArrayList<UsbEventListener>(eventListeners)) {
@@ -163,13 +152,9 @@ public class UsbConnectionManager {
      * waited start; every permission callback then hears 0, or -1 on a refusal.
      */
     private void onPermissionResult(boolean granted) {
-        if (granted && anyWaiting() && null != device && usbManager.hasPermission(device) && initialize(-1)) {
-            for (Boolean[] state : permissionStates.values()) {
-                if (state[1]) {
-                    state[0] = true;
-                    state[1] = false;
-                }
-            }
+        if (granted && UsbDeviceManager.anyUser(permissionStates, 1) && null != device
+                && usbManager.hasPermission(device) && initialize(-1)) {
+            UsbDeviceManager.openWaiting(permissionStates);
             String product = getProductName();
             if (!"BT-30C".equals(product) && !"BT-35E".equals(product)) {
                 for (int type : pendingPermissions.keySet()) {
@@ -178,27 +163,7 @@ public class UsbConnectionManager {
             }
         }
         pendingPermissions.clear();
-        for (PermissionGrantResultCallback callback : new ArrayList<PermissionGrantResultCallback>(permissionCallbacks.values())) {
-            callback.onPermissionGrantResult(UsbDeviceManager.ACTION_USB_PERMISSION, granted ? 0 : -1);
-        }
-    }
-
-    private static boolean anyWaiting() {
-        for (Boolean[] state : permissionStates.values()) {
-            if (state[1]) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private boolean anyOpen() {
-        for (Boolean[] state : permissionStates.values()) {
-            if (state[0]) {
-                return true;
-            }
-        }
-        return false;
+        UsbDeviceManager.notifyPermission(permissionCallbacks, UsbDeviceManager.ACTION_USB_PERMISSION, granted ? 0 : -1);
     }
 
     public void registerStateCallback(UsbEventListener listener) {
@@ -228,11 +193,7 @@ public class UsbConnectionManager {
             Log.w(TAG, "Not found USB Device.");
             return;
         }
-        for (Boolean[] state : permissionStates.values()) {
-            if (!state[0]) {
-                state[1] = true;
-            }
-        }
+        UsbDeviceManager.markWaiting(permissionStates);
         askPermission();
     }
 
@@ -323,7 +284,7 @@ public class UsbConnectionManager {
         if (permissionStates.containsKey(obj)) {
             permissionStates.put(obj, new Boolean[]{false, false});
         }
-        if (!anyOpen()) {
+        if (!UsbDeviceManager.anyUser(permissionStates, 0)) {
             closeConnection();
         }
     }

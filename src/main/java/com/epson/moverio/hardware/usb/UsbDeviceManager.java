@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
+import java.util.function.Consumer;
 
 public class UsbDeviceManager
 {
@@ -394,6 +394,72 @@ public class UsbDeviceManager
         return PendingIntent.getBroadcast(context, requestCode, intent, flags);
     }
 
+    /**
+     * True when some user's flag is set: flag 0 is opened, flag 1 waiting for the permission.
+     */
+    static boolean anyUser(HashMap<Object, Boolean []> users, int flag)
+    {
+        for(Boolean[] state : users.values())
+        {
+            if(state[flag]) { return true; }
+        }
+        return false;
+    }
+
+    /**
+     * Every user not open yet waits for the permission result.
+     */
+    static void markWaiting(HashMap<Object, Boolean []> users)
+    {
+        for(Boolean[] state : users.values())
+        {
+            if(!state[0]) { state[1] = true; }
+        }
+    }
+
+    /**
+     * The users that waited for the permission become open.
+     */
+    static void openWaiting(HashMap<Object, Boolean []> users)
+    {
+        for(Boolean[] state : users.values())
+        {
+            if(state[1])
+            {
+                state[0] = true;
+                state[1] = false;
+            }
+        }
+    }
+
+    static void notifyPermission(HashMap<Object, PermissionGrantResultCallback> callbacks, String permission, int result)
+    {
+        for(PermissionGrantResultCallback callback : new ArrayList<PermissionGrantResultCallback>(callbacks.values()))
+        {
+            callback.onPermissionGrantResult(permission, result);
+        }
+    }
+
+    /**
+     * Registers a receiver of the USB permission result and of the attach and detach broadcasts.
+     */
+    static BroadcastReceiver registerUsbReceiver(Context context, final Consumer<Intent> handler)
+    {
+        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                handler.accept(intent);
+            }
+        };
+        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        return receiver;
+    }
+
     static void notifyState(ArrayList<UsbStateListener> listeners, UsbStateEvent.State state)
     {
         UsbStateEvent event = new UsbStateEvent(state);
@@ -478,13 +544,7 @@ public class UsbDeviceManager
             Log.w(this.logTag, "Not found USB Device.");
             return;
         }
-        for(Map.Entry<Object, Boolean []> entry : UsbDeviceManager.registrations.entrySet())
-        {
-            if(!entry.getValue()[0])
-            {
-                entry.getValue()[1] = true;
-            }
-        }
+        markWaiting(UsbDeviceManager.registrations);
         askPermission();
     }
 
@@ -512,11 +572,10 @@ public class UsbDeviceManager
         {
             UsbDeviceManager.registrations.put(obj, new Boolean[]{false, false});
         }
-        for(Boolean[] state : UsbDeviceManager.registrations.values())
+        if(!anyUser(UsbDeviceManager.registrations, 0))
         {
-            if(state[0]) { return; }
+            closeConnection();
         }
-        closeConnection();
     }
 
     private static void closeConnection()

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class UvcCamera {
     public static HashMap<Object, Boolean[]> openStates = new HashMap<Object, Boolean[]>();
@@ -138,19 +138,9 @@ public class UvcCamera {
     }
 
     private void registerReceiver() {
-        if (null != receiver) {
-            return;
+        if (null == receiver) {
+            receiver = UsbDeviceManager.registerUsbReceiver(context, this::handleBroadcast);
         }
-        IntentFilter filter = new IntentFilter(UsbDeviceManager.ACTION_USB_PERMISSION);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                handleBroadcast(intent);
-            }
-        };
-        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     void handleBroadcast(Intent intent) {
@@ -185,30 +175,11 @@ public class UvcCamera {
      * callback then hears 0, or -1 on a refusal.
      */
     private void onPermissionResult(boolean granted) {
-        if (granted && anyWaiting() && null != usbDevice && usbManager.hasPermission(usbDevice) && initialize()) {
-            for (Boolean[] state : openStates.values()) {
-                if (state[1]) {
-                    state[0] = true;
-                    state[1] = false;
-                }
-            }
+        if (granted && UsbDeviceManager.anyUser(openStates, 1) && null != usbDevice
+                && usbManager.hasPermission(usbDevice) && initialize()) {
+            UsbDeviceManager.openWaiting(openStates);
         }
-        notifyPermission(UsbDeviceManager.ACTION_USB_PERMISSION, granted ? 0 : -1);
-    }
-
-    private static boolean anyWaiting() {
-        for (Boolean[] state : openStates.values()) {
-            if (state[1]) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void notifyPermission(String permission, int result) {
-        for (PermissionGrantResultCallback callback : new ArrayList<PermissionGrantResultCallback>(permissionCallbacks.values())) {
-            callback.onPermissionGrantResult(permission, result);
-        }
+        UsbDeviceManager.notifyPermission(permissionCallbacks, UsbDeviceManager.ACTION_USB_PERMISSION, granted ? 0 : -1);
     }
 
     public void setPermissionGrantResultCallback(Object obj, PermissionGrantResultCallback callback) {
@@ -226,11 +197,7 @@ public class UvcCamera {
             Log.w(TAG, "Not found USB Device.");
             return;
         }
-        for (Boolean[] state : openStates.values()) {
-            if (!state[0]) {
-                state[1] = true;
-            }
-        }
+        UsbDeviceManager.markWaiting(openStates);
         registerReceiver();
         usbManager.requestPermission(usbDevice, UsbDeviceManager.permissionIntent(context, "uvc", 0));
     }
@@ -241,7 +208,7 @@ public class UvcCamera {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         for (int i = 0; i < permissions.length && i < results.length; i++) {
             if (Manifest.permission.CAMERA.equals(permissions[i])) {
-                notifyPermission(permissions[i], results[i]);
+                UsbDeviceManager.notifyPermission(permissionCallbacks, permissions[i], results[i]);
             }
         }
     }
@@ -326,10 +293,8 @@ public class UvcCamera {
         if (openStates.containsKey(obj)) {
             openStates.put(obj, new Boolean[]{false, false});
         }
-        for (Boolean[] state : openStates.values()) {
-            if (state[0]) {
-                return;
-            }
+        if (UsbDeviceManager.anyUser(openStates, 0)) {
+            return;
         }
         closeConnection(detached);
         stateCallback = null;
@@ -594,6 +559,17 @@ public class UvcCamera {
         }
     }
 
+    /**
+     * Each state callback that is set hears the event.
+     */
+    private void notifyCaptureState(Consumer<CaptureStateCallback2> event) {
+        for (CaptureStateCallback2 callback : new CaptureStateCallback2[]{stateCallback, stateCallback2}) {
+            if (null != callback) {
+                event.accept(callback);
+            }
+        }
+    }
+
     public boolean isCapturing() {
         return null != captureEngine && captureEngine.isRunning();
     }
@@ -623,12 +599,7 @@ public class UvcCamera {
                     return -1;
                 }
                 UsbDeviceManager.notifyState(stateListeners, UsbStateEvent.State.Buffering);
-                if (null != stateCallback) {
-                    stateCallback.onCaptureStarted();
-                }
-                if (null != stateCallback2) {
-                    stateCallback2.onCaptureStarted();
-                }
+                notifyCaptureState(CaptureStateCallback2::onCaptureStarted);
                 return 0;
             }
         }
@@ -709,12 +680,7 @@ public class UvcCamera {
             stopPreview();
         }
         captureEngine.stop();
-        if (null != stateCallback) {
-            stateCallback.onCaptureStopped();
-        }
-        if (null != stateCallback2) {
-            stateCallback2.onCaptureStopped();
-        }
+        notifyCaptureState(CaptureStateCallback2::onCaptureStopped);
     }
 
     public void stopPreview() {
@@ -722,12 +688,7 @@ public class UvcCamera {
             return;
         }
         isPreviewStarted = false;
-        if (null != stateCallback) {
-            stateCallback.onPreviewStopped();
-        }
-        if (null != stateCallback2) {
-            stateCallback2.onPreviewStopped();
-        }
+        notifyCaptureState(CaptureStateCallback2::onPreviewStopped);
     }
 
     /**
@@ -747,12 +708,7 @@ public class UvcCamera {
                 return -1;
             }
         }
-        if (null != stateCallback) {
-            stateCallback.onRecordStarted();
-        }
-        if (null != stateCallback2) {
-            stateCallback2.onRecordStarted();
-        }
+        notifyCaptureState(CaptureStateCallback2::onRecordStarted);
         return 0;
     }
 
@@ -771,12 +727,7 @@ public class UvcCamera {
             }
             recordStream = null;
         }
-        if (null != stateCallback) {
-            stateCallback.onRecordStopped();
-        }
-        if (null != stateCallback2) {
-            stateCallback2.onRecordStopped();
-        }
+        notifyCaptureState(CaptureStateCallback2::onRecordStopped);
     }
 
     /**
@@ -808,12 +759,7 @@ public class UvcCamera {
             Log.e(TAG, "Can not write " + file, e);
             return -1;
         }
-        if (null != stateCallback) {
-            stateCallback.onPictureCompleted();
-        }
-        if (null != stateCallback2) {
-            stateCallback2.onPictureCompleted();
-        }
+        notifyCaptureState(CaptureStateCallback2::onPictureCompleted);
         return 0;
     }
 

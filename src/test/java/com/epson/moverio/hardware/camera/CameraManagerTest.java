@@ -223,12 +223,13 @@ public class CameraManagerTest {
     @Test
     public void captureDeliversFramesUntilStopped() throws Exception {
         CameraDevice device = open(Product.BT_45C);
-        BlockingQueue<ByteBuffer> frames = new LinkedBlockingQueue<>();
-        assertEquals(0, device.setCaptureDataCallback((CaptureDataCallback2) (timestamp, data) -> frames.add(data)));
+        BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        assertEquals(0, device.setCaptureDataCallback((CaptureDataCallback) (timestamp, data) -> frames.add(data)));
+        assertEquals(-1, device.setCaptureDataCallback((CaptureDataCallback2) (timestamp, data) -> { }));
         assertEquals(-1, device.startPreview());
         assertEquals(0, device.setPreviewSurface(new Surface(new SurfaceTexture(0))));
         assertEquals(0, device.startCapture());
-        assertEquals(FRAME_BYTES, frames.poll(3, TimeUnit.SECONDS).remaining());
+        assertEquals(FRAME_BYTES, frames.poll(3, TimeUnit.SECONDS).length);
         assertEquals(0, device.startPreview());
         device.stopPreview();
 
@@ -245,15 +246,18 @@ public class CameraManagerTest {
         CameraDevice device = open(Product.BT_45C);
         File picture = File.createTempFile("picture", ".bmp");
         File record = File.createTempFile("record", ".yuy2");
+        BlockingQueue<ByteBuffer> frames = new LinkedBlockingQueue<>();
+        assertEquals(0, device.setCaptureDataCallback((CaptureDataCallback2) (timestamp, data) -> frames.add(data)));
         assertEquals(-1, device.takePicture(picture));
         assertEquals(0, device.startCapture());
+        assertEquals(FRAME_BYTES, frames.poll(3, TimeUnit.SECONDS).remaining());
 
         assertEquals(0, device.takePicture(picture));
         byte[] bmp = Files.readAllBytes(picture.toPath());
         assertEquals("BM", new String(bmp, 0, 2, "US-ASCII"));
         assertEquals(54 + 640 * 480 * 3, bmp.length);
         assertEquals(0, device.startRecord(record));
-        Thread.sleep(200);
+        LibraryReset.await(() -> record.length() >= 2 * FRAME_BYTES);
         device.stopRecord();
         long recorded = record.length();
         assertTrue(recorded > 0 && recorded % FRAME_BYTES == 0);
