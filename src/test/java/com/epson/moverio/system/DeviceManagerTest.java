@@ -139,6 +139,19 @@ public class DeviceManagerTest {
     }
 
     @Test
+    public void repluggedHeadsetIsFoundAgain() throws IOException {
+        SimulatedHeadset.attachWithPermission(Product.BT_40);
+        DeviceManager manager = new DeviceManager(context);
+        manager.open();
+        assertEquals("SN0012345", manager.getHeadsetSerialNumber());
+
+        SimulatedHeadset.current().detach();
+        assertNull(manager.getHeadsetSystemVersion());
+        SimulatedHeadset.attachWithPermission(Product.BT_40).firmware = "1.1.0";
+        assertEquals("1.1.0", manager.getHeadsetSystemVersion());
+    }
+
+    @Test
     public void releasedManagerCannotOpen() {
         SimulatedHeadset.attachWithPermission(Product.BT_40);
         DeviceManager manager = new DeviceManager(context);

@@ -184,5 +184,10 @@ public class SensorManagerTest {
         LibraryReset.idle();
         assertNull(manager.backend.pollTask);
         assertTrue(manager.backend.listenersByType.get(SensorController.SensorType.SENSOR_TYPE_ACCELEROMETER).isEmpty());
+
+        SimulatedHeadset.attachWithPermission(Product.BT_40);
+        queue.clear();
+        manager.open(SensorManager.TYPE_ACCELEROMETER, queue::add);
+        assertEquals(SensorManager.TYPE_ACCELEROMETER, next(queue).type);
     }
 }
