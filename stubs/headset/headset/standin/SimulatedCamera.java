@@ -85,20 +85,6 @@ public final class SimulatedCamera {
         controls.get(control).cur = value;
     }
 
-    public synchronized boolean isStreaming() {
-        return streaming;
-    }
-
-    /** Frames streamed since the last commit. */
-    public synchronized int framesStreamed() {
-        return frameNumber;
-    }
-
-    /** The streamed {width, height}, or null when not streaming. */
-    public synchronized int[] streamSize() {
-        return streaming ? new int[]{streamMode[0], streamMode[1]} : null;
-    }
-
     /** A control request to the video control interface; unit = index >> 8. */
     synchronized int control(int requestType, int request, int value, int index, byte[] buffer, int offset, int length) {
         Control control = controls.get((index >> 8) << 8 | (value >> 8));

@@ -305,16 +305,12 @@ public class UvcCamera {
         previewSurface = null;
     }
 
-    public void close(Object obj) {
-        closeDevice(obj, false);
-    }
-
     public void detach(Object obj) {
         permissionCallbacks.remove(obj);
     }
 
     public void release(Object obj) {
-        close(obj);
+        closeDevice(obj, false);
         detach(obj);
         unregister(obj);
     }
@@ -382,17 +378,20 @@ public class UvcCamera {
         return captureDataFormat;
     }
 
+    /**
+     * Applied by the next startCapture; a running capture keeps its size.
+     */
     public void setCaptureSize(int width, int height) throws IOException {
-        if (isCapturing()) {
-            throw new IOException("Capturing.");
+        if (isCapturing() && (width != captureParams[0] || height != captureParams[1])) {
+            throw new IOException("Cannot change the capture size while capturing.");
         }
         captureParams[0] = width;
         captureParams[1] = height;
     }
 
     public void setCaptureFps(int fps) throws IOException {
-        if (isCapturing()) {
-            throw new IOException("Capturing.");
+        if (isCapturing() && fps != captureParams[2]) {
+            throw new IOException("Cannot change the frame rate while capturing.");
         }
         captureParams[2] = fps;
     }

@@ -230,6 +230,12 @@ public class CameraManagerTest {
         assertEquals(0, device.setPreviewSurface(new Surface(new SurfaceTexture(0))));
         assertEquals(0, device.startCapture());
         assertEquals(FRAME_BYTES, frames.poll(3, TimeUnit.SECONDS).length);
+        CameraProperty property = device.getProperty();
+        property.setSharpness(6);
+        assertEquals(0, device.setProperty(property));
+        assertEquals(6, SimulatedHeadset.current().camera.get(SimulatedCamera.SHARPNESS));
+        property.setCaptureSize(1280, 720);
+        assertEquals(-1, device.setProperty(property));
         assertEquals(0, device.startPreview());
         device.stopPreview();
 
