@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The library used as an app would, on Robolectric (the host) with the stand-in headset plugged
  * in; each result is printed with a leading "> ". Change PRODUCT or LEFT_DISPLAY_TEMPERATURE to
- * see other results.
+ * see other results. It sits in the AR package because ARCoreCameraController is package-private.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
