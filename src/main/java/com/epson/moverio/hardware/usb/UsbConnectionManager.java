@@ -199,7 +199,7 @@ public class UsbConnectionManager {
 
     private void askPermission() {
         registerReceiver();
-        usbManager.requestPermission(device, UsbDeviceManager.permissionIntent(context, "usb_hid", 0));
+        usbManager.requestPermission(device, UsbDeviceManager.permissionIntent(context, "usb_hid"));
     }
 
     public boolean isOpen(Object obj) {

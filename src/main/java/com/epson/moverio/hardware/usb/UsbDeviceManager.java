@@ -370,11 +370,11 @@ public class UsbDeviceManager
      */
     static String modelOf(UsbDevice device)
     {
-        for(UsbCdcProperty supportedProperty : UsbCdcProperty.values())
+        for(UsbCdcProperty supportedProperty : (null == device) ? new UsbCdcProperty[0] : UsbCdcProperty.values())
         {
             for(int pid : supportedProperty.productIds)
             {
-                if(null != device && supportedProperty.vendorId == device.getVendorId() && pid == device.getProductId())
+                if(supportedProperty.vendorId == device.getVendorId() && pid == device.getProductId())
                 {
                     return supportedProperty.model;
                 }
@@ -386,12 +386,12 @@ public class UsbDeviceManager
     /**
      * The broadcast that the USB permission result comes back as, marked with the permission type.
      */
-    static PendingIntent permissionIntent(Context context, String type, int requestCode)
+    static PendingIntent permissionIntent(Context context, String type)
     {
         Intent intent = new Intent(ACTION_USB_PERMISSION);
         intent.putExtra("request_permission_type", type);
         int flags = context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
-        return PendingIntent.getBroadcast(context, requestCode, intent, flags);
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
     }
 
     /**
@@ -560,7 +560,7 @@ public class UsbDeviceManager
     private void askPermission()
     {
         registerPermissionReceiver();
-        this.usbManager.requestPermission(this.attachedDevice, permissionIntent(this.context, "usb_cdc", 0));
+        this.usbManager.requestPermission(this.attachedDevice, permissionIntent(this.context, "usb_cdc"));
     }
 
     /**

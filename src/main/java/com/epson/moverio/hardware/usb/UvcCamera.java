@@ -199,7 +199,7 @@ public class UvcCamera {
         }
         UsbDeviceManager.markWaiting(openStates);
         registerReceiver();
-        usbManager.requestPermission(usbDevice, UsbDeviceManager.permissionIntent(context, "uvc", 0));
+        usbManager.requestPermission(usbDevice, UsbDeviceManager.permissionIntent(context, "uvc"));
     }
 
     /**
