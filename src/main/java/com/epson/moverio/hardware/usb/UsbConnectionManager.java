@@ -102,11 +102,11 @@ public class UsbConnectionManager {
     }
 
     /**
-     * Removes obj; with no user left the receiver is dropped.
+     * Removes obj; the receiver is dropped when no user and no event listener is left.
      */
     public void unregister(Object obj) {
         permissionStates.remove(obj);
-        if (permissionStates.isEmpty() && null != receiver) {
+        if (permissionStates.isEmpty() && eventListeners.isEmpty() && null != receiver) {
             context.unregisterReceiver(receiver);
             receiver = null;
         }
@@ -166,10 +166,15 @@ public class UsbConnectionManager {
         UsbDeviceManager.notifyPermission(permissionCallbacks, UsbDeviceManager.ACTION_USB_PERMISSION, granted ? 0 : -1);
     }
 
+    /**
+     * The listener hears attach and detach, and its owner's permission results come, through the
+     * receiver, which is registered here.
+     */
     public void registerStateCallback(UsbEventListener listener) {
         if (!eventListeners.contains(listener)) {
             eventListeners.add(listener);
         }
+        registerReceiver();
     }
 
     public void addListener(UsbStateListener listener) {

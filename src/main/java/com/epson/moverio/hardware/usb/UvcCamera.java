@@ -114,8 +114,13 @@ public class UvcCamera {
         this.controller = controller;
     }
 
+    /**
+     * The listener hears attach and detach, and its controller's permission results come, through
+     * the receiver, which is registered here.
+     */
     public void setEventListener(UsbEventListener listener) {
         this.eventListener = listener;
+        registerReceiver();
     }
 
     public void addListener(UsbStateListener listener) {
@@ -129,9 +134,12 @@ public class UvcCamera {
         registerReceiver();
     }
 
+    /**
+     * Removes obj; the receiver is dropped when no user and no event listener is left.
+     */
     public void unregister(Object obj) {
         openStates.remove(obj);
-        if (openStates.isEmpty() && null != receiver) {
+        if (openStates.isEmpty() && null == eventListener && null != receiver) {
             context.unregisterReceiver(receiver);
             receiver = null;
         }

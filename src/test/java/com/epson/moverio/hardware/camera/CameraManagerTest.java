@@ -106,6 +106,15 @@ public class CameraManagerTest {
     @Test
     public void openWithoutUsbPermissionOpensOnTheGrant() throws Exception {
         SimulatedHeadset.attach(Product.BT_35E);
+        CameraDevice first = new CameraManager(context).open(state, null, null);
+        LibraryReset.idle();
+        BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        first.setCaptureDataCallback((CaptureDataCallback) (timestamp, data) -> frames.add(data));
+        assertEquals(0, first.startCapture());
+        assertNotNull("no frame", frames.poll(3, TimeUnit.SECONDS));
+
+        SimulatedHeadset.attach(Product.BT_35E);
+        LibraryReset.idle();
         List<Integer> results = new CopyOnWriteArrayList<>();
         CameraManager manager = new CameraManager(context, (permission, result) -> results.add(result));
         CameraDevice device = manager.open(state, null, null);

@@ -185,9 +185,10 @@ public class SensorManagerTest {
         assertNull(manager.backend.pollTask);
         assertTrue(manager.backend.listenersByType.get(SensorController.SensorType.SENSOR_TYPE_ACCELEROMETER).isEmpty());
 
-        SimulatedHeadset.attachWithPermission(Product.BT_40);
+        SimulatedHeadset.attach(Product.BT_40);
         queue.clear();
         manager.open(SensorManager.TYPE_ACCELEROMETER, queue::add);
+        LibraryReset.idle();
         assertEquals(SensorManager.TYPE_ACCELEROMETER, next(queue).type);
     }
 }
