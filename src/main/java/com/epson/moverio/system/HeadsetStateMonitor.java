@@ -148,7 +148,9 @@ public class HeadsetStateMonitor {
 
             @Override
             public void onHeadsetDetached() {
-                pollTimer.cancel();
+                if (null != pollTimer) {
+                    pollTimer.cancel();
+                }
                 pollTimer = null;
 
                 // Records the reading taken after detach, e.g. -1 when the model resolves to
@@ -219,7 +221,9 @@ public class HeadsetStateMonitor {
 
             @Override
             public void onHeadsetDetached() {
-                pollTimer.cancel();
+                if (null != pollTimer) {
+                    pollTimer.cancel();
+                }
                 pollTimer = null;
 
                 int state = getHeadsetState();

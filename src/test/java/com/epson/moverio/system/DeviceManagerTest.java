@@ -128,6 +128,7 @@ public class DeviceManagerTest {
         LibraryReset.await(() -> heard.contains("displaying"));
         headset.displayState = 6;
         LibraryReset.await(() -> heard.contains("temperature"));
+        manager.close();
         headset.detach();
         LibraryReset.await(() -> heard.contains("detached"));
         assertEquals("[attached, displaying, temperature, detached]", heard.toString());
@@ -136,6 +137,11 @@ public class DeviceManagerTest {
         SimulatedHeadset.attachWithPermission(Product.BT_40);
         LibraryReset.idle();
         assertEquals(4, heard.size());
+
+        // A manager made while the headset is plugged in, never opened, hears the unplug.
+        new DeviceManager(context).registerHeadsetStateCallback(callback);
+        SimulatedHeadset.current().detach();
+        LibraryReset.await(() -> heard.size() == 5);
     }
 
     @Test
