@@ -462,6 +462,8 @@ public class AudioModeController {
                 // callback, stay registered.
                 this.displayManager.unregister(this);
                 this.usbAudioManager.unregister(this);
+                // A closed controller's retry listener no longer hears permission results.
+                this.usbAudioManager.detach(this.lock);
                 // Shutdown is skipped when executor is null or already shut down. Both fields are
                 // nulled either way, so a second call finds executor null and skips shutdown.
                 if (!(this.executor == null || this.executor.isShutdown())) {

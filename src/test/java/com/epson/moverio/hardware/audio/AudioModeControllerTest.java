@@ -107,16 +107,20 @@ public class AudioModeControllerTest {
 
     @Test
     public void modeDeferredUntilTheGrantIsReplayedOnce() {
-        SimulatedHeadset headset = SimulatedHeadset.attach(Product.BT_45C);
-        headset.userGrants = false;
-        AudioModeController controller = openController();
-        headset.userGrants = true;
+        // Each round a new controller defers a mode; the closed ones' retry listeners must not clear it.
+        for (int round = 0; round < 4; round++) {
+            SimulatedHeadset headset = SimulatedHeadset.attach(Product.BT_45C);
+            headset.userGrants = false;
+            AudioModeController controller = openController();
+            headset.userGrants = true;
 
-        assertEquals(-1, controller.setDeviceMode(0));
-        assertTrue(AudioModeController.modePending);
-        LibraryReset.idle();
-        assertEquals(0, headset.audioMode());
-        assertFalse(AudioModeController.modePending);
+            assertEquals(-1, controller.setDeviceMode(0));
+            assertTrue(AudioModeController.modePending);
+            LibraryReset.idle();
+            assertEquals("round " + round, 0, headset.audioMode());
+            assertFalse(AudioModeController.modePending);
+            controller.close();
+        }
         assertEquals(Arrays.asList(0, 1), openController().getSupportedModes());
     }
 }
