@@ -41,12 +41,16 @@ public class UsbDeviceManager
     public static HashMap<Object, Boolean []> registrations = new HashMap<Object, Boolean []>();
     public Context context;
     public UsbManager usbManager;
-    public BroadcastReceiver receiver;
+    /**
+     * One attach/detach receiver for the class, like the users it serves: whichever manager the
+     * last user leaves through unregisters it.
+     */
+    public static BroadcastReceiver receiver;
     /**
      * Weak reference kept beside receiver; register checks both to decide whether a receiver
      * already exists.
      */
-    public WeakReference receiverRef;
+    public static WeakReference receiverRef;
     /**
      * Shared by all instances and replaced by a new empty list in every constructor. Callbacks
      * added through an earlier manager are dropped, and the list is null until some manager has
@@ -281,7 +285,7 @@ public class UsbDeviceManager
             UsbDeviceManager.permissionReceiver = null;
         }
 
-        for(int i = 0; i < UsbDeviceManager.stateCallbacks.size(); i++)
+        for(int i = UsbDeviceManager.stateCallbacks.size() - 1; i >= 0; i--)
         {
             copy = UsbDeviceManager.stateCallbacks.get(i);
             for(int j = 0; j < UsbDeviceManager.stateCallbacks.size(); j++)
@@ -648,8 +652,9 @@ public class UsbDeviceManager
     }
 
     /**
-     * Gets UsbManager from the context, replaces the static callback list with an empty one, and
-     * scans once so attachedDevice reflects the current connection.
+     * Gets UsbManager from the context, replaces the static callback list with an empty one and
+     * forgets the static receiver (DeviceInfoProvider builds its managers before any user
+     * registers), and scans once so attachedDevice reflects the current connection.
      */
     public UsbDeviceManager(Context context)
     {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
 import com.epson.moverio.LibraryReset;
+import com.epson.moverio.hardware.usb.UsbAttachReceiver;
+import com.epson.moverio.hardware.usb.UsbDeviceManager;
 
 import headset.standin.SimulatedHeadset;
 import headset.standin.SimulatedHeadset.Product;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
@@ -122,5 +126,19 @@ public class AudioModeControllerTest {
             controller.close();
         }
         assertEquals(Arrays.asList(0, 1), openController().getSupportedModes());
+    }
+
+    @Test
+    public void closingTheLastControllersDropsTheirReceiversAndDeviceCallbacks() {
+        SimulatedHeadset.attachWithPermission(Product.BT_45C);
+        AudioModeController first = openController();
+        AudioModeController second = openController();
+        first.close();
+        second.close();
+
+        assertTrue(UsbDeviceManager.stateCallbacks.isEmpty());
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(wrapper.getBroadcastReceiver() instanceof UsbAttachReceiver);
+        }
     }
 }
