@@ -123,7 +123,11 @@ public class HeadsetStateMonitor {
         registerCallback(new HeadsetStateCallback() {
             @Override
             public void onHeadsetAttached() {
-                // The first poll runs at once, then every 1000 ms on the Timer's own thread.
+                // The first poll runs at once, then every 1000 ms on the Timer's own thread. The
+                // timer of an attach with no detach since then stops first.
+                if (null != pollTimer) {
+                    pollTimer.cancel();
+                }
                 pollTimer = new Timer();
                 PollTask pollTask = new PollTask();
                 pollTimer.schedule(pollTask, 0, 1 * 1000);
@@ -197,6 +201,9 @@ public class HeadsetStateMonitor {
         registerCallback(new HeadsetStateCallback() {
             @Override
             public void onHeadsetAttached() {
+                if (null != pollTimer) {
+                    pollTimer.cancel();
+                }
                 pollTimer = new Timer();
                 PollTask pollTask = new PollTask();
                 pollTimer.schedule(pollTask, 0, 1 * 1000);

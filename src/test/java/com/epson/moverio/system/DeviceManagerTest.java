@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +145,25 @@ public class DeviceManagerTest {
         new DeviceManager(context).registerHeadsetStateCallback(callback);
         SimulatedHeadset.current().detach();
         LibraryReset.await(() -> heard.size() == 5);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void attachedAgainWithoutDetachStopsTheFirstPoll() throws Exception {
+        DeviceManager manager = new DeviceManager(context);
+        SimulatedHeadset.attachWithPermission(Product.BT_45C);
+        LibraryReset.await(() -> manager.delegate.pollTimer != null);
+        Timer first = manager.delegate.pollTimer;
+
+        // Some interfaces gone for a moment (changing), then all back: attached again.
+        Field state = HeadsetStateMonitor.class.getField("currentState");
+        state.set(null, Enum.valueOf((Class) state.getType(), "DEVICE_STATE_CHANGING"));
+        HeadsetStateMonitor.updateState();
+        try {
+            first.schedule(new TimerTask() { public void run() { } }, 0);
+            fail("the first poll timer still runs");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test
