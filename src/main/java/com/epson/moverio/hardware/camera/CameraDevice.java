@@ -312,7 +312,7 @@ public class CameraDevice {
                     try {
                         // The settings are written one after another with no rollback. If a setter
                         // throws IOException, the settings already written stay in effect, the
-                        // remaining setters are skipped, and the method still returns 0.
+                        // remaining setters are skipped, and the method returns -1.
                         session.uvcControl.setCaptureSize(cameraCaptureParameter.getCaptureSize()[0], cameraCaptureParameter.getCaptureSize()[1]);
                         session.uvcControl.setCaptureFps(cameraCaptureParameter.getCaptureFps());
 
@@ -453,10 +453,9 @@ public class CameraDevice {
                         session.uvcControl.setGain(cameraCaptureParameter.getGain());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return -1;
                     }
                 }
-                // A return of 0 means validation passed and writing was attempted, not that every
-                // setter succeeded.
                 return 0;
 
             default:

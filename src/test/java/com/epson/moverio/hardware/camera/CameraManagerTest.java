@@ -219,6 +219,8 @@ public class CameraManagerTest {
 
         read.setBrightness(65);
         assertEquals(-1, device.setProperty(read));
+        read.setBrightnessMax(65);
+        assertEquals(-1, device.setProperty(read));
         read.setBrightness(10);
         read.setCaptureSize(800, 600);
         assertEquals(-1, device.setProperty(read));
