@@ -277,7 +277,7 @@ public class CameraDevice {
                         Log.e(session.logTag, "CameraProperty is bad! (Power line frequency mode:" + cameraCaptureParameter.getPowerLineFrequencyControlMode() + ")");
                     } else if (!cameraCaptureParameter.getSupportedFocusMode().contains(cameraCaptureParameter.getFocusMode())) {
                         Log.e(session.logTag, "CameraProperty is bad! (Focus mode:" + cameraCaptureParameter.getFocusMode() + ")");
-                    } else if (session.getCameraProperty().getFocusMode().equals("manual") &&
+                    } else if (cameraCaptureParameter.getFocusMode().equals("manual") &&
                             (cameraCaptureParameter.getFocusDistance() < cameraCaptureParameter.getFocusDistanceMin() ||
                                     cameraCaptureParameter.getFocusDistanceMax() < cameraCaptureParameter.getFocusDistance())) {
                         Log.e(session.logTag, "CameraProperty is bad! (Focus:" + cameraCaptureParameter.getFocusDistance() + ")");
@@ -431,9 +431,8 @@ public class CameraDevice {
                         // フォーカスモードの設定
                         session.uvcControl.setFocusMode(cameraCaptureParameter.getFocusMode());
                         // A manual focus distance is written only if it lies within the property's
-                        // inclusive min..max range. An out-of-range value is logged and skipped
-                        // while gain and indicator still apply. Other focus modes write no
-                        // distance.
+                        // inclusive min..max range, which validation above already checked.
+                        // Other focus modes write no distance.
                         switch (cameraCaptureParameter.getFocusMode()) {
                             case "manual":
                                 // マニュアルモードの場合フォーカスを設定する
