@@ -81,6 +81,7 @@ public final class SimulatedHeadset {
     public volatile String serial = "SN0012345";
     public volatile String firmware = "1.0.3";
     public volatile int displayState = 3;
+    /** A temperature sensor with no reading (NaN) answers an empty field. */
     public volatile float displayTemperatureLeft = 36.5f;
     public volatile float displayTemperatureRight = 37.0f;
     public volatile float systemTemperature = 41.2f;
@@ -329,9 +330,9 @@ public final class SimulatedHeadset {
             case "getsystemstat":
                 return withSerial ? Integer.toString(displayState) : "NG 1";
             case "getdisptemp":
-                return withSerial ? String.format(Locale.US, "%.1f,%.1f", displayTemperatureLeft, displayTemperatureRight) : "NG 1";
+                return withSerial ? reading(displayTemperatureLeft) + "," + reading(displayTemperatureRight) : "NG 1";
             case "getsystemp":
-                return withSerial ? String.format(Locale.US, "%.1f", systemTemperature) : "NG 1";
+                return withSerial ? reading(systemTemperature) : "NG 1";
             case "setaudio":
                 if (product != Product.BT_45C) {
                     return "NG 1";
@@ -347,6 +348,10 @@ public final class SimulatedHeadset {
             default:
                 return "NG 0";
         }
+    }
+
+    private static String reading(float value) {
+        return Float.isNaN(value) ? "" : String.format(Locale.US, "%.1f", value);
     }
 
     // ---- HID: feature reports turn sensors and the built-in audio on or off ----

@@ -323,34 +323,37 @@ public class DeviceManager{
                         String value = delegate.sendCommand(command);
                         if (value != null) {
                             String[] values;
-                            switch (sensor){
-                                case DEVICE_ID_HEADSET_DISPLAY_L:
-                                    // A display reply must hold exactly two comma-separated
-                                    // fields: left, then right. Limit -1 keeps trailing empty
-                                    // fields, so "31.5," still has two fields. For example,
-                                    // "31.5,32.0" gives 31.5 for L and 32.0 for R.
-                                    values = value.split(",", -1);
+                            try {
+                                switch (sensor){
+                                    case DEVICE_ID_HEADSET_DISPLAY_L:
+                                        // A display reply must hold exactly two comma-separated
+                                        // fields: left, then right. Limit -1 keeps trailing empty
+                                        // fields, so "31.5," still has two fields. For example,
+                                        // "31.5,32.0" gives 31.5 for L and 32.0 for R.
+                                        values = value.split(",", -1);
 
-                                    if (null == values || 2 != values.length) {
-                                        return -1.0F;
-                                    }
-                                    // Float.valueOf throws NumberFormatException on a non-numeric
-                                    // field, and it is not caught here.
-                                    ret = Float.valueOf(values[0]);
-                                    break;
-                                case DEVICE_ID_HEADSET_DISPLAY_R:
-                                    values = value.split(",", -1);
+                                        if (null == values || 2 != values.length) {
+                                            return -1.0F;
+                                        }
+                                        ret = Float.valueOf(values[0]);
+                                        break;
+                                    case DEVICE_ID_HEADSET_DISPLAY_R:
+                                        values = value.split(",", -1);
 
-                                    if (null == values || 2 != values.length) {
+                                        if (null == values || 2 != values.length) {
+                                            return -1.0F;
+                                        }
+                                        ret = Float.valueOf(values[1]);
+                                        break;
+                                    case DEVICE_ID_HEADSET_PROCESSOR:
+                                        ret = Float.valueOf(value);
+                                        break;
+                                    default: Log.w(delegate.tag, "Unknown device id.");
                                         return -1.0F;
-                                    }
-                                    ret = Float.valueOf(values[1]);
-                                    break;
-                                case DEVICE_ID_HEADSET_PROCESSOR:
-                                    ret = Float.valueOf(value);
-                                    break;
-                                default: Log.w(delegate.tag, "Unknown device id.");
-                                    return -1.0F;
+                                }
+                            } catch (NumberFormatException e) {
+                                // An empty or non-numeric field is no reading.
+                                return -1.0F;
                             }
 
                             // Negative readings are clamped to 0, so -1 keeps meaning "not
@@ -476,6 +479,12 @@ public class DeviceManager{
                 // opened.
                 Log.w(delegate.tag, "Unknown model.");
                 break;
+        }
+
+        // A released instance polls no more, whether or not close() came first.
+        if(null != delegate.pollTimer){
+            delegate.pollTimer.cancel();
+            delegate.pollTimer = null;
         }
     }
 

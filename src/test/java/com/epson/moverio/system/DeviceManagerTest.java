@@ -59,6 +59,9 @@ public class DeviceManagerTest {
         assertEquals(36.5f, manager.getDeviceTemperature(DeviceManager.DEVICE_ID_HEADSET_DISPLAY_R), 0f);
         assertEquals(0f, manager.getDeviceTemperature(DeviceManager.DEVICE_ID_HEADSET_PROCESSOR), 0f);
         assertEquals(-1f, manager.getDeviceTemperature(3), 0f);
+        headset.displayTemperatureLeft = Float.NaN;
+        assertEquals(-1f, manager.getDeviceTemperature(DeviceManager.DEVICE_ID_HEADSET_DISPLAY_L), 0f);
+        assertEquals(36.5f, manager.getDeviceTemperature(DeviceManager.DEVICE_ID_HEADSET_DISPLAY_R), 0f);
 
         manager.close();
         assertNull(manager.getHeadsetProductName());
