@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +34,13 @@ public class ShadowHeadsetUsbManager extends ShadowUsbManager {
      */
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pi) {
+        // Android 14 refuses a mutable PendingIntent of an implicit intent to an app that targets it.
+        ShadowPendingIntent pending = Shadow.extract(pi);
+        Intent intent = pending.getSavedIntent();
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 34 && !pending.isImmutable()
+                && intent.getComponent() == null && intent.getPackage() == null) {
+            throw new IllegalArgumentException("A mutable PendingIntent needs an explicit intent.");
+        }
         if (hasPermission(device)) {
             answer(device, pi, true);
             return;

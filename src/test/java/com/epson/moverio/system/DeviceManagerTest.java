@@ -97,6 +97,7 @@ public class DeviceManagerTest {
 
     @Test
     public void openWithoutPermissionAsksTheUser() throws Exception {
+        context.getApplicationInfo().targetSdkVersion = 34; // an app for Android 14
         SimulatedHeadset headset = SimulatedHeadset.attach(Product.BT_40);
         headset.userGrants = false;
         List<Integer> results = new CopyOnWriteArrayList<>();

@@ -99,6 +99,9 @@ public class CameraManager {
             // type extra.
             Intent intent = new Intent("com.android.example.USB_PERMISSION");
             intent.putExtra("request_permission_type", "uvc");
+            // Only this app hears it; Android 14 also refuses a mutable PendingIntent of an
+            // implicit intent.
+            intent.setPackage(uvcCamera.context.getPackageName());
             // Apps targeting API 31 or higher must state PendingIntent mutability. It is made
             // mutable so the USB service can add its grant result extras to the broadcast.
             int flags = uvcCamera.context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
@@ -190,6 +193,7 @@ public class CameraManager {
            Log.d(uvcCamera.TAG, "openUvcDevice2()");
            Intent intent = new Intent("com.android.example.USB_PERMISSION");
            intent.putExtra("request_permission_type", "uvc");
+           intent.setPackage(uvcCamera.context.getPackageName());
            int flags = uvcCamera.context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
            PendingIntent broadcast = PendingIntent.getBroadcast(uvcCamera.context, 0, intent, flags);
            if (uvcCamera.activeDevice != null) {

@@ -187,6 +187,9 @@ public class SensorManager {
 		Intent intent = new Intent("com.android.example.USB_PERMISSION");
 		intent.putExtra("sensor_type", type);
 		intent.putExtra("request_permission_type", "usb_hid");
+		// Only this app hears it; Android 14 also refuses a mutable PendingIntent of an implicit
+		// intent.
+		intent.setPackage(usb.context.getPackageName());
 		// FLAG_MUTABLE is added for target SDK 31 and above, where a PendingIntent must declare
 		// its mutability. FLAG_CANCEL_CURRENT replaces any earlier intent with the same request
 		// code.

@@ -388,12 +388,14 @@ public class UsbDeviceManager
     }
 
     /**
-     * The broadcast that the USB permission result comes back as, marked with the permission type.
+     * The broadcast that the USB permission result comes back as, marked with the permission type
+     * and sent to this app alone.
      */
     static PendingIntent permissionIntent(Context context, String type)
     {
         Intent intent = new Intent(ACTION_USB_PERMISSION);
         intent.putExtra("request_permission_type", type);
+        intent.setPackage(context.getPackageName());
         int flags = context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
         return PendingIntent.getBroadcast(context, 0, intent, flags);
     }

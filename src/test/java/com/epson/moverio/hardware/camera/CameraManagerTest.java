@@ -105,6 +105,7 @@ public class CameraManagerTest {
 
     @Test
     public void openWithoutUsbPermissionOpensOnTheGrant() throws Exception {
+        context.getApplicationInfo().targetSdkVersion = 34; // an app for Android 14
         SimulatedHeadset.attach(Product.BT_35E);
         CameraDevice first = new CameraManager(context).open(state, null, null);
         LibraryReset.idle();

@@ -133,6 +133,7 @@ public class SensorManagerTest {
 
     @Test
     public void openWithoutPermissionStartsTheSensorOnTheGrant() throws Exception {
+        context.getApplicationInfo().targetSdkVersion = 34; // an app for Android 14
         SimulatedHeadset headset = SimulatedHeadset.attach(Product.BT_40);
         List<Integer> results = new CopyOnWriteArrayList<>();
         BlockingQueue<SensorData> queue = new LinkedBlockingQueue<>();
