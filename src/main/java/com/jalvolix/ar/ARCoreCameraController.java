@@ -208,6 +208,8 @@ class ARCoreCameraController {
 
             if (message != null) {
                 Log.i(TAG, message + " : " + exception.getMessage());
+                stopThread();
+                return ResultCode.UnknownError.getValue();
             }
         }
 

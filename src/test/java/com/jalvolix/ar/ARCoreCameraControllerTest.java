@@ -105,6 +105,10 @@ public class ARCoreCameraControllerTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+        // No session can be made: start fails instead of crashing.
+        ArCoreApk.getInstance().setAvailability(ArCoreApk.Availability.SUPPORTED_APK_TOO_OLD);
+        assertEquals(ResultCode.UnknownError.getValue(), c.start(0, 640, 480));
+        ArCoreApk.getInstance().setAvailability(ArCoreApk.Availability.SUPPORTED_INSTALLED);
         // Another session holds the camera: start still reports Success, but no frame arrives.
         new Session(app).resume();
         long before = trackingTime();
