@@ -138,6 +138,7 @@ class ARCoreCameraController {
             String message = null;
             Exception exception = null;
             arcoreTextureId[0] = -1;
+            isStop = false;
             Context context;
             try {
                 context = MaxstAR.getApplicationContext();
@@ -243,7 +244,7 @@ class ARCoreCameraController {
 
     /**
      * stopThread pauses and drops the session at once. isStop then makes the next update() call
-     * stopThread again, which clears the flag.
+     * stopThread again, which clears the flag; a start before that update clears it too.
      */
     public void stop() {
         stopThread();

@@ -234,6 +234,12 @@ public class ARCoreCameraControllerTest {
         assertEquals(42, c.getCameraTexture());
         assertTrue(trackingTime() > last);
         assertNull(CameraController.getTrackingFrame().pointCloud);
+
+        // Restarted before any update: the new session keeps running.
+        last = trackingTime();
+        c.stop();
+        open(640, 480);
+        assertTrue(trackingTime() > last);
     }
 
     @Test
