@@ -267,6 +267,7 @@ class ARCoreCameraController {
     private void stopThread() {
         if (session != null) {
             session.pause();
+            session.close();
             session = null;
             cameraIntrinsicInitialize = false;
             arcoreTextureId[0] = -1;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,11 +236,13 @@ public class ARCoreCameraControllerTest {
         assertTrue(trackingTime() > last);
         assertNull(CameraController.getTrackingFrame().pointCloud);
 
-        // Restarted before any update: the new session keeps running.
+        // Restarted before any update: the new session keeps running. The dropped one is closed.
         last = trackingTime();
+        Session dropped = ReflectionHelpers.getField(c, "session");
         c.stop();
         open(640, 480);
         assertTrue(trackingTime() > last);
+        assertThrows(IllegalStateException.class, dropped::resume);
     }
 
     @Test

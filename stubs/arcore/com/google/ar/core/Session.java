@@ -42,6 +42,7 @@ public class Session {
     private CameraConfig cameraConfig = supportedConfigs.get(0);
     private int[] textureNames = new int[0];
     private boolean paused = true;
+    private boolean closed = false;
     private long frameNumber = 0;
     private int framesSinceResume = 0;
 
@@ -94,9 +95,13 @@ public class Session {
     }
 
     /**
-     * Takes the camera; fails while another resumed session holds it.
+     * Takes the camera; fails while another resumed session holds it. Throws
+     * IllegalStateException once closed.
      */
     public void resume() throws CameraNotAvailableException {
+        if (closed) {
+            throw new IllegalStateException("Session is closed");
+        }
         if (cameraOwner != null && cameraOwner != this) {
             throw new CameraNotAvailableException();
         }
@@ -110,6 +115,14 @@ public class Session {
             cameraOwner = null;
         }
         paused = true;
+    }
+
+    /**
+     * Pauses the session for good: it can no longer be resumed.
+     */
+    public void close() {
+        pause();
+        closed = true;
     }
 
     /**
