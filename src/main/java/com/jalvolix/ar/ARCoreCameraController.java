@@ -529,9 +529,8 @@ class ARCoreCameraController {
                         Collection<Plane> planes = session.getAllTrackables(Plane.class);
                         plane_size = planes.size();
                         if (plane_size > 0) {
-                            // Room is made for every plane, but skipped planes write nothing.
-                            // plane_size still counts them, and their 16-float slots stay zero at
-                            // the end.
+                            // Room is made for every plane, but skipped planes write nothing, so
+                            // plane_size becomes the count of planes written.
                             plane_pos = new float[plane_size * 16];
                             int index = 0;
                             for (Plane plane : planes) {
@@ -547,6 +546,7 @@ class ARCoreCameraController {
                                 System.arraycopy(value, 0, plane_pos, index, value.length);
                                 index += 16;
                             }
+                            plane_size = index / 16;
                             // Set once any plane exists. Only stop() clears it, and
                             // getFusionTrackingState depends on it.
                             isARFusionInitilaized = true;

@@ -195,7 +195,7 @@ public class ARCoreCameraControllerTest {
         assertArrayEquals(new float[] {0.8f, 0, -1, 1, 1, 0, -1, 1, 1.2f, 0, -1, 1}, gray.pointCloud, 1e-6f);
         assertEquals(0, gray.planeCount);
 
-        // A plane that is neither tracking nor merged leaves a zero slot at the end.
+        // A plane that is neither tracking nor merged is not sent.
         Plane first = Session.addPlane(at(0, 0, -2));
         Session.addPlane(at(0, 0, -9)).setTrackingState(TrackingState.PAUSED);
         Session.addPlane(at(0, 0, -3)).mergeInto(first);
@@ -203,15 +203,14 @@ public class ARCoreCameraControllerTest {
         c.update(true); // planes disabled, but none seen before: still sent
         gray = CameraController.getTrackingFrame();
         assertNull(gray.pointCloud);
-        assertEquals(3, gray.planeCount);
+        assertEquals(2, gray.planeCount);
         assertEquals(-2, gray.planes[14], 0);
         assertEquals(-3, gray.planes[30], 0);
-        assertArrayEquals(new float[16], Arrays.copyOfRange(gray.planes, 32, 48), 0);
         c.update(true);
         assertEquals(0, CameraController.getTrackingFrame().planeCount);
         c.setEnablePlane(true);
         c.update(true);
-        assertEquals(3, CameraController.getTrackingFrame().planeCount);
+        assertEquals(2, CameraController.getTrackingFrame().planeCount);
     }
 
     @Test
