@@ -214,12 +214,14 @@ class ARCoreCameraController {
             }
         }
 
-        // CameraNotAvailableException is ignored here, so start still reports Success.
+        // A camera that cannot be taken drops the session, so a later start can try again.
         try {
             session.resume();
             session.pause();
             session.resume();
         } catch (CameraNotAvailableException e) {
+            stopThread();
+            return ResultCode.UnknownError.getValue();
         }
 
         Log.i(TAG, "Android ARCoreCamera start done");

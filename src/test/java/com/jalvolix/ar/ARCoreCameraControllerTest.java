@@ -110,10 +110,12 @@ public class ARCoreCameraControllerTest {
         ArCoreApk.getInstance().setAvailability(ArCoreApk.Availability.SUPPORTED_APK_TOO_OLD);
         assertEquals(ResultCode.UnknownError.getValue(), c.start(0, 640, 480));
         ArCoreApk.getInstance().setAvailability(ArCoreApk.Availability.SUPPORTED_INSTALLED);
-        // Another session holds the camera: start still reports Success, but no frame arrives.
+        // Another session holds the camera: start fails, and no frame arrives.
         new Session(app).resume();
         long before = trackingTime();
-        open(640, 480);
+        assertEquals(ResultCode.UnknownError.getValue(), c.start(0, 640, 480));
+        c.update(true);
+        c.update(true);
         assertEquals(before, trackingTime());
     }
 
