@@ -46,6 +46,7 @@ import static android.opengl.GLES20.GL_TEXTURE_MIN_FILTER;
 import static android.opengl.GLES20.GL_TEXTURE_WRAP_S;
 import static android.opengl.GLES20.GL_TEXTURE_WRAP_T;
 import static android.opengl.GLES20.glBindTexture;
+import static android.opengl.GLES20.glDeleteTextures;
 import static android.opengl.GLES20.glGenTextures;
 import static android.opengl.GLES20.glTexParameteri;
 
@@ -69,6 +70,7 @@ class ARCoreCameraController {
     private Session session = null;
 
     private int[] arcoreTextureId = new int[1];
+    private int[] createdTextureId = {-1};
 
     private final Object frameImageInUseLock = new Object();
     private final Object frameInUseLock = new Object();
@@ -271,6 +273,11 @@ class ARCoreCameraController {
             session.pause();
             session.close();
             session = null;
+            // Only a texture made by createTexture is deleted, not one set by setCameraTexture.
+            if (createdTextureId[0] != -1) {
+                glDeleteTextures(1, createdTextureId, 0);
+                createdTextureId[0] = -1;
+            }
             cameraIntrinsicInitialize = false;
             arcoreTextureId[0] = -1;
             yuvBuffer = null;
@@ -288,6 +295,7 @@ class ARCoreCameraController {
             int[] textures = new int[1];
             glGenTextures(1, textures, 0);
             arcoreTextureId[0] = textures[0];
+            createdTextureId[0] = textures[0];
         }
 
         glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, arcoreTextureId[0]);
