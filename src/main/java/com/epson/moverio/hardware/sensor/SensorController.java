@@ -52,22 +52,25 @@ public class SensorController {
         final String MODEL_UNKNOWN = "Unknown";
 
         String model = DeviceInfoProvider.getDeviceModel();
-        for(SensorType sensorType : SensorType.values())
+        synchronized(listenersByOwner)
         {
-            for (Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>> entry : listenersByOwner.entrySet())
+            for(SensorType sensorType : SensorType.values())
             {
-                // Each owner map must hold a list for every SensorType, because this list is used
-                // without a null check.
-                ArrayList<SensorDataListener> list = entry.getValue().get(sensorType);
-                for(int i = list.size() - 1; i >= 0; i--)
+                for (Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>> entry : listenersByOwner.entrySet())
                 {
-                    // Each removal lowers the type's shared reference count by one, clamped at
-                    // zero by decrementRefCount.
-                    sensorType.decrementRefCount();
-                    list.remove(i);
+                    // Each owner map must hold a list for every SensorType, because this list is used
+                    // without a null check.
+                    ArrayList<SensorDataListener> list = entry.getValue().get(sensorType);
+                    for(int i = list.size() - 1; i >= 0; i--)
+                    {
+                        // Each removal lowers the type's shared reference count by one, clamped at
+                        // zero by decrementRefCount.
+                        sensorType.decrementRefCount();
+                        list.remove(i);
+                    }
+                    // Ensures every owner's list for this type is empty once release returns.
+                    list.clear();
                 }
-                // Ensures every owner's list for this type is empty once release returns.
-                list.clear();
             }
         }
 
@@ -428,18 +431,23 @@ public class SensorController {
                 if(null != dataBuf)
                 {
                     sensorData = new SensorData(dataBuf);
-                    for(SensorType type: SensorType.values())
+                    // Read under the map's lock, which release and SensorManager hold while they
+                    // change the lists, so none shrinks between a size check and a get.
+                    synchronized(listenersByOwner)
                     {
-                        for(Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>
-                                entry : (Set<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>>) SensorController.this.getListenerMap().entrySet())
+                        for(SensorType type: SensorType.values())
                         {
-                            ArrayList<SensorDataListener> listeners = entry.getValue().get(type);
-                            // The typeId test sits in the loop condition, so the body runs only
-                            // for the matching type. For example, data of type 4 reaches only
-                            // GYROSCOPE listeners.
-                            for(int i = 0; (type.typeId == sensorData.type) && (i < listeners.size()); i++)
+                            for(Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>
+                                    entry : (Set<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>>) SensorController.this.getListenerMap().entrySet())
                             {
-                                listeners.get(i).onSensorDataChanged(sensorData);
+                                ArrayList<SensorDataListener> listeners = entry.getValue().get(type);
+                                // The typeId test sits in the loop condition, so the body runs only
+                                // for the matching type. For example, data of type 4 reaches only
+                                // GYROSCOPE listeners.
+                                for(int i = 0; (type.typeId == sensorData.type) && (i < listeners.size()); i++)
+                                {
+                                    listeners.get(i).onSensorDataChanged(sensorData);
+                                }
                             }
                         }
                     }
@@ -486,15 +494,18 @@ public class SensorController {
                 if(null != dataBuf)
                 {
                     sensorData = new SensorData(dataBuf);
-                    for(SensorType type : SensorType.values())
+                    synchronized(listenersByOwner)
                     {
-                        for(Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>
-                                entry : (Set<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>>) SensorController.this.getListenerMap().entrySet())
+                        for(SensorType type : SensorType.values())
                         {
-                            ArrayList<SensorDataListener> listeners = entry.getValue().get(type);
-                            for(int i = 0; (type.typeId == sensorData.type) && (i < listeners.size()); i++)
+                            for(Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>
+                                    entry : (Set<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>>) SensorController.this.getListenerMap().entrySet())
                             {
-                                listeners.get(i).onSensorDataChanged(sensorData);
+                                ArrayList<SensorDataListener> listeners = entry.getValue().get(type);
+                                for(int i = 0; (type.typeId == sensorData.type) && (i < listeners.size()); i++)
+                                {
+                                    listeners.get(i).onSensorDataChanged(sensorData);
+                                }
                             }
                         }
                     }

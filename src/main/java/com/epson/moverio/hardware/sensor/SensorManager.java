@@ -248,20 +248,23 @@ public class SensorManager {
 		}
 
 		// Register the listener for the requested sensor.
-		for(SensorController.SensorType kind : SensorController.SensorType.values()){
-			if(kind.typeId == type){
-				// A listener that is already registered is neither added nor counted twice. A type
-				// that matches no SensorType registers nothing and does not throw.
-				if(backend.listenersByType.get(kind).contains(listener)){
-					Log.w(backend.logTag, "Already register listener.");
-				} else {
-					kind.refCount++;
-					backend.listenersByType.get(kind).add(listener);
+		// The poll tasks read the lists under the map's lock.
+		synchronized(SensorController.listenersByOwner){
+			for(SensorController.SensorType kind : SensorController.SensorType.values()){
+				if(kind.typeId == type){
+					// A listener that is already registered is neither added nor counted twice. A type
+					// that matches no SensorType registers nothing and does not throw.
+					if(backend.listenersByType.get(kind).contains(listener)){
+						Log.w(backend.logTag, "Already register listener.");
+					} else {
+						kind.refCount++;
+						backend.listenersByType.get(kind).add(listener);
+					}
+					break;
 				}
-				break;
 			}
+			SensorController.listenersByOwner.put(backend, backend.listenersByType);
 		}
-		SensorController.listenersByOwner.put(backend, backend.listenersByType);
 
 		// Start the sensor and its reading task.
 		for(SensorController.SensorType kind : SensorController.SensorType.values()){
@@ -329,24 +332,26 @@ public class SensorManager {
 	public void close(int type, SensorDataListener listener) {
 
 		String model = DeviceInfoProvider.getDeviceModel();
-		for(SensorController.SensorType kind : SensorController.SensorType.values()){
-			if(kind.typeId == type){
-				ArrayList<SensorDataListener> list = backend.listenersByType.get(kind);
-				for(int i = 0; i < list.size(); i++){
-					// Only the first matching entry is removed. Because the count is shared across
-					// instances, the sensor stops only when no manager still counts it.
-					if(list.get(i).equals(listener)){
-						kind.decrementRefCount();
-						list.remove(i);
-						if(SensorController.SensorType.getRefCount(kind) <= 0){
-							backend.applySensorSettings(kind);
+		synchronized(SensorController.listenersByOwner){
+			for(SensorController.SensorType kind : SensorController.SensorType.values()){
+				if(kind.typeId == type){
+					ArrayList<SensorDataListener> list = backend.listenersByType.get(kind);
+					for(int i = 0; i < list.size(); i++){
+						// Only the first matching entry is removed. Because the count is shared across
+						// instances, the sensor stops only when no manager still counts it.
+						if(list.get(i).equals(listener)){
+							kind.decrementRefCount();
+							list.remove(i);
+							if(SensorController.SensorType.getRefCount(kind) <= 0){
+								backend.applySensorSettings(kind);
+							}
+							break;
 						}
-						break;
 					}
 				}
 			}
+			SensorController.listenersByOwner.put(backend, backend.listenersByType);
 		}
-		SensorController.listenersByOwner.put(backend, backend.listenersByType);
 
 		switch (model){
 			case "Standalone":
@@ -391,20 +396,22 @@ public class SensorManager {
 
 		String model = DeviceInfoProvider.getDeviceModel();
 		// Removes the listener from every kind, not just one type.
-		for(SensorController.SensorType kind : SensorController.SensorType.values()){
-			ArrayList<SensorDataListener> list = backend.listenersByType.get(kind);
-			for(int i = 0; i < list.size(); i++){
-				if(list.get(i).equals(listener)){
-					kind.decrementRefCount();
-					list.remove(i);
-					if(SensorController.SensorType.getRefCount(kind) <= 0){
-						backend.applySensorSettings(kind);
+		synchronized(SensorController.listenersByOwner){
+			for(SensorController.SensorType kind : SensorController.SensorType.values()){
+				ArrayList<SensorDataListener> list = backend.listenersByType.get(kind);
+				for(int i = 0; i < list.size(); i++){
+					if(list.get(i).equals(listener)){
+						kind.decrementRefCount();
+						list.remove(i);
+						if(SensorController.SensorType.getRefCount(kind) <= 0){
+							backend.applySensorSettings(kind);
+						}
+						break;
 					}
-					break;
 				}
 			}
+			SensorController.listenersByOwner.put(backend, backend.listenersByType);
 		}
-		SensorController.listenersByOwner.put(backend, backend.listenersByType);
 
 		switch (model){
 			case "Standalone":
@@ -448,7 +455,9 @@ public class SensorManager {
 			case "Unknown":
 			{
 				backend.usbControl.release(backend);
-				SensorController.listenersByOwner.remove(backend);
+				synchronized(SensorController.listenersByOwner){
+					SensorController.listenersByOwner.remove(backend);
+				}
 				backend.running = true;
 				break;
 			} default:
