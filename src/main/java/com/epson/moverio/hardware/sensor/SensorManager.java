@@ -205,6 +205,9 @@ public class SensorManager {
 				throw new IOException("Moverio not found.");
 			}
 			int[] supported = usb.getSupportedSensors();
+			if(supported == null){
+				throw new IOException("Not found supported sensor list.");
+			}
 			// The type is rejected only when the last entry is reached without a match. An empty
 			// list skips the loop, so any type is accepted.
 			for(int i = 0; i < supported.length; i++){
@@ -235,6 +238,9 @@ public class SensorManager {
 			UsbConnectionManager.permissionStates.put(backend, new Boolean[]{true, false});
 			Log.w(usb.TAG, "Already opened.");
 			int[] supported = usb.getSupportedSensors();
+			if(supported == null){
+				throw new IOException("Not found supported sensor list.");
+			}
 			for(int i = 0; i < supported.length; i++){
 				if(supported[i] == type){
 					Log.d(usb.TAG, "This type (" + type + ") is supported.");
