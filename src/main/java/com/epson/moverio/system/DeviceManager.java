@@ -391,9 +391,8 @@ public class DeviceManager{
                 break;
 
             case "Interface":{
-                // release() sets ready, so an instance that has been released can never be opened
-                // again.
-                if(delegate.ready){
+                // release() sets released, so a released instance can never be opened again.
+                if(delegate.released){
                     throw new IOException("Already released. Must create new instance.");
                 }
                 if(!delegate.isKnownProduct()){
@@ -471,7 +470,7 @@ public class DeviceManager{
                 HeadsetStateMonitor.connectionManager.release(delegate);
                 HeadsetStateMonitor.stateCallbacks.remove(delegate);
                 // This flag makes later open() calls throw.
-                delegate.ready = true;
+                delegate.released = true;
                 break;
 
             default:
@@ -520,7 +519,7 @@ public class DeviceManager{
 
 
     /**
-     * Every public method goes through this monitor. release() sets its ready flag, and open()
+     * Every public method goes through this monitor. release() sets its released flag, and open()
      * treats that flag as "already released".
      */
     public HeadsetStateMonitor delegate = null;

@@ -72,7 +72,7 @@ public class HeadsetStateMonitor {
     public final String tag = HeadsetStateMonitor.class.getSimpleName();
     public Context context = null;
     public DeviceInfoProvider deviceInfoProvider = null;
-    public boolean ready = false;
+    public boolean released = false;
 
     /**
      * The same list object is stored in stateCallbacks under this instance, so later additions

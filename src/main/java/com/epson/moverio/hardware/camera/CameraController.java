@@ -56,7 +56,7 @@ public class CameraController {
 	public UvcCamera uvcControl = null;
 	public HandlerThread otherThread = null;
 	
-	public boolean ready = false;
+	public boolean released = false;
 
 	
 	public CameraController(Context context) {

@@ -87,7 +87,7 @@ public class CameraManager {
         case "Interface": {
             // Once release() has run, this manager cannot open again, and a new instance is
             // required.
-            if (controller.ready) {
+            if (controller.released) {
                 throw new IOException("Already released. Must create new instance.");
             }
             if (!controller.isSupportedDevice()) {
@@ -183,7 +183,7 @@ public class CameraManager {
            // Nothing to open on the standalone model.
            break;
        case "Interface": {
-           if (controller.ready) {
+           if (controller.released) {
                throw new IOException("Already released. Must create new instance.");
            }
            if (!controller.isSupportedDevice()) {
@@ -277,7 +277,7 @@ public class CameraManager {
             // open() throws. Standalone leaves released untouched.
             controller.uvcControl.stopCapture(controller);
             controller.uvcControl.detach(controller);
-            controller.ready = true;
+            controller.released = true;
             break;
         default:
             Log.w(controller.logTag, "Unknown model.");

@@ -38,7 +38,7 @@ public class SensorController {
      * returns a list and never null.
      */
     public HashMap<SensorType, ArrayList<SensorDataListener>> listenersByType;
-    public boolean running;
+    public boolean released;
     public UsbConnectionManager usbControl;
 
     /**
@@ -136,7 +136,7 @@ public class SensorController {
         this.usbControl = null;
         this.pollTask = null;
         this.poll2Task = null;
-        this.running = false;
+        this.released = false;
 
         this.context = context;
         this.deviceInfo = new DeviceInfoProvider(this.context);
@@ -163,7 +163,7 @@ public class SensorController {
         this.usbControl = null;
         this.pollTask = null;
         this.poll2Task = null;
-        this.running = false;
+        this.released = false;
 
         this.context = context;
         this.deviceInfo = new DeviceInfoProvider(this.context);

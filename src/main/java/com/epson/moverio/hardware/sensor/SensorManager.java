@@ -175,7 +175,7 @@ public class SensorManager {
 		} }
 
 		// After release() this instance can never open again, so a new instance is needed.
-		if(backend.running){
+		if(backend.released){
 			throw new IOException("Already released. Must create new instance.");
 		}
 		if(!backend.isSupportedDevice()){
@@ -464,7 +464,7 @@ public class SensorManager {
 				synchronized(SensorController.listenersByOwner){
 					SensorController.listenersByOwner.remove(backend);
 				}
-				backend.running = true;
+				backend.released = true;
 				break;
 			} default:
 			{
