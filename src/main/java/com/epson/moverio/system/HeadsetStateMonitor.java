@@ -48,7 +48,7 @@ public class HeadsetStateMonitor {
             new HeadsetStateMonitor.DeviceListener();
 
     public static UsbStateListener connectionListener =
-            new HeadsetStateMonitor.ConnectionMonitor();
+            new HeadsetStateMonitor.ConnectionListener();
 
     public static UsbStateListener statusListener =
             new HeadsetStateMonitor.StatusListener();
@@ -58,7 +58,7 @@ public class HeadsetStateMonitor {
      * state.
      */
     public static UsbEventListener attachListener =
-            new com.epson.moverio.system.ConnectionMonitor();
+            new ConnectionMonitor();
 
     /**
      * Starts as UNKNOWN, so the first updateState that resolves to ATTACHED or DETACHED counts as
@@ -281,10 +281,10 @@ public class HeadsetStateMonitor {
         }
     }
 
-    private static class ConnectionMonitor implements UsbStateListener {
+    private static class ConnectionListener implements UsbStateListener {
 
         @SuppressWarnings("unused")
-        public ConnectionMonitor() {
+        public ConnectionListener() {
         }
 
         /**
