@@ -401,7 +401,7 @@ class ARCoreCameraController {
                 }
 
                 CameraDevice.getInstance().setCalibrationData(width / downsampleRate, height / downsampleRate,
-                        fx / (float) downsampleRate, fy / (float) downsampleRate, cx / (float) downsampleRate, cy / (float) downsampleRate);
+                        fx / downsampleRate, fy / downsampleRate, cx / downsampleRate, cy / downsampleRate);
                 cameraIntrinsicInitialize = true;
                 // This overwrites the size taken from the chosen CameraConfig in startInternal
                 // with the intrinsics' image dimensions.

@@ -88,7 +88,7 @@ public class DeviceManager{
 
         // If the model string is null, this switch throws NullPointerException. The same holds for
         // every switch on the model or product name below.
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 return null;
 
@@ -116,12 +116,12 @@ public class DeviceManager{
 
         // Unlike the support checks, this does not require open(). It queries the headset whenever
         // the product is one that supports it.
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 return null;
 
             case "Interface":
-                switch ((String)DeviceInfoProvider.getProductName()){
+                switch (DeviceInfoProvider.getProductName()){
                     case "BT-30C":
                     case "BT-35E":
                         return null;
@@ -151,13 +151,13 @@ public class DeviceManager{
         // True only for an opened headset whose product is in the BT-40 / BT-45C / debug group.
         // The other support checks and getDeviceTemperature use the same product list, so keep
         // them in step.
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 return false;
 
             case "Interface":
                 if(HeadsetStateMonitor.deviceManager.isOpen(delegate)){
-                    switch ((String) DeviceInfoProvider.getProductName()){
+                    switch (DeviceInfoProvider.getProductName()){
                         case "BT-30C":
                         case "BT-35E":
                             return false;
@@ -189,13 +189,13 @@ public class DeviceManager{
      */
     public boolean isHeadsetStateAcquisitionSupported(){
 
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 return false;
 
             case "Interface":
                 if(HeadsetStateMonitor.deviceManager.isOpen(delegate)){
-                    switch ((String) DeviceInfoProvider.getProductName()){
+                    switch (DeviceInfoProvider.getProductName()){
                         case "BT-30C":
                         case "BT-35E":
                             return false;
@@ -229,7 +229,7 @@ public class DeviceManager{
 
         // For "Interface" the headset is queried with no product or open() check. "Standalone" and
         // unknown models give null.
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 break;
 
@@ -249,13 +249,13 @@ public class DeviceManager{
      */
     public boolean isDeviceTemperatureAcquisitionSupported() {
 
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 return false;
 
             case "Interface":
                 if(HeadsetStateMonitor.deviceManager.isOpen(delegate)) {
-                    switch ((String)DeviceInfoProvider.getProductName()){
+                    switch (DeviceInfoProvider.getProductName()){
                         case "BT-30C":
                         case "BT-35E":
                             return false;
@@ -296,12 +296,12 @@ public class DeviceManager{
             return -1.0F;
         }
 
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 return -1.0F;
 
             case "Interface":
-                switch ((String)DeviceInfoProvider.getProductName()){
+                switch (DeviceInfoProvider.getProductName()){
                     case "BT-30C":
                     case "BT-35E":
                         return -1.0F;
@@ -386,7 +386,7 @@ public class DeviceManager{
      */
     public void open() throws IOException {
 
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 break;
 
@@ -427,7 +427,7 @@ public class DeviceManager{
      */
     public void close() {
 
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 break;
 
@@ -453,7 +453,7 @@ public class DeviceManager{
      */
     public void release() {
 
-        switch ((String) DeviceInfoProvider.getDeviceModel()){
+        switch (DeviceInfoProvider.getDeviceModel()){
             case "Standalone":
                 break;
 

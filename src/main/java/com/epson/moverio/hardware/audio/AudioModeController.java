@@ -417,7 +417,7 @@ public class AudioModeController {
         UsbPollTask.configure(this.pollTask, iArr, str, 26, 200);
         this.pendingTask = this.executor.submit(this.pollTask);
         try {
-            return ((Integer) this.pendingTask.get()).intValue();
+            return this.pendingTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
             return -1;

@@ -231,11 +231,11 @@ public class CameraDevice {
                     Log.e(session.logTag, "CameraProperty is bad! (Exposure mode:" + cameraCaptureParameter.getExposureMode() + ")");
                 } else {
                     // 指定された設定値が範囲内か確認する
-                    int exposureStepMin = ((int[]) session.exposureRanges.get(session.deviceSystem.getProductName()))[0];
+                    int exposureStepMin = session.exposureRanges.get(session.deviceSystem.getProductName())[0];
                     // The allowed exposure-step range comes from session.exposureRanges, keyed
                     // by product name, and not from the min and max inside the property. The range
                     // is looked up even in auto mode, but it is only enforced in manual mode.
-                    int exposureStepMax = ((int[]) session.exposureRanges.get(session.deviceSystem.getProductName()))[1];
+                    int exposureStepMax = session.exposureRanges.get(session.deviceSystem.getProductName())[1];
                     // The bounds are inclusive. For example, with a range of [-3, 3], step 3
                     // passes and step 4 is rejected.
                     if (cameraCaptureParameter.getExposureMode().equals("manual") &&
@@ -328,8 +328,8 @@ public class CameraDevice {
                             // otherwise the error is just logged.
                             case "manual":
                                 // 露出ステップのユーザ指定
-                                if (cameraCaptureParameter.getExposureStep() - cameraCaptureParameter.getExposureStepMin() < ((int[]) session.exposureSteps.get(session.deviceSystem.getProductName())).length) {
-                                    session.uvcControl.setExposureStep(((int[]) session.exposureSteps.get(session.deviceSystem.getProductName()))[cameraCaptureParameter.getExposureStep() - cameraCaptureParameter.getExposureStepMin()]);
+                                if (cameraCaptureParameter.getExposureStep() - cameraCaptureParameter.getExposureStepMin() < session.exposureSteps.get(session.deviceSystem.getProductName()).length) {
+                                    session.uvcControl.setExposureStep(session.exposureSteps.get(session.deviceSystem.getProductName())[cameraCaptureParameter.getExposureStep() - cameraCaptureParameter.getExposureStepMin()]);
                                 } else {
                                     Log.e(session.logTag, "setExposureStep error.");
                                 }

@@ -20,7 +20,7 @@ public class UsbAttachReceiver extends BroadcastReceiver {
         // Rescanning before the check keeps the manager's attachedDevice current for the
         // callbacks.
         UsbDeviceManager.refreshDevice(this.manager);
-        UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+        UsbDevice device = intent.getParcelableExtra("device");
 
         if(UsbDeviceManager.checkDevice(this.manager, device))
         {

@@ -28,7 +28,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver
         String permissionType = intent.getStringExtra("request_permission_type");
         UsbDeviceManager.refreshDevice(this.manager);
 
-        UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+        UsbDevice device = intent.getParcelableExtra("device");
         if(UsbDeviceManager.checkDevice(this.manager, device))
         {
             if("com.android.example.USB_PERMISSION".equals(action))
@@ -59,7 +59,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver
 
                             while(iterator.hasNext())
                             {
-                                java.util.Map.Entry<Object, Boolean []> entry = (Map.Entry)iterator.next();
+                                java.util.Map.Entry<Object, Boolean []> entry = iterator.next();
                                 if(entry.getValue()[1])
                                 {
                                     entry.getValue()[0] = true;
@@ -77,7 +77,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver
                 while(iterator.hasNext())
                 {
                     boolean grantResult = intent.getBooleanExtra("permission", false);
-                    Map.Entry<Object, PermissionGrantResultCallback> entry = (Map.Entry)iterator.next();
+                    Map.Entry<Object, PermissionGrantResultCallback> entry = iterator.next();
                     if(grantResult)
                     {
                         entry.getValue().onPermissionGrantResult("com.android.example.USB_PERMISSION", 0);
@@ -104,7 +104,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver
                 Iterator<Map.Entry<Object, Boolean []>> iterator = UsbDeviceManager.registrations.entrySet().iterator();
                 while(iterator.hasNext())
                 {
-                    java.util.Map.Entry<Object, Boolean []> entry = (Map.Entry)iterator.next();
+                    java.util.Map.Entry<Object, Boolean []> entry = iterator.next();
                     this.manager.unregister(entry.getKey());
                 }
 
@@ -118,7 +118,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver
             Iterator<Map.Entry<Object, Boolean []>> iterator = UsbDeviceManager.registrations.entrySet().iterator();
             while(iterator.hasNext())
             {
-                java.util.Map.Entry<Object, Boolean []> entry = (Map.Entry)iterator.next();
+                java.util.Map.Entry<Object, Boolean []> entry = iterator.next();
                 this.manager.unregister(entry.getKey());
             }
 
