@@ -428,8 +428,6 @@ class ARCoreCameraController {
                 savedTracking_state = this.tracking_state;
             }
 
-            TrackingState tracking = TrackingState.TRACKING;
-
             switch (trackingFailureReason) {
                 case NONE:
                     break;
@@ -520,12 +518,10 @@ class ARCoreCameraController {
                                 exist_point_cloud = true;
                                 point_ids.get(point_cloud_ids);
                                 FloatBuffer point_cloud = pointCloud.getPoints();
-                                FloatBuffer point_cloud_pos;
-                                point_cloud_pos = point_cloud;
                                 point_cloud_size = point_cloud.limit();
 
                                 point_clouds = new float[point_cloud_size];
-                                point_cloud_pos.get(point_clouds);
+                                point_cloud.get(point_clouds);
                             }
                         }
                     }

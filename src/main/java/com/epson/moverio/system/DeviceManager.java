@@ -17,14 +17,10 @@ import app.support.text.util.MessageBuilder;
 public class DeviceManager{
 
     public DeviceManager(Context context){
-        DeviceManager.class.getSimpleName();
-        delegate = null;
         delegate = new HeadsetStateMonitor(context);
     }
 
     public DeviceManager(Context context, PermissionGrantResultCallback listener){
-        DeviceManager.class.getSimpleName();
-        delegate = null;
         delegate = new HeadsetStateMonitor(context, listener);
     }
 

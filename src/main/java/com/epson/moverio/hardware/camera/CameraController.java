@@ -126,9 +126,7 @@ public class CameraController {
 	}
 	
 	public final CameraProperty getCameraProperty() {
-		UvcCamera kernelCamera = uvcControl;
-		
-		if (kernelCamera == null) {
+		if (uvcControl == null) {
 			Log.w(logTag, "Can not use uvc control.");
 			return null;
 		}
@@ -140,8 +138,8 @@ public class CameraController {
 			CameraProperty property = new CameraProperty(this);
 			// getCaptureSize() is called twice, once for width and once for height. The frame rate
 			// is taken from index 2 of captureParams.
-			property.setCaptureSize(kernelCamera.getCaptureSize()[0], kernelCamera.getCaptureSize()[1]);
-			property.setCaptureFps(kernelCamera.captureParams[2]);
+			property.setCaptureSize(uvcControl.getCaptureSize()[0], uvcControl.getCaptureSize()[1]);
+			property.setCaptureFps(uvcControl.captureParams[2]);
 			
 			// Check exposure step
 			switch (this.uvcControl.getExposureMode()) {

@@ -53,10 +53,6 @@ public class CameraDevice {
     public CameraDevice(Context context, CaptureStateCallback2 stateCallback, CaptureDataCallback dataCallback,
                         SurfaceHolder surfaceHolder, CameraController session) {
 
-        CameraDevice.class.getSimpleName();
-
-        this.session = null;
-
         // Only session is kept. The context, both callbacks and surfaceHolder take no effect here,
         // so a data callback or a preview surface has to be registered through
         // setCaptureDataCallback or setPreviewSurface on this object.
@@ -81,9 +77,6 @@ public class CameraDevice {
     public CameraDevice(Context context, CaptureStateCallback stateCallback, CaptureDataCallback dataCallback,
                         SurfaceHolder surfaceHolder, CameraController session) {
 
-        CameraDevice.class.getSimpleName();
-
-        this.session = null;
         // As in the other constructor, only session is stored and every other argument is ignored.
         this.session = session;
     }

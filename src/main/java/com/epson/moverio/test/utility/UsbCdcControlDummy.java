@@ -23,7 +23,6 @@ public class UsbCdcControlDummy {
 	 * manager obtained in the constructor unless reassigned.
 	 */
 	public String sendUsbCdcCommand(String command) {
-		String recvResp = this.usbCdc.sendCommand(command);
-		return recvResp;
+		return this.usbCdc.sendCommand(command);
 	}
 }
