@@ -456,7 +456,7 @@ public class HeadsetStateMonitor {
                             case 4:
                             case 5:
                                 Log.w(tag, "Display state is #" + displayState + ". In the case of " + productName + ", to decide HEADSET_STATE_DISPLAYING.");
-                                state = 3;
+                                state = DeviceManager.HEADSET_STATE_DISPLAYING;
                                 break;
                             default:
                                 // Only 3, 6 or -1 reach here, and each is returned unchanged.

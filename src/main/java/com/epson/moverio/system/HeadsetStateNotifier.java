@@ -18,7 +18,7 @@ public class HeadsetStateNotifier implements Runnable {
 
         if ( HeadsetStateMonitor.getLastHeadsetState(pollTask.monitor) != state) {
             switch (state) {
-                case 3: // displaying
+                case DeviceManager.HEADSET_STATE_DISPLAYING:
                     for (Map.Entry<Object, ArrayList<HeadsetStateCallback>> entry : HeadsetStateMonitor.stateCallbacks.entrySet()) {
                         // Only callbacks registered under this monitor's owner are notified.
                         if (HeadsetStateMonitor.getOwner(pollTask.monitor).equals(entry.getKey())) {
@@ -28,7 +28,7 @@ public class HeadsetStateNotifier implements Runnable {
                         }
                     }
                     break;
-                case 6: // temperature error
+                case DeviceManager.HEADSET_STATE_TEMPERATURE_ERROR:
                     for (Map.Entry<Object, ArrayList<HeadsetStateCallback>> entry : HeadsetStateMonitor.stateCallbacks.entrySet()) {
                         if (HeadsetStateMonitor.getOwner(pollTask.monitor).equals(entry.getKey())) {
                             for (int i = 0; i < entry.getValue().size(); i++) {

@@ -348,12 +348,12 @@ public class CameraController {
 				throw new IOException();
 			}
 			try {
-				// A readable control 10 holding 0, 1 or 2 maps to off, on or auto, and any other
+				// A readable indicator holding 0, 1 or 2 maps to off, on or auto, and any other
 				// value leaves "Unknown". If the control cannot be read, the indicator is reported
 				// as "auto".
-				boolean getable = engine.isGettable(10);
+				boolean getable = engine.isGettable(UvcCamera.INDICATOR_SELECTOR);
 				if (getable) {
-					int value = (int) this.uvcControl.captureEngine.getValue(10);
+					int value = (int) this.uvcControl.captureEngine.getValue(UvcCamera.INDICATOR_SELECTOR);
 					if (value == 0) {
 						indicator = "off";
 					} else if (value == 1) {
