@@ -48,16 +48,16 @@ public class AudioModeController {
     public final UsbDeviceStateCallback deviceListener = new DeviceListener(this);
     public UsbDeviceManager deviceManager = null;
     /**
-     * Holds an AudioPermissionListener despite its name. The constructors register it with
-     * displayManager under the lock key.
+     * Holds an AudioPermissionListener. The constructors register it with displayManager under
+     * permissionKey.
      */
-    public PermissionGrantResultCallback displayPermissionListener = new AudioPermissionListener(this);
+    public PermissionGrantResultCallback audioPermissionListener = new AudioPermissionListener(this);
     public UsbDeviceManager displayManager = null;
     /**
      * Holds a ModeRetryListener, registered with usbAudioManager so that a granted permission can
      * replay pendingMode.
      */
-    public PermissionGrantResultCallback audioPermissionListener = new ModeRetryListener(this);
+    public PermissionGrantResultCallback modeRetryListener = new ModeRetryListener(this);
     public UsbDeviceManager audioDevice = null;
     /**
      * Read only by getBufferSize for BT-30C; at its initial 0 that product reports 20 rather than
@@ -70,7 +70,7 @@ public class AudioModeController {
      * A plain object used only as the key for the two internal permission requests, kept apart
      * from the key this, which the two-argument constructor uses for a caller's callback.
      */
-    public Object lock = null;
+    public Object permissionKey = null;
     /**
      * Runs pollTask for waitForUsbEvent. close shuts it down and clears it together with
      * pendingTask.
@@ -89,7 +89,7 @@ public class AudioModeController {
     /**
      * Polls the USB product id until the expected devices attach or the device detaches.
      */
-    private class UsbPollTask implements Callable {
+    private class UsbPollTask implements Callable<Integer> {
         /**
          * One of the two USB broadcast action strings. Any other value matches neither branch, so
          * call sleeps through every try and returns -1.
@@ -108,24 +108,23 @@ public class AudioModeController {
         }
 
         @Override
-        public Object call() throws Exception {
+        public Integer call() throws Exception {
             // The result stays -1 unless a check succeeds, and it only ever changes to 0, so it
             // need not be reset between tries.
-            int i = -1;
-            for (int i2 = 0; i2 < this.tries; i2++) {
-                String str = this.action;
+            int result = -1;
+            for (int attempt = 0; attempt < this.tries; attempt++) {
                 char c = 65535;
                 // Hash first, then equals, to map the action to 0 for attach or 1 for detach;
                 // 65535 means neither.
-                switch (str.hashCode()) {
+                switch (this.action.hashCode()) {
                     case -2114103349:
-                        if (str.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+                        if (this.action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
                             c = 0;
                             break;
                         }
                         break;
                     case -1608292967:
-                        if (str.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+                        if (this.action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                             c = 1;
                             break;
                         }
@@ -138,27 +137,27 @@ public class AudioModeController {
                         // that try.
                         int productId = AudioModeController.this.audioDevice.findProductId();
                         int length = this.productIds.length;
-                        int i3 = 0;
+                        int index = 0;
                         while (true) {
-                            if (i3 >= length) {
+                            if (index >= length) {
                                 break;
-                            } else if (productId == this.productIds[i3]) {
-                                i = 0;
+                            } else if (productId == this.productIds[index]) {
+                                result = 0;
                                 break;
                             } else {
-                                i3++;
+                                index++;
                             }
                         }
                         break;
                     case 1:
                         // Detach ignores productIds and succeeds once findProductId returns -1.
                         if (-1 == AudioModeController.this.audioDevice.findProductId()) {
-                            i = 0;
+                            result = 0;
                             break;
                         }
                         break;
                 }
-                if (i == 0) {
+                if (result == 0) {
                     break;
                 }
                 // Sleeps only after a failed check. An interrupt during the sleep ends call with
@@ -166,24 +165,24 @@ public class AudioModeController {
                 // ExecutionException.
                 Thread.sleep(this.intervalMs);
             }
-            return Integer.valueOf(i);
+            return result;
         }
 
         /**
          * Static helper that overwrites all four fields of the shared task; waitForUsbEvent
          * supplies 26 tries at 200 ms.
          */
-        public static void configure(UsbPollTask usbPollTask, int[] iArr, String str, int i, long j) {
-            usbPollTask.productIds = iArr;
-            usbPollTask.action = str;
-            usbPollTask.tries = i;
-            usbPollTask.intervalMs = j;
+        public static void configure(UsbPollTask task, int[] productIds, String action, int tries, long intervalMs) {
+            task.productIds = productIds;
+            task.action = action;
+            task.tries = tries;
+            task.intervalMs = intervalMs;
         }
     }
 
     /**
      * Takes each manager from DeviceInfoProvider and registers this controller on it. It then
-     * requests permission on displayManager and usbAudioManager under the lock key, so the results
+     * requests permission on displayManager and usbAudioManager under permissionKey, so the results
      * reach AudioPermissionListener and ModeRetryListener.
      */
     public AudioModeController(Context context) {
@@ -199,11 +198,11 @@ public class AudioModeController {
         this.audioDevice.register(this);
         this.audioDevice.addStateCallback(this.deviceListener);
         this.pollTask = new UsbPollTask();
-        // lock is created before the two requests below so that they carry a non-null key.
-        this.lock = new Object();
+        // permissionKey is created before the two requests below so they carry a non-null key.
+        this.permissionKey = new Object();
         this.owner = this;
-        this.displayManager.requestPermission(this.lock, this.displayPermissionListener);
-        this.usbAudioManager.requestPermission(this.lock, this.audioPermissionListener);
+        this.displayManager.requestPermission(this.permissionKey, this.audioPermissionListener);
+        this.usbAudioManager.requestPermission(this.permissionKey, this.modeRetryListener);
     }
 
     /**
@@ -223,32 +222,30 @@ public class AudioModeController {
         this.audioDevice.register(this);
         this.audioDevice.addStateCallback(this.deviceListener);
         this.pollTask = new UsbPollTask();
-        // These run before lock exists, but they use this as the key, so the null lock does not
-        // affect them.
+        // These run before permissionKey exists, but they use this as the key, so its null value
+        // does not affect them.
         this.displayManager.requestPermission(this, permissionGrantResultCallback);
         this.usbAudioManager.requestPermission(this, permissionGrantResultCallback);
         this.deviceManager.requestPermission(this, permissionGrantResultCallback);
-        this.lock = new Object();
+        this.permissionKey = new Object();
         this.owner = this;
-        this.displayManager.requestPermission(this.lock, this.displayPermissionListener);
-        this.usbAudioManager.requestPermission(this.lock, this.audioPermissionListener);
+        this.displayManager.requestPermission(this.permissionKey, this.audioPermissionListener);
+        this.usbAudioManager.requestPermission(this.permissionKey, this.modeRetryListener);
     }
 
     /**
      * Mode 0 switches to the built-in audio device, mode 1 to the audio jack.
      * If the audio manager is not open yet, it is opened and the mode is applied later.
      */
-    public final synchronized int setDeviceMode(int i) {
+    public final synchronized int setDeviceMode(int mode) {
         // Result is 0 on success and -1 on failure, deferral or an unknown mode. It also stays 0
         // when the mode is already set, and in that case nothing is closed.
-        int i2 = 0;
-        String logTag;
-        String str2;
+        int result = 0;
         synchronized (this) {
             // getDeviceMode returns -1 when the mode cannot be read, so a request for mode -1 is
             // treated as already set and returns 0.
-            if (i == getDeviceMode()) {
-                Log.w(this.tag, "Already set device mode. " + i);
+            if (mode == getDeviceMode()) {
+                Log.w(this.tag, "Already set device mode. " + mode);
             } else if (!this.usbAudioManager.isOpen(this.owner)) {
                 try {
                     this.usbAudioManager.open(this.owner);
@@ -256,71 +253,59 @@ public class AudioModeController {
                     e.printStackTrace();
                 }
                 modePending = true;
-                pendingMode = i;
-                i2 = -1;
+                pendingMode = mode;
+                result = -1;
             } else {
-                switch (i) {
+                switch (mode) {
                     case 0:
                         // Mode 0 runs in this order: send setaudio 0, wait for a detach, enable
                         // built-in audio, then wait for id 4610 to attach. Each step runs only if
                         // the previous one did not return -1.
-                        i2 = sendDisplayCommand(0, new Integer[]{0, 1}, "setaudio %d");
-                        if (-1 != i2) {
+                        result = sendDisplayCommand(0, new Integer[]{0, 1}, "setaudio %d");
+                        if (-1 != result) {
                             // The id list is ignored for a detach wait, so any device still
                             // reporting a product id keeps this wait going.
-                            i2 = waitForUsbEvent(new int[]{3091, 3090, 822}, "android.hardware.usb.action.USB_DEVICE_DETACHED");
-                            if (-1 != i2) {
-                                i2 = this.usbAudioManager.setBuiltInAudio(1);
-                                if (-1 != i2) {
-                                    i2 = waitForUsbEvent(new int[]{4610}, "android.hardware.usb.action.USB_DEVICE_ATTACHED");
+                            result = waitForUsbEvent(new int[]{3091, 3090, 822}, "android.hardware.usb.action.USB_DEVICE_DETACHED");
+                            if (-1 != result) {
+                                result = this.usbAudioManager.setBuiltInAudio(1);
+                                if (-1 != result) {
+                                    result = waitForUsbEvent(new int[]{4610}, "android.hardware.usb.action.USB_DEVICE_ATTACHED");
                                     // Only the final wait's failure reaches this log; a failed
-                                    // setBuiltInAudio(1) leaves i2 at -1 with no message.
-                                    if (-1 == i2) {
-                                        logTag = this.tag;
-                                        str2 = "Not detect built-in audio attached.";
-                                        Log.w(logTag, str2);
+                                    // setBuiltInAudio(1) leaves result at -1 with no message.
+                                    if (-1 == result) {
+                                        Log.w(this.tag, "Not detect built-in audio attached.");
                                         break;
                                     }
                                 }
                             } else {
-                                logTag = this.tag;
-                                str2 = "Not detect audio-jack detached.";
-                                Log.w(logTag, str2);
+                                Log.w(this.tag, "Not detect audio-jack detached.");
                                 break;
                             }
                         } else {
-                            logTag = this.tag;
-                            str2 = "Failure to change audio-jack state from ON to OFF.";
-                            Log.e(logTag, str2);
+                            Log.e(this.tag, "Failure to change audio-jack state from ON to OFF.");
                         }
                         break;
                     case 1:
                         // Mode 1 reverses the order: disable built-in audio, wait for a detach,
                         // send setaudio 1, then wait for any of six ids to attach. Those are the
                         // same ids that getDeviceMode maps to mode 1.
-                        i2 = this.usbAudioManager.setBuiltInAudio(0);
-                        if (-1 != i2) {
-                            i2 = waitForUsbEvent(new int[]{4610}, "android.hardware.usb.action.USB_DEVICE_DETACHED");
-                            if (-1 != i2) {
-                                i2 = sendDisplayCommand(1, new Integer[]{0, 1}, "setaudio %d");
-                                if (-1 != i2) {
-                                    i2 = waitForUsbEvent(new int[]{3091, 3090, 822, 294, 296, 298}, "android.hardware.usb.action.USB_DEVICE_ATTACHED");
-                                    if (-1 == i2) {
-                                        logTag = this.tag;
-                                        str2 = "Not detect built-in audio attached.";
-                                        Log.w(logTag, str2);
+                        result = this.usbAudioManager.setBuiltInAudio(0);
+                        if (-1 != result) {
+                            result = waitForUsbEvent(new int[]{4610}, "android.hardware.usb.action.USB_DEVICE_DETACHED");
+                            if (-1 != result) {
+                                result = sendDisplayCommand(1, new Integer[]{0, 1}, "setaudio %d");
+                                if (-1 != result) {
+                                    result = waitForUsbEvent(new int[]{3091, 3090, 822, 294, 296, 298}, "android.hardware.usb.action.USB_DEVICE_ATTACHED");
+                                    if (-1 == result) {
+                                        Log.w(this.tag, "Not detect built-in audio attached.");
                                         break;
                                     }
                                 } else {
-                                    logTag = this.tag;
-                                    str2 = "Failure to change audio-jack state from ON to OFF.";
-                                    Log.e(logTag, str2);
+                                    Log.e(this.tag, "Failure to change audio-jack state from ON to OFF.");
                                     break;
                                 }
                             } else {
-                                logTag = this.tag;
-                                str2 = "Not detect built-in audio detached.";
-                                Log.w(logTag, str2);
+                                Log.w(this.tag, "Not detect built-in audio detached.");
                                 break;
                             }
                         }
@@ -328,30 +313,30 @@ public class AudioModeController {
                     // Reached only when usbAudioManager is open. An unknown mode such as 2 logs
                     // and returns -1 without closing.
                     default:
-                        Log.e(this.tag, "Unknown device mode. " + i);
-                        i2 = -1;
+                        Log.e(this.tag, "Unknown device mode. " + mode);
+                        result = -1;
                         break;
                 }
                 // Only a fully successful switch closes, which shuts the executor down and removes
                 // this controller from displayManager and usbAudioManager. Failures leave
                 // everything as it was.
-                if (i2 == 0) {
+                if (result == 0) {
                     Log.d(this.tag, "Automatically close.");
                     close();
                 }
             }
         }
-        return i2;
+        return result;
     }
 
     /**
      * Returns 0 only on the Interface model with displayManager open and a reply containing OK.
-     * For example, i = 1 with "setaudio %d" sends "setaudio 1". Every other path returns -1.
+     * For example, value = 1 with "setaudio %d" sends "setaudio 1". Every other path returns -1.
      */
-    public final int sendDisplayCommand(int i, Integer[] numArr, String str) {
-        // i must be one of numArr; setDeviceMode passes {0, 1}, so only 0 and 1 get through.
-        if (!Arrays.asList(numArr).contains(Integer.valueOf(i))) {
-            MessageBuilder.logMessage("Argument error.(", i, ")", this.tag);
+    public final int sendDisplayCommand(int value, Integer[] allowedValues, String commandFormat) {
+        // value must be one of allowedValues; setDeviceMode passes {0, 1}, so only 0 and 1 pass.
+        if (!Arrays.asList(allowedValues).contains(value)) {
+            MessageBuilder.logMessage("Argument error.(", value, ")", this.tag);
             return -1;
         }
         String deviceModel = DeviceInfoProvider.getDeviceModel();
@@ -387,11 +372,11 @@ public class AudioModeController {
                     Log.e(this.tag, "Not execute DisplayManager#open yet.");
                     break;
                 } else {
-                    String format = String.format(str, new Object[]{Integer.valueOf(i)});
-                    String reply = this.displayManager.sendCommand(format);
+                    String command = String.format(commandFormat, value);
+                    String reply = this.displayManager.sendCommand(command);
                     // A null reply counts as failure, as does any reply without the substring OK.
                     if (reply == null || !reply.contains("OK")) {
-                        Log.w(this.tag, MessageBuilder.concat("\"", format, "\" is failed. [", reply, "]"));
+                        Log.w(this.tag, MessageBuilder.concat("\"", command, "\" is failed. [", reply, "]"));
                         return -1;
                     }
                     return 0;
@@ -408,13 +393,13 @@ public class AudioModeController {
      * interrupt or a task exception is printed and mapped to -1. executor is created by the first
      * wait after construction or close.
      */
-    public final int waitForUsbEvent(int[] iArr, String str) {
+    public final int waitForUsbEvent(int[] productIds, String action) {
         if (this.executor == null) {
             this.executor = Executors.newSingleThreadExecutor();
         }
         // The task is configured before it is submitted, so it never runs with the previous
         // wait's fields. pendingTask is kept on the instance so that close can drop it.
-        UsbPollTask.configure(this.pollTask, iArr, str, 26, 200);
+        UsbPollTask.configure(this.pollTask, productIds, action, 26, 200);
         this.pendingTask = this.executor.submit(this.pollTask);
         try {
             return this.pendingTask.get();
@@ -463,7 +448,7 @@ public class AudioModeController {
                 this.displayManager.unregister(this);
                 this.usbAudioManager.unregister(this);
                 // A closed controller's retry listener no longer hears permission results.
-                this.usbAudioManager.detach(this.lock);
+                this.usbAudioManager.detach(this.permissionKey);
                 // Shutdown is skipped when executor is null or already shut down. Both fields are
                 // nulled either way, so a second call finds executor null and skips shutdown.
                 if (!(this.executor == null || this.executor.isShutdown())) {
@@ -838,7 +823,7 @@ public class AudioModeController {
      * with BT-35E, BT-30C or BT-45C.
      */
     public boolean isSupportedProduct() {
-        boolean z = false;
+        boolean supported = false;
         String deviceModel = DeviceInfoProvider.getDeviceModel();
         char c = 65535;
         switch (deviceModel.hashCode()) {
@@ -863,13 +848,13 @@ public class AudioModeController {
         }
         switch (c) {
             case 0:
-                return z;
+                return supported;
             case 1:
                 switch (DeviceInfoProvider.getProductName()) {
                     case "BT-35E":
                     case "BT-30C":
                     case "BT-45C":
-                        z = true;
+                        supported = true;
                         break;
                     // BT-40 and Debug device are known but unsupported, so they return false
                     // without the warning.
@@ -880,10 +865,10 @@ public class AudioModeController {
                         Log.w(this.tag, "Unknown product name.");
                         break;
                 }
-                return z;
+                return supported;
             default:
                 Log.e(this.tag, "Unknown model.");
-                return z;
+                return supported;
         }
     }
 }

@@ -20,10 +20,10 @@ public class AudioPermissionListener implements PermissionGrantResultCallback {
     }
 
     @Override
-    public void onPermissionGrantResult(String str, int i) {
+    public void onPermissionGrantResult(String permission, int result) {
         // Only the USB_PERMISSION action with result code 0 goes on. Anything else returns with no
         // effect.
-        if ("com.android.example.USB_PERMISSION".equals(str) && i == 0) {
+        if ("com.android.example.USB_PERMISSION".equals(permission) && result == 0) {
             if (DeviceInfoProvider.getProductName().equals("BT-45C")) {
                 UsbConnectionManager audioManager = this.controller.usbAudioManager;
                 audioManager.findDevice();

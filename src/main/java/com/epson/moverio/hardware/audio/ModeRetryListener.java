@@ -15,8 +15,8 @@ public class ModeRetryListener implements PermissionGrantResultCallback {
     }
 
     @Override
-    public void onPermissionGrantResult(String str, int i) {
-        if ("com.android.example.USB_PERMISSION".equals(str) && i == 0) {
+    public void onPermissionGrantResult(String permission, int result) {
+        if ("com.android.example.USB_PERMISSION".equals(permission) && result == 0) {
             if (DeviceInfoProvider.getProductName().equals("BT-45C") && this.controller.usbAudioManager.isOpen(this.controller.owner) && AudioModeController.modePending) {
                 this.controller.setDeviceMode(AudioModeController.pendingMode);
             }
