@@ -226,10 +226,10 @@ public class SensorController {
      * example, with ACCELEROMETER at 2 and GYROSCOPE_UNCALIBRATED at 1, kind 0 returns 2 and kind
      * 1 returns 1.
      */
-    public final int countSensorsOfKind(int type)
+    public final int countSensorsOfKind(int kind)
     {
-        final int INTERFACE = 0;
-        final int STANDALONE = 1;
+        final int FIRST_GROUP = 0;
+        final int SECOND_GROUP = 1;
         int count = 0;
         SensorType[] sensorTypes = SensorType.values();
 
@@ -244,7 +244,7 @@ public class SensorController {
                 case SENSOR_TYPE_GRAVITY:
                 case SENSOR_TYPE_LINEAR_ACCELERATION:
                 case SENSOR_TYPE_ROTATION_VECTOR:
-                    if(INTERFACE == type) { count += SensorType.getRefCount(sensor); }
+                    if(FIRST_GROUP == kind) { count += SensorType.getRefCount(sensor); }
                     break;
                 case SENSOR_TYPE_GAME_ROTATION_VECTOR:
                 case SENSOR_TYPE_ACCELEROMETER_UNCALIBRATED:
@@ -253,7 +253,7 @@ public class SensorController {
                 case SENSOR_TYPE_MOTION_DETECT:
                 case SENSOR_TYPE_STATIONARY_DETECT:
                 case SENSOR_TYPE_HEADSET_TAP_DETECT:
-                    if(STANDALONE == type) { count += SensorType.getRefCount(sensor); }
+                    if(SECOND_GROUP == kind) { count += SensorType.getRefCount(sensor); }
                     break;
                 // Reached only by a SensorType constant that has no case above; it logs and adds
                 // nothing.
