@@ -54,7 +54,7 @@ public class CameraController {
 	 * captureEngine.
 	 */
 	public UvcCamera uvcControl = null;
-	public HandlerThread otherThread = null;
+	public HandlerThread captureThread = null;
 	
 	public boolean released = false;
 
@@ -65,8 +65,8 @@ public class CameraController {
 		this.uvcControl = this.deviceSystem.getStatusManager();
 		this.uvcControl.setController(this);
 		this.uvcControl.setEventListener(new CameraEventAdapter(this));
-		otherThread = new HandlerThread("other");
-		otherThread.start();
+		captureThread = new HandlerThread("other");
+		captureThread.start();
 	}
 	
 	public CameraController(final Context context, PermissionGrantResultCallback permissionGrantResultCallback) {
@@ -79,8 +79,8 @@ public class CameraController {
 		// already in place when the request is issued. The outcome goes to the supplied callback
 		// rather than being returned.
 		this.uvcControl.requestPermission(this, permissionGrantResultCallback);
-		otherThread = new HandlerThread("other");
-		otherThread.start();
+		captureThread = new HandlerThread("other");
+		captureThread.start();
 	}
 	
 	/**

@@ -509,12 +509,12 @@ public class CameraDevice {
                 break;
 
             // Stopping is asynchronous. A StopCaptureTask is posted to the looper of
-            // session.otherThread, so this method returns before capture and any recording have
+            // session.captureThread, so this method returns before capture and any recording have
             // actually ended. "Unknown" takes the same path.
             case "Interface":
             case "Unknown":
                 // 録画処理含む撮像END
-                Handler captureHandler = new Handler(session.otherThread.getLooper());
+                Handler captureHandler = new Handler(session.captureThread.getLooper());
                 captureHandler.post(new StopCaptureTask(session));
                 break;
 
