@@ -81,7 +81,7 @@ class ARCoreCameraController {
     private float[] pointClouds;
     private int[] pointCloudIds;
 
-    private float[] camePoseMatrix = new float[16];
+    private float[] cameraPoseMatrix = new float[16];
 
     private float[] invertPoseMatrix = new float[16];
 
@@ -112,7 +112,7 @@ class ARCoreCameraController {
     private boolean isEnablePointCloud = false;
 
     private boolean isEnablePlane = false;
-    private boolean isARFusionInitilaized = false;
+    private boolean isARFusionInitialized = false;
 
 
     /**
@@ -261,7 +261,7 @@ class ARCoreCameraController {
         saveQueueCount = 0;
         isEnablePointCloud = false;
         isEnablePlane = false;
-        isARFusionInitilaized = false;
+        isARFusionInitialized = false;
     }
 
     /**
@@ -358,13 +358,13 @@ class ARCoreCameraController {
             isUpdate = true;
             session.setCameraTextureNames(arcoreTextureId);
             Frame frame = session.update();
-            long imagefTimestamp = frame.getTimestamp();
+            long imageTimestamp = frame.getTimestamp();
             // With LATEST_CAMERA_IMAGE, update() can return a frame already seen, so frames whose
             // timestamp has not advanced are dropped.
-            if (lastImageTimeStamp >= imagefTimestamp) {
+            if (lastImageTimeStamp >= imageTimestamp) {
                 return;
             }
-            lastImageTimeStamp = imagefTimestamp;
+            lastImageTimeStamp = imageTimestamp;
             getPointCloud(frame);
             Camera camera = frame.getCamera();
             // Intrinsics are read once per session; stopThread clears the flag so a restarted
@@ -414,13 +414,13 @@ class ARCoreCameraController {
 
             if (tracking_state == TrackingState.TRACKING) {
                 Pose cameraPose = camera.getPose();
-                cameraPose.toMatrix(camePoseMatrix, 0);
+                cameraPose.toMatrix(cameraPoseMatrix, 0);
                 this.tracking_state = TrackingState.TRACKING;
             } else {
                 this.tracking_state = TrackingState.STOPPED;
                 // While not tracking, consumers receive an all-zero pose matrix rather than the
                 // last good pose.
-                Arrays.fill(camePoseMatrix, 0);
+                Arrays.fill(cameraPoseMatrix, 0);
             }
 
             // The last state seen is kept for getFusionTrackingState.
@@ -529,7 +529,7 @@ class ARCoreCameraController {
                     int plane_size = 0;
                     // Planes are skipped only when disabled and fusion is already initialized.
                     // Until some plane has been seen, planes are queried even when disabled.
-                    if (!isEnablePlane && isARFusionInitilaized) {
+                    if (!isEnablePlane && isARFusionInitialized) {
                         plane_size = 0;
                     } else {
                         Collection<Plane> planes = session.getAllTrackables(Plane.class);
@@ -555,22 +555,22 @@ class ARCoreCameraController {
                             plane_size = index / 16;
                             // Set once any plane exists. Only stop() clears it, and
                             // getFusionTrackingState depends on it.
-                            isARFusionInitilaized = true;
+                            isARFusionInitialized = true;
                         }
                     }
                     if (exist_point_cloud || plane_size > 0) {
                         // The tracker gets only the first w*h bytes, labelled GRAY8, which is the
                         // leading Y plane of yuvBuffer.
-                        CameraController.setNewCameraFrameAndPoseAndIntrinsicAndPointCloudAndPlaneAndTimestamp(yuvBuffer, w * h, w, h, ColorFormat.GRAY8.getValue(), camePoseMatrix, intrinsic,
-                                point_clouds, point_cloud_ids, point_id_size, plane_pos, plane_size, imagefTimestamp);
+                        CameraController.setNewCameraFrameAndPoseAndIntrinsicAndPointCloudAndPlaneAndTimestamp(yuvBuffer, w * h, w, h, ColorFormat.GRAY8.getValue(), cameraPoseMatrix, intrinsic,
+                                point_clouds, point_cloud_ids, point_id_size, plane_pos, plane_size, imageTimestamp);
                     } else {
-                        CameraController.setNewCameraFrameAndPoseAndIntrinsicAndTimestamp(yuvBuffer, w * h, w, h, ColorFormat.GRAY8.getValue(), camePoseMatrix, intrinsic, imagefTimestamp);
+                        CameraController.setNewCameraFrameAndPoseAndIntrinsicAndTimestamp(yuvBuffer, w * h, w, h, ColorFormat.GRAY8.getValue(), cameraPoseMatrix, intrinsic, imageTimestamp);
                     }
                 }
                 if (yuvBuffer != null) {
                     // The fusion consumer gets the whole buffer, length slack included, with the
                     // real YUV format.
-                    CameraController.setNewFusionCameraFrameAndPoseAndTimestamp(yuvBuffer, yuvBuffer.length, w, h, colorFormat.getValue(), camePoseMatrix, imagefTimestamp);
+                    CameraController.setNewFusionCameraFrameAndPoseAndTimestamp(yuvBuffer, yuvBuffer.length, w, h, colorFormat.getValue(), cameraPoseMatrix, imageTimestamp);
                 }
             }
 
@@ -733,7 +733,7 @@ class ARCoreCameraController {
      * otherwise -1.
      */
     int getFusionTrackingState() {
-        if (savedTracking_state == TrackingState.TRACKING && isARFusionInitilaized) {
+        if (savedTracking_state == TrackingState.TRACKING && isARFusionInitialized) {
             return 1;
         } else {
             return -1;
