@@ -470,7 +470,7 @@ public class AudioModeController {
     public int getDeviceMode() {
         String deviceModel = DeviceInfoProvider.getDeviceModel();
         char c = 65535;
-        int i = -1;
+        int result = -1;
         switch (deviceModel.hashCode()) {
             case -1788375783:
                 if (deviceModel.equals("Interface")) {
@@ -493,7 +493,7 @@ public class AudioModeController {
         }
         switch (c) {
             case 0:
-                return i;
+                return result;
             case 1:
                 // Uses owner as the key here, while several other queries pass this; both are this
                 // controller after construction.
@@ -523,22 +523,22 @@ public class AudioModeController {
                                     // logged id may differ if the device changed between the
                                     // calls.
                                     Log.w(this.tag, MessageBuilder.builder("Unknown audio device mode. ").append(this.audioDevice.findProductId()).toString());
-                                    return i;
+                                    return result;
                             }
                         // Debug device returns -1 with no warning, unlike an unrecognised name.
                         case "Debug device":
-                            return i;
+                            return result;
                         default:
                             Log.w(this.tag, "Unknown product name.");
-                            return i;
+                            return result;
                     }
                 } else {
                     Log.e(this.tag, "Not execute AudioManager#open yet.");
-                    return i;
+                    return result;
                 }
             default:
                 Log.e(this.tag, "Unknown model.");
-                return i;
+                return result;
         }
     }
 
@@ -549,7 +549,7 @@ public class AudioModeController {
     public int getRouteType() {
         String deviceModel = DeviceInfoProvider.getDeviceModel();
         char c = 65535;
-        int i = -1;
+        int result = -1;
         switch (deviceModel.hashCode()) {
             case -1788375783:
                 if (deviceModel.equals("Interface")) {
@@ -572,7 +572,7 @@ public class AudioModeController {
         }
         switch (c) {
             case 0:
-                return i;
+                return result;
             case 1:
                 if (this.displayManager.isOpen(this)) {
                     switch (DeviceInfoProvider.getProductName()) {
@@ -580,19 +580,19 @@ public class AudioModeController {
                         case "BT-30C":
                         case "BT-40":
                         default:
-                            return i;
+                            return result;
                         case "Debug device":
-                            return i;
+                            return result;
                         case "BT-45C":
                             return 4;
                     }
                 } else {
                     Log.e(this.tag, "Not execute AudioManager#open yet.");
-                    return i;
+                    return result;
                 }
             default:
                 Log.e(this.tag, "Unknown model.");
-                return i;
+                return result;
         }
     }
 
@@ -603,7 +603,7 @@ public class AudioModeController {
     public int getJackState() {
         String deviceModel = DeviceInfoProvider.getDeviceModel();
         char c = 65535;
-        int i = -1;
+        int result = -1;
         switch (deviceModel.hashCode()) {
             case -1788375783:
                 if (deviceModel.equals("Interface")) {
@@ -626,7 +626,7 @@ public class AudioModeController {
         }
         switch (c) {
             case 0:
-                return i;
+                return result;
             case 1:
                 if (this.displayManager.isOpen(this)) {
                     switch (DeviceInfoProvider.getProductName()) {
@@ -634,19 +634,19 @@ public class AudioModeController {
                         case "BT-30C":
                         case "BT-40":
                         case "Debug device":
-                            return i;
+                            return result;
                         case "BT-45C":
                             return 0;
                         default:
-                            return i;
+                            return result;
                     }
                 } else {
                     Log.e(this.tag, "Not execute AudioManager#open yet.");
-                    return i;
+                    return result;
                 }
             default:
                 Log.e(this.tag, "Unknown model.");
-                return i;
+                return result;
         }
     }
 
@@ -657,7 +657,7 @@ public class AudioModeController {
     public List<Integer> getSupportedModes() {
         String deviceModel = DeviceInfoProvider.getDeviceModel();
         char c = 65535;
-        ArrayList arrayList = null;
+        ArrayList modes = null;
         switch (deviceModel.hashCode()) {
             case -1788375783:
                 if (deviceModel.equals("Interface")) {
@@ -680,7 +680,7 @@ public class AudioModeController {
         }
         switch (c) {
             case 0:
-                return arrayList;
+                return modes;
             case 1:
                 if (this.displayManager.isOpen(this.owner)) {
                     switch (DeviceInfoProvider.getProductName()) {
@@ -689,23 +689,23 @@ public class AudioModeController {
                         case "BT-40":
                             // BT-35E, BT-30C and BT-40 support only mode 1, while BT-45C supports
                             // both modes that setDeviceMode can switch between.
-                            arrayList = new ArrayList(Arrays.asList(new Integer[]{1}));
+                            modes = new ArrayList(Arrays.asList(new Integer[]{1}));
                             break;
                         case "BT-45C":
-                            arrayList = new ArrayList(Arrays.asList(new Integer[]{0, 1}));
+                            modes = new ArrayList(Arrays.asList(new Integer[]{0, 1}));
                             break;
                         default:
                             Log.w(this.tag, "Unknown product name.");
                             break;
                     }
-                    return arrayList;
+                    return modes;
                 } else {
                     Log.e(this.tag, "Not execute AudioManager#open yet.");
-                    return arrayList;
+                    return modes;
                 }
             default:
                 Log.e(this.tag, "Unknown model.");
-                return arrayList;
+                return modes;
         }
     }
 
@@ -716,7 +716,7 @@ public class AudioModeController {
     public int getBufferSize() {
         String deviceModel = DeviceInfoProvider.getDeviceModel();
         char c = 65535;
-        int i = -1;
+        int result = -1;
         switch (deviceModel.hashCode()) {
             case -1788375783:
                 if (deviceModel.equals("Interface")) {
@@ -742,7 +742,7 @@ public class AudioModeController {
                 return 15;
             case 1:
                 if (this.displayManager.isOpen(this)) {
-                    i = -1;
+                    result = -1;
                     switch (DeviceInfoProvider.getProductName()) {
                         case "BT-35E":
                             return 15;
@@ -754,13 +754,13 @@ public class AudioModeController {
                             }
                             return 20;
                         case "BT-40":
-                            return i;
+                            return result;
                         default:
-                            return i;
+                            return result;
                     }
                 } else {
                     Log.e(this.tag, "Not execute AudioManager#open yet.");
-                    return i;
+                    return result;
                 }
             default:
                 Log.e(this.tag, "Unknown model.");
@@ -775,7 +775,7 @@ public class AudioModeController {
     public int getStatus() {
         String deviceModel = DeviceInfoProvider.getDeviceModel();
         char c = 65535;
-        int i = -1;
+        int result = -1;
         switch (deviceModel.hashCode()) {
             case -1788375783:
                 if (deviceModel.equals("Interface")) {
@@ -806,15 +806,15 @@ public class AudioModeController {
                         case "BT-30C":
                             return 0;
                         default:
-                            return i;
+                            return result;
                     }
                 } else {
                     Log.e(this.tag, "Not execute AudioManager#open yet.");
-                    return i;
+                    return result;
                 }
             default:
                 Log.e(this.tag, "Unknown model.");
-                return i;
+                return result;
         }
     }
 
