@@ -282,12 +282,12 @@ public class SensorData {
 					} else {
 						Log.w(TAG, "Unknown sensor type. USB_SENSOR_HID_TYPE_MOTION_AND_STATIONARY_DETECT");
 					}
-					this.values[(index-(3 + this.extraHeaderBytes))/this.bytesPerValue] = (float)value * this.scale;
+					this.values[(index-(3 + this.extraHeaderBytes))/this.bytesPerValue] = value * this.scale;
 					break;
 				case (byte)0x1A:
 					//TYPE_HEADSET_TAP_DETECT
 					this.type = SensorManager.TYPE_HEADSET_TAP_DETECT;
-					this.values[(index-(3 + this.extraHeaderBytes))/this.bytesPerValue] = (float)value * this.scale;
+					this.values[(index-(3 + this.extraHeaderBytes))/this.bytesPerValue] = value * this.scale;
 					break;
 				default:
 					Log.w(TAG, "Unknown usb sensor hid type.");
