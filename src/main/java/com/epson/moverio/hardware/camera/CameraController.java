@@ -377,38 +377,38 @@ public class CameraController {
             }
             // -1 marks gain as unavailable. Max and min use the same -1 whenever the engine
             // reports gain unsupported.
-            int getGain = -1;
+            int gain = -1;
             if (engine.isGainSupported()) {
                 try {
-                    getGain = (int) this.uvcControl.captureEngine.getGain();
+                    gain = (int) this.uvcControl.captureEngine.getGain();
                 } catch (ControlException e) {
                     e.printStackTrace();
                     throw new IOException();
                 }
             }
-            property.setGain(getGain);
+            property.setGain(gain);
 
 	        // Check gain max
             engine = this.uvcControl.captureEngine;
             if (engine == null) {
                 throw new IOException();
             }
-            int getMaxGain = -1;
+            int gainMax = -1;
             if (engine.isGainSupported()) {
-                getMaxGain = (int) this.uvcControl.captureEngine.getGainMax();
+                gainMax = (int) this.uvcControl.captureEngine.getGainMax();
             }
-            property.setGainMax(getMaxGain);
+            property.setGainMax(gainMax);
             
             // Check gain min
             engine = this.uvcControl.captureEngine;
             if (engine == null) {
                 throw new IOException();
             }
-            int getMinGain = -1;
+            int gainMin = -1;
             if (engine.isGainSupported()) {
-                getMinGain = (int) this.uvcControl.captureEngine.getGainMin();
+                gainMin = (int) this.uvcControl.captureEngine.getGainMin();
             }
-            property.setGainMin(getMinGain);
+            property.setGainMin(gainMin);
 
             return property;
 		} catch (IOException e) {
