@@ -378,7 +378,7 @@ public class HeadsetStateMonitor {
         // Returns only -1, 3 or 6. It gives -1 when nothing could be read: Standalone, an unknown
         // model, BT-35E or BT-30C, an unopened device, a failed or unparsable reply, or a value
         // outside 0 to 6. Display states 0 to 5 become 3, and 6 passes through unchanged.
-        int state = -1;
+        int state = DeviceManager.HEADSET_STATE_UNKNOWN;
 
         switch (DeviceInfoProvider.getDeviceModel()) {
             case "Interface":

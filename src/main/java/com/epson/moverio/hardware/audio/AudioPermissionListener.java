@@ -9,6 +9,7 @@ package com.epson.moverio.hardware.audio;
 import com.epson.moverio.hardware.usb.UsbConnectionManager;
 import com.epson.moverio.system.DeviceInfoProvider;
 import com.epson.moverio.util.PermissionGrantResultCallback;
+import com.epson.moverio.util.PermissionHelper;
 
 import java.io.IOException;
 
@@ -23,7 +24,7 @@ public class AudioPermissionListener implements PermissionGrantResultCallback {
     public void onPermissionGrantResult(String permission, int result) {
         // Only the USB_PERMISSION action with result code 0 goes on. Anything else returns with no
         // effect.
-        if ("com.android.example.USB_PERMISSION".equals(permission) && result == 0) {
+        if ("com.android.example.USB_PERMISSION".equals(permission) && result == PermissionHelper.PERMISSION_GRANTED) {
             if (DeviceInfoProvider.getProductName().equals("BT-45C")) {
                 UsbConnectionManager audioManager = this.controller.usbAudioManager;
                 audioManager.findDevice();

@@ -6,6 +6,7 @@ package com.epson.moverio.hardware.audio;
 
 import com.epson.moverio.system.DeviceInfoProvider;
 import com.epson.moverio.util.PermissionGrantResultCallback;
+import com.epson.moverio.util.PermissionHelper;
 
 public class ModeRetryListener implements PermissionGrantResultCallback {
     public final AudioModeController controller;
@@ -16,7 +17,7 @@ public class ModeRetryListener implements PermissionGrantResultCallback {
 
     @Override
     public void onPermissionGrantResult(String permission, int result) {
-        if ("com.android.example.USB_PERMISSION".equals(permission) && result == 0) {
+        if ("com.android.example.USB_PERMISSION".equals(permission) && result == PermissionHelper.PERMISSION_GRANTED) {
             if (DeviceInfoProvider.getProductName().equals("BT-45C") && this.controller.usbAudioManager.isOpen(this.controller.owner) && AudioModeController.modePending) {
                 this.controller.setDeviceMode(AudioModeController.pendingMode);
             }

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.epson.moverio.util.PermissionGrantResultCallback;
+import com.epson.moverio.util.PermissionHelper;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -80,11 +81,11 @@ public class UsbPermissionReceiver extends BroadcastReceiver
                     Map.Entry<Object, PermissionGrantResultCallback> entry = iterator.next();
                     if(grantResult)
                     {
-                        entry.getValue().onPermissionGrantResult("com.android.example.USB_PERMISSION", 0);
+                        entry.getValue().onPermissionGrantResult("com.android.example.USB_PERMISSION", PermissionHelper.PERMISSION_GRANTED);
                     }
                     else
                     {
-                        entry.getValue().onPermissionGrantResult("com.android.example.USB_PERMISSION", -1);
+                        entry.getValue().onPermissionGrantResult("com.android.example.USB_PERMISSION", PermissionHelper.PERMISSION_DENIED);
                     }
                 }
             }
